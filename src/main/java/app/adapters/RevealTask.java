@@ -1,0 +1,40 @@
+package app.adapters;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.welnora.findthedifferences.GameBoardController;
+import com.welnora.findthedifferences.viewCustom.DifferenceImageView;
+
+/**
+ * Holds every argument so the call can be queued and run later. run() passes them unchanged to
+ * GameBoardController.applyImagesFor.
+ */
+public final class RevealTask implements Runnable {
+    public final GameBoardController owner;
+    public final boolean animated;
+    public final View view;
+    public final int posX;
+    public final int posY;
+    public final DifferenceImageView leftImage;
+    public final Bitmap leftBitmap;
+    public final DifferenceImageView rightImage;
+    public final Bitmap rightBitmap;
+
+    public RevealTask(GameBoardController owner, boolean animated, View view, int posX, int posY, DifferenceImageView leftImage, Bitmap leftBitmap, DifferenceImageView rightImage, Bitmap rightBitmap) {
+        this.owner = owner;
+        this.animated = animated;
+        this.view = view;
+        this.posX = posX;
+        this.posY = posY;
+        this.leftImage = leftImage;
+        this.leftBitmap = leftBitmap;
+        this.rightImage = rightImage;
+        this.rightBitmap = rightBitmap;
+    }
+
+    @Override
+    public final void run() {
+        GameBoardController.applyImagesFor(owner, animated, view, posX, posY, leftImage, leftBitmap, rightImage, rightBitmap);
+    }
+}

@@ -1,0 +1,40 @@
+package app.appset;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.android.gms.appset.zza;
+
+import parcelutil.ParcelReader;
+
+public final class AppSetIdCreator implements Parcelable.Creator {
+  @Override
+  public final Object createFromParcel(Parcel parcel) {
+    int dataEnd = ParcelReader.readObjectEnd(parcel);
+    // A field missing from the parcel leaves its value null in the created object.
+    String appSetId = null;
+    String appSetScope = null;
+    while (parcel.dataPosition() < dataEnd) {
+      int header = ParcelReader.readHeader(parcel);
+      switch (ParcelReader.getFieldId(header)) {
+        case 1:
+          appSetId = ParcelReader.readString(parcel, header);
+          break;
+        case 2:
+          appSetScope = ParcelReader.readString(parcel, header);
+          break;
+        // Unknown field ids are skipped, not rejected, so reading still advances to the recorded
+        // object end.
+        default:
+          ParcelReader.skipField(parcel, header);
+      }
+    }
+    ParcelReader.ensureAtEnd(parcel, dataEnd);
+    return new zza(appSetId, appSetScope);
+  }
+
+  @Override
+  public final Object[] newArray(int size) {
+    return new zza[size];
+  }
+}

@@ -1,0 +1,464 @@
+package com.welnora.findthedifferences;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabaseLockedException;
+import android.database.sqlite.SQLiteDiskIOException;
+import android.util.Log;
+import android.view.View;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.lang.ref.WeakReference;
+
+import app.adapters.DiffLaunchRunnable;
+import app.adapters.LivesIndicator;
+import app.adapters.ScoreClient;
+import screens.GameFragment;
+import com.welnora.findthedifferences.data.LevelProgress;
+import game.screen.GameScreen;
+import exceptions.LevelException;
+import logging.ErrorLogger;
+
+/**
+ * Coordinates loading, starting and ending a level. Most steps recheck isFinished() and
+ * isPlaying() because the screen can change state while work runs on other threads, and a level
+ * that is already playing or finished must not be reloaded or ended again.
+ */
+public class GameFlow {
+
+    public static void applyLevelResult(final WeakReference<GameScreen> screenRef,
+                                        final GameScreen screen,
+                                        final RoundState level,
+                                        final boolean levelLoosedSave,
+                                        final int safeTimer,
+                                        final int levelNumber,
+                                        final int hintsUsed,
+                                        final int diffsFound) {
+        finishLevelLoad(screenRef,
+                screen,
+                level,
+                levelLoosedSave,
+                safeTimer,
+                levelNumber,
+                hintsUsed,
+                diffsFound);
+    }
+
+    /**
+     * Reuses the screen's level if it has already started. Otherwise it restores the level and
+     * pushes its time limit and hint count into the timer and controller. Returns null if the
+     * restore gives null.
+     */
+    public static RoundState getOrRestoreLevel(final GameScreen screen,
+                                               final int levelNumber,
+                                               final LivesIndicator timer,
+                                               final HintController controller) {
+        RoundState level;
+        if (screen.getLevel() != null && (screen.getLevel()).isStarted) {
+            level = screen.getLevel();
+        } else {
+            level = restoreLevel(screen, levelNumber);
+            if (level != null) {
+                applyLevelState(level, timer, controller);
+            }
+        }
+        return level;
+    }
+
+    /**
+     * Loss is tested first, and the win test still runs afterwards.
+     */
+    public static void checkLevelEnd(final GameScreen screen) {
+        final RoundState data = screen.getLevel();
+        if (data != null) {
+            if (data.checkLoss()) {
+                endLevel(screen, RoundState.Outcome.LOOSED, false, data.getHintsLeft());
+            }
+            if (data.checkWin()) {
+                endLevel(screen, RoundState.Outcome.WON, false, data.getHintsLeft());
+            }
+        }
+    }
+
+    /**
+     * Ends the level silently only for WON or LOOSED. NONE does nothing, and so does a screen that
+     * is gone, finished or playing.
+     */
+    private static void notifyLevelResult(final WeakReference<GameScreen> screenRef,
+                                          final RoundState.Outcome result) {
+        if (screenRef == null) {
+            return;
+        }
+        final GameScreen gameFragment = screenRef.get();
+        if (gameFragment != null && !gameFragment.isFinished() && !gameFragment.isPlaying()) {
+            if (result == RoundState.Outcome.WON || result == RoundState.Outcome.LOOSED) {
+                endLevel(gameFragment, result, true, gameFragment.getScore());
+            }
+        }
+    }
+
+    /**
+     * Runs on the screen's executor. The screen is reached through the weak reference and the task
+     * returns early once it is gone, finished or already playing.
+     */
+    private static void loadLevelInBackground(final WeakReference<GameScreen> screenRef,
+                                              final GameFragment.LoadReason reason,
+                                              final GameScreen screen,
+                                              final Activity activity,
+                                              final RoundState.Outcome result) {
+        final GameScreen gameFragment = screenRef.get();
+        if (gameFragment == null) {
+            return;
+        }
+        final Context context = gameFragment.getApplicationContext();
+        if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+            return;
+        }
+        RoundState level = null;
+        if (reason == GameFragment.LoadReason.NEXT) {
+            try {
+                // The saved level index replaces the screen's index, and getScore() is used as the
+                // level number from here on.
+                final int levelNumberSaved = (GameSettings.getInstance(context))
+                        .getLevelState(context, gameFragment.getScore());
+                gameFragment.setLevelIndex(levelNumberSaved);
+            } catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException | LevelException exc) {
+                ErrorLogger.logException(exc);
+                ErrorsController.showRestoringLevelError(gameFragment.getActivity());
+            }
+            // A negative value after the lookup refreshes the layout.
+            if (gameFragment.getScore() < 0) {
+                gameFragment.refreshLayout();
+            }
+            GameBoardController.toastLevelOnUiThread(gameFragment, gameFragment.getScore());
+        }
+        if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+            return;
+        }
+        if ((reason == GameFragment.LoadReason.NEXT) || (reason == GameFragment.LoadReason.STARTING)) {
+            try {
+                level = getOrRestoreLevel(gameFragment,
+                        gameFragment.getScore(),
+                        gameFragment.getLevelData(),
+                        gameFragment.getController());
+                gameFragment.setOverlay(level);
+
+            } catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException ex) {
+                final Exception exc = ex;
+                ErrorLogger.logException(exc);
+                exc.printStackTrace();
+                ErrorsController.showRestoringLevelError(((GameScreen) screenRef.get()).getActivity());
+            }
+        }
+
+        if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+            return;
+        }
+        // Fixed sizes are passed to image loading whatever the device's screen size.
+        final int screenWidth = 720;
+        final int screenHeight = 580;
+
+        gameFragment.getGameState().loadImages(screen, gameFragment.getScore(), screenWidth, screenHeight);
+        // Only STARTING and RELOADING replay a pending outcome, and only after the images are
+        // loaded, on the UI thread.
+        if (reason == GameFragment.LoadReason.STARTING || reason == GameFragment.LoadReason.RELOADING) {
+            if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+                return;
+            }
+            activity.runOnUiThread(() -> notifyLevelResult(screenRef, result));
+        }
+    }
+
+    /**
+     * Only lock and disk I/O failures are caught and shown to the user. Other exceptions propagate
+     * on the worker thread.
+     */
+    private static void persistLevelData(final Context context, final LevelProgress data) {
+        try {
+            GameSettings.getInstance(context).saveLevelProgress(data, context);
+        } catch (final SQLiteDatabaseLockedException | SQLiteDiskIOException ex) {
+            ErrorsController.showGenericError(context);
+        }
+    }
+
+    /**
+     * A loss increments the lost count. A non-loss posts a score only when at least one rounded
+     * second has elapsed. The played count is incremented in both cases.
+     */
+    private static void finishLevelLoad(final WeakReference<GameScreen> screenRef,
+                                        final GameScreen screen,
+                                        final RoundState level,
+                                        final boolean levelLoosedSave,
+                                        final int safeTimer,
+                                        final int levelNumber,
+                                        final int hintsUsed,
+                                        final int diffsFound) {
+        if (screenRef == null) {
+            return;
+        }
+        final GameScreen f = screenRef.get();
+        if (f == null || screen.isFinished() || screen.isPlaying()) {
+            return;
+        }
+        ErrorLogger.logLevel(screen.getApplicationContext(), level);
+        if (levelLoosedSave) {
+            GameSettings.getInstance(screen.getApplicationContext()).incrementGamesLost(f.getApplicationContext());
+        } else {
+            if (safeTimer > 0) {
+                ScoreClient.postScore(levelNumber, safeTimer, hintsUsed, diffsFound);
+            }
+        }
+        GameSettings.getInstance(screen.getApplicationContext()).incrementGamesPlayed(f.getApplicationContext());
+    }
+
+    /**
+     * The analytics property is set before the load. If the load fails, the level the screen
+     * already held, possibly null, is returned and an error is shown.
+     */
+    public static RoundState restoreLevel(final GameScreen screen, final int levelNumber) {
+        Exception exc = null;
+        FirebaseAnalytics.getInstance(screen.getApplicationContext()).setUserProperty("level_number", Integer.toString(levelNumber));
+        RoundState level = screen.getLevel();
+        try {
+            level = GameSettings.getInstance(screen.getApplicationContext()).loadLevel(level, levelNumber,
+                    screen.getApplicationContext());
+        } catch (final IllegalStateException | NullPointerException | LevelException ex) {
+            exc = ex;
+            Log.e("restoreLevelData ", "illegalState exception");
+            exc.printStackTrace();
+            ErrorLogger.logException(exc);
+            ErrorsController.showRestoringLevelError(screen.getActivity());
+        }
+        return level;
+    }
+
+    /**
+     * Starts loading a level with no pending outcome.
+     *
+     * @param loadReasonNext The reason for loading the level.
+     */
+    public static void loadLevel(final GameScreen screen,
+                                 final GameFragment.LoadReason loadReasonNext) {
+        startLevelLoad(screen, loadReasonNext, RoundState.Outcome.NONE);
+    }
+
+    /**
+     * Hides the board and moves it to LOADING, resets the level according to the reason, then
+     * hands the loading to the screen's executor.
+     */
+    public static void startLevelLoad(final GameScreen screen,
+                                      final GameFragment.LoadReason reason,
+                                      RoundState.Outcome result) {
+        if (screen == null) {
+            return;
+        }
+        if (screen.isFinished() || screen.isPlaying()) {
+            return;
+        }
+        Activity activity = screen.getActivity();
+        // The played count is incremented only after a level finishes, so adding one includes the
+        // level now being loaded.
+        ReviewDialogs.requestReviewIfEligible(screen.getActivity(),
+                GameSettings.getInstance(screen.getApplicationContext()).getGamesPlayed(screen.getApplicationContext()) + 1);
+        screen.setInputEnabled(true);
+        screen.setAdapter(GameFragment.GameState.LOADING);
+        final WeakReference<GameScreen> screenRef = new WeakReference<>(screen);
+        screen.onLevelLoadStart();
+        if (reason == GameFragment.LoadReason.NEXT) {
+            // NEXT clears everything in the level, while RETRY below only resets the current game.
+            screen.getLevel().resetAll();
+            (screen.getSettings()).hideResult();
+            screen.getGameState().reset();
+        }
+        if (reason == GameFragment.LoadReason.RETRY) {
+            (screen.getSettings()).hideResult();
+            if (screen.getLevel() == null) {
+                screen.showResult();
+            }
+            (screen.getLevel()).resetGame();
+            screen.getGameState().reset();
+        }
+
+        // The board stays invisible until startPlaying makes it visible.
+        if (screen.getRootLayout() == null) {
+            ConstraintLayout cLayout = screen.getActivity().findViewById(R.id.game_container_differences);
+            if (cLayout != null) {
+                cLayout.setVisibility(View.INVISIBLE);
+            }
+        } else {
+            ConstraintLayout cLayout = screen.getRootLayout();
+            cLayout.setVisibility(View.INVISIBLE);
+        }
+        Runnable runnable = () -> loadLevelInBackground(
+                screenRef,
+                reason,
+                screen,
+                activity, result);
+        if (!screen.isFinished() && !screen.isPlaying()) {
+            screen.getExecutor().execute(runnable);
+        }
+    }
+
+    /**
+     * Failures are logged and not rethrown, so the caller gets no signal that the save failed.
+     */
+    public static void saveLevel(final Context context, final RoundState data) {
+        Exception ex = null;
+        try {
+            GameSettings.getInstance(context).saveLevel(data, context);
+        } catch (final SQLiteDatabaseLockedException iae) {
+            ex = iae;
+        } catch (final Exception e) {
+            ex = e;
+        }
+        if (ex != null) {
+            Log.e("saveLevel", "Could not save level");
+            ErrorLogger.logException(ex);
+        }
+    }
+
+    /*package*/
+    static void saveLevelAsync(final java.util.concurrent.ExecutorService executor,
+                               final Context context,
+                               final RoundState data) {
+        // The LevelProgress is built here on the calling thread, before endLevel resets the round
+        // on a loss. Without an executor the save runs on a new thread.
+        final LevelProgress levelData = new LevelProgress(data);
+        Runnable r = () -> persistLevelData(context, levelData);
+        if (executor != null) {
+            executor.execute(r);
+        } else {
+            new Thread(r).start();
+        }
+    }
+
+    /*package*/
+    static void endLevel(final GameScreen fragment,
+                         final RoundState.Outcome examResult, final boolean silent, final int score) {
+        // The END state and the hints are applied before the guard, so they happen even when the
+        // guard then returns.
+        final RoundState data = fragment.getLevel();
+        fragment.setAdapter(GameFragment.GameState.END);
+        fragment.showHints();
+        if (fragment.isPlaying() || fragment.isFinished()) {
+            return;
+        }
+        // Any outcome other than WON, including NONE, is recorded as LOOSED.
+        if (examResult == RoundState.Outcome.WON) {
+            data.setOutcome(RoundState.Outcome.WON);
+        } else {
+            data.setOutcome(RoundState.Outcome.LOOSED);
+        }
+        final boolean levelLoosedSave = (examResult == RoundState.Outcome.LOOSED);
+
+        // A silent end skips saving, stats, ads and sounds, and only shows the end screen.
+        // notifyLevelResult uses this when it replays an outcome after a load.
+        if (!silent) {
+            final java.util.concurrent.ExecutorService executor = fragment.getExecutor();
+            // This must run before the snapshot below so the saved progress includes the remaining
+            // hints, the time left and the stars.
+            updateLevelProgress(fragment);
+            saveLevelAsync(executor, fragment.getApplicationContext(), data);
+
+            // Rounds the elapsed seconds to the nearest whole second, so 42.5 gives 43.
+            final int safeTimer = Math.round(data.getElapsedSeconds());
+            final int hintsUsed = data.getHintsUsed();
+            final int diffsFound = data.getDifferencesFound();
+            final WeakReference<GameScreen> screenRef = new WeakReference<>(fragment);
+            final WeakReference<Context> contextRef = new WeakReference<>(fragment.getApplicationContext());
+
+            // Stats and score reporting run off the UI thread
+            final Runnable r = new DiffLaunchRunnable(
+                    screenRef,
+                    fragment,
+                    data,
+                    levelLoosedSave,
+                    safeTimer,
+                    score,
+                    hintsUsed,
+                    diffsFound);
+            new Thread(r).start();
+            InterstitialAds.loadIfNeeded((InterstitialAds.InterstitialHost) fragment.getActivity(), fragment, fragment.getResultInfo());
+            if (examResult == RoundState.Outcome.WON) {
+                AudioController.getInstance().playWinSound(contextRef.get());
+            } else {
+                // On a loss the round, timer and hint controller are reset only after the progress
+                // snapshot has been queued for saving.
+                data.resetRound();
+                (fragment.getLevelData()).resetTimer();
+                (fragment.getController()).reset();
+                AudioController.getInstance().playLoseSound(contextRef.get());
+            }
+        }
+        fragment.getSettings().showLevelEnd(examResult, silent, score);
+    }
+
+    /**
+     * Starts the level
+     */
+    public static void startPlaying(final GameScreen screen) {
+        // The PLAYING state is set right after the guard, so a second call returns early.
+        if (screen.isFinished() || screen.isPlaying()) {
+            return;
+        }
+        screen.setAdapter(GameFragment.GameState.PLAYING);
+        final Activity activity = screen.getActivity();
+        final RoundState levelData = screen.getLevel();
+        StarAnimator.showStar(screen, levelData, screen.getImageView());
+        screen.getLevelData().refreshLives();
+        screen.getController().updateHintState();
+        String secondPhotographByText = String.format(activity.getString(R.string.game_photography_by),
+                levelData.getSecondImageName());
+        String resultText = levelData.getResultText();
+        HudView progress = screen.getProgress();
+        progress.setLicenseText(resultText);
+        progress.setPhotographyByText(secondPhotographByText);
+        GameBoardController board = screen.getGameState();
+
+        board.addFoundMarkers(activity, levelData);
+        board.showBoard();
+        screen.pause();
+        screen.getRootLayout().setVisibility(View.VISIBLE);
+        screen.setInputEnabled(false);
+        screen.resetBoard();
+    }
+
+    /**
+     * Marks the level as started so getOrRestoreLevel reuses it. updateLevelProgress copies these
+     * two values back: the time left into the time limit and the remaining hints into the score.
+     */
+    public static void applyLevelState(RoundState levelData, LivesIndicator timer, HintController controller) {
+        levelData.setStarted(true);
+        timer.setTimeLeft(levelData.getTimeLimit());
+        controller.setRemaining(levelData.getScore());
+    }
+
+    /**
+     * When no controller or timer exists, the stored score or time limit is left unchanged.
+     */
+    public static void updateLevelProgress(final GameScreen screen) {
+
+        RoundState level = screen.getLevel();
+        if (level == null) {
+            level = restoreLevel(screen, screen.getScore());
+        }
+        final HintController controller = (screen.getController());
+        if (controller != null) {
+            level.setScore(controller.getRemaining());
+        }
+        final LivesIndicator timer = (screen.getLevelData());
+        if (timer != null) {
+            level.setTimeLimit(timer.getTimeLeft());
+        }
+        // The star count from hints used, differences found and elapsed time is stored as the
+        // bonus score.
+        int stars = ScoreCalculator.computeStars(
+                level.getHintsUsed(),
+                level.getDifferencesFound(),
+                level.getElapsedSeconds());
+        level.setBonusScore(stars);
+    }
+}

@@ -1,0 +1,680 @@
+package com.welnora.findthedifferences.fragments;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.c_2;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.games.snapshot.Snapshot;
+import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.welnora.findthedifferences.GameSettings;
+import com.welnora.findthedifferences.R;
+import com.welnora.findthedifferences.data.LevelGroup;
+
+import app.util.AdConfigKeys;
+import app.util.AppUtils;
+
+import e3.f_2;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import p3.g_2;
+
+import debug.DebugFlags;
+import exceptions.LevelException;
+import logging.ErrorLogger;
+
+public class ProgressFragment extends c_2 {
+
+    private boolean dataChanged = false;
+
+    public static String
+        tempSnapshotName = "snapshotTemp",
+        defaultSnapshotName = "SnapshotDef";
+
+    WeakReference<ProgressFragment> fragmentRef;
+    View rootView;
+    FrameLayout loadingLayout;
+    ProgressBar progressBar;
+    b_2 signInClient; // Sign in google play services
+    GoogleSignInOptions signInOptions;
+    GoogleSignInAccount account;
+
+    private g_2 snapshotsClient = null;
+    private f_2 apiClient = null;
+
+    AppCompatButton saveButton, loadButton;
+
+    public ProgressFragment() {
+        // Required empty public constructor
+    }
+
+    private static byte[] readSnapshotBytes(k4.i_2 task) {
+        // Returns null when the snapshot contents cannot be read; the error is only logged.
+        byte[] toReturn = null;
+        Snapshot snapshot = (Snapshot) ((g_2.a_2) task.n()).a();
+        try {
+            toReturn = snapshot.N0().D();
+        } catch (IOException e) {
+            Log.e("FirebaseRemoteConfig", "Error while reading Snapshot.", e);
+            e.printStackTrace();
+        }
+        return toReturn;
+    }
+
+    public static ProgressFragment newInstance() {
+        ProgressFragment fragment = new ProgressFragment();
+        fragment.N2(new Bundle());
+        return fragment;
+
+    }
+
+    @Override
+    public void C1(Bundle savedInstanceState) {
+        super.C1(savedInstanceState);
+        fragmentRef = new WeakReference<>(this);
+        signInOptions = new GoogleSignInOptions
+                .a_2(GoogleSignInOptions.z)
+                .d(n3.a_2.f)
+                .a();
+    }
+
+    private boolean isSignedIn() {
+        return signedIn;
+    }
+
+    @Override
+    public View G1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.activity_progress, container, false);
+
+        Activity activity = E2();
+
+        // initializing field variables
+        this.rootView = rootView;
+        loadingLayout = rootView.findViewById(R.id.levels_loading);
+        progressBar = rootView.findViewById(R.id.levels_progressBar);
+        saveButton = rootView.findViewById(R.id.progress_gameData_button_save);
+        loadButton = rootView.findViewById(R.id.progress_gameData_button_load);
+        // gamesDisabled is the negation of the remote AdConfigKeys.gameData value, and must be set
+        // before updateSignInButtons below, which reads it.
+        gamesDisabled = !com.google.firebase.remoteconfig.a_2.k().i(AdConfigKeys.gameData);
+        bindButtons(rootView);
+        updateSignInButtons(activity, rootView, false);
+        if(gamesDisabled && !DebugFlags.enabled){
+            rootView.findViewById(R.id.progress_gameData_button_save).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.progress_gameData_button_load).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.progress_gameData_button_sign_in).setVisibility(View.INVISIBLE);
+            rootView.findViewById(R.id.progress_gameData_button_sign_out).setVisibility(View.INVISIBLE);
+        }
+
+        return rootView;
+    }
+
+    private void onBackClick(View btn) {
+        goBack();
+    }
+
+    // attempts to save current game data to the cloud
+    private void onSaveClick(View btn) {
+        Log.d("FirebaseRemoteConfig", "onClick: HERE!!!");
+
+        // Activated state, set only by updateSignInButtons, decides the path: inactive starts
+        // sign-in, active with signedIn false asks first in a dialog, and only active plus
+        // signedIn reaches the snapshot.
+        if (!saveButton.isActivated()) {
+            AppUtils.showToast(F2().getApplicationContext(), R.string.common_signin_button_text_long);
+            fragmentRef.get().startSignIn();
+        } else {
+            if (isSignedIn()) {
+                openDefaultSnapshot();
+            } else {
+                showSignInDialog();
+            }
+        }
+    }
+    private void openDefaultSnapshot(){
+        // tempSnapshotName is static, so this overwrite is seen by every instance and stays after
+        // the fragment is gone; the save then always goes to the default name.
+        tempSnapshotName = defaultSnapshotName;
+        saveGame(tempSnapshotName, true);
+    }
+
+    // shows the saved games list to pick game data to load from the cloud.
+    private void onLoadClick(View btn) {
+        if (!loadButton.isActivated()) {
+            AppUtils.showToast(F2().getApplicationContext(), R.string.common_signin_button_text_long);
+            fragmentRef.get().startSignIn();
+        } else {
+            if (isSignedIn()) {
+                showSavedGamesList();
+            } else {
+                showSignInDialog();
+            }
+        }
+    }
+
+    private void onResetClick(View btn) {
+        fragmentRef.get().showResetDialog();
+    }
+
+    private void onSignInClick(View btn) {
+        fragmentRef.get().startSignIn();
+    }
+
+    private void onSignOutClick(View btn) {
+        fragmentRef.get().signOut();
+    }
+
+    private void onSilentSignInResult (ProgressFragment fragment, k4.i_2 task) {
+        // A failed silent sign-in falls back to the signed-out state.
+        if (task.r()) handleSilentSignIn(task);
+        else fragment.clearSnapshotClient();
+    }
+
+    private static void ignoreResult (k4.i_2 task) {}
+    private static void handleSignInResult (Activity activity, k4.i_2 task) {
+        if (task.r()) {
+            activity.startActivityForResult((Intent) task.n(), 9002);
+        } else {
+            showError(task.m(), activity);
+        }
+    }
+
+    private void reportSnapshotError(Exception e) {
+        showError(e, fragmentRef.get().getContext());
+        Log.e("FirebaseRemoteConfig", "Error while opening Snapshot.", e);
+    }
+
+    private void updateSignInButtons(Activity activity, View rootView, boolean isSignedIn){
+        // When the remote flag is off and debug is off, this returns before signedIn changes, so
+        // isSignedIn() stays false and the buttons keep their layout state.
+        if(gamesDisabled && !DebugFlags.enabled) return;
+        if(isSignedIn){
+            signedIn = true;
+            // The buttons are looked up again when null, since teardown clears these fields.
+            if (loadButton == null) loadButton = rootView.findViewById(R.id.progress_gameData_button_load);
+            if (saveButton == null) saveButton = rootView.findViewById(R.id.progress_gameData_button_save);
+            loadButton.setActivated(true);
+            loadButton.setTextColor(androidx.core.content.res.i_2.d(activity.getResources(), R.color.button_color_text_grey, null));
+            saveButton.setActivated(true);
+            saveButton.setTextColor(androidx.core.content.res.i_2.d(activity.getResources(), R.color.button_color_text_grey, null));
+            rootView.findViewById(R.id.progress_gameData_button_sign_in).setVisibility(View.GONE);
+            rootView.findViewById(R.id.progress_gameData_button_sign_out).setVisibility(View.VISIBLE);
+        } else{
+            signedIn = false;
+            if (loadButton == null) loadButton = rootView.findViewById(R.id.progress_gameData_button_load);
+            if (saveButton == null) saveButton = rootView.findViewById(R.id.progress_gameData_button_save);
+            loadButton.setActivated(false);
+            loadButton.setTextColor(activity.getResources().getColor(R.color.disabled_text_color));
+            saveButton.setActivated(false);
+            saveButton.setTextColor(activity.getResources().getColor(R.color.disabled_text_color));
+            rootView.findViewById(R.id.progress_gameData_button_sign_in).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.progress_gameData_button_sign_out).setVisibility(View.GONE);
+        }
+    }
+
+    boolean
+        signedIn = false,    // whether the user is logged in to google play services
+        gamesDisabled = false;
+
+    private void onSignInDialogClick(DialogInterface dialog, int whichButton) {
+        // -1 is DialogInterface.BUTTON_POSITIVE; any other button just lets the dialog close.
+        if (whichButton == -1) {
+            fragmentRef.get().startSignIn();
+        }
+    }
+
+    private void onResetDialogClick(DialogInterface dialog, int whichButton) {
+        // -2 is DialogInterface.BUTTON_NEGATIVE, and only that button resets stats; the listener
+        // is shared by both buttons, so the button constant decides.
+        if (whichButton == -2) {
+            ProgressFragment self = fragmentRef.get();
+            // The change is marked before the reset and the return to the previous screen, so it
+            // is already recorded when goBack runs.
+            self.markDataChanged();
+            GameSettings.getInstance(self.F2().getApplicationContext()).resetStats(self.F2().getApplicationContext());
+            self.goBack();
+        }
+    }
+
+    public k4.i_2<byte[]> fetchSnapshotBytes(ProgressFragment fragment, String snapshotName) {
+        if (snapshotsClient == null) {
+            // The client is built lazily from the last signed-in account and then reused until
+            // clearSnapshotClient resets it.
+            snapshotsClient = p3.a_2.a(fragment.F2(), com.google.android.gms.auth.api.signin.a_2.b(fragment.F2().getApplicationContext()));
+        }
+
+        return snapshotsClient
+                .e(snapshotName, true, 3)
+                .f(e -> reportSnapshotError(e))
+                .j(dataOrConflictTask -> readSnapshotBytes(dataOrConflictTask));
+    }
+
+    private void showSavedGamesList() {
+        snapshotsClient = p3.a_2.a(F2(), account);
+        Activity activity = E2();
+        showSavedGames(activity, account, snapshotsClient, "SAVED GAMES", false, true);
+    }
+
+    // Handle signing out of user account
+    private void signOut(){
+        com.google.android.gms.auth.api.signin.a_2.a(F2(), GoogleSignInOptions.z).y()
+                .b(E2(), ProgressFragment::ignoreResult);
+
+        clearSnapshotClient();
+    }
+
+    /**
+     * Saves the current level list to a cloud snapshot.
+     *
+     * @description converts the LevelGroup list into JSON bytes, then writes
+     * those bytes into the opened snapshot
+     */
+    private void saveGame(String snapshotName, boolean createIfNotFound) {
+        // The loading view stays shown until onSaveSuccess or the LevelException path hides it.
+        setLoading(true);
+
+        // check if the snapshotsClient has been initialized, if not, do it.
+        if (snapshotsClient == null) {
+            try {
+                GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.b(F2().getApplicationContext());
+                snapshotsClient = p3.a_2.a(F2(), account);
+
+            } catch (NullPointerException e) {
+                showError(e, F2().getApplicationContext());
+            }
+        }
+
+        // Reading the level list and building the JSON run off the UI thread; only the listeners
+        // on the open task call back into the fragment.
+        new Thread() {
+            @Override
+            public void run() {
+                // The fragment is read once here, and the same reference is used for the error
+                // path and for saveSnapshot.
+                ProgressFragment self = fragmentRef.get();
+                try {
+                    ArrayList<LevelGroup> levels = GameSettings.getInstance(F2().getApplicationContext()).getLevelList(F2().getApplicationContext());
+
+                    // convert LevelGroup list to byte[]
+                    Gson gson = new Gson();
+                    String toSave = gson.q(levels);
+                    // getBytes() uses the platform default charset, and applyLoadedData decodes
+                    // with new String(data) in the same charset, so both ends must keep matching
+                    // for a save to load back.
+                    byte[] data = toSave.getBytes();
+
+                    // create new snapshot if needed, and open if found
+                    k4.i_2 task =
+                            snapshotsClient.e(snapshotName, createIfNotFound, 3);
+
+                    // on failure handling
+                    task.f(e -> reportError(e)
+                    );
+                    // on success handling
+                    task.d(t -> saveSnapshot(task, data, self, t)
+                    );
+                } catch (LevelException ex) {
+                    ErrorLogger.log(ex);
+                    self.setLoading(false);
+                    showError(ex, self.F2().getApplicationContext());
+                }
+            }
+
+            private void saveSnapshot(k4.i_2 task, byte[] data, ProgressFragment fragment, k4.i_2 task2) {
+                // get the opened snapshot
+                Snapshot snapshot = (Snapshot) ((g_2.a_2) task.n()).a();
+                // The snapshot description is the current time as Date.toString() renders it, in
+                // the default time zone.
+                String date = Calendar.getInstance().getTime().toString();
+
+                // Set the data payload for the snapshot
+                snapshot.N0().P(data);
+
+                // Create the change operation
+                com.google.android.gms.games.snapshot.a_2 metadataChange = new com.google.android.gms.games.snapshot.a_2.a_3().b(date).a();
+
+                // commit the snapshot with its metadata
+                g_2 snapshotsClient = p3.a_2.a(fragment.F2(), com.google.android.gms.auth.api.signin.a_2.b(F2().getApplicationContext()));
+                snapshotsClient.b(snapshot, metadataChange)
+                        .d(task3 -> onSaveSuccess(fragment, task3));
+            }
+
+            private void onSaveSuccess(ProgressFragment fragment, k4.i_2 task3) {
+                fragment.setLoading(false);
+                AppUtils.showToast(F2().getApplicationContext(), R.string.progress_toast_saved_game);
+            }
+
+            // reports a failure to open the snapshot
+            private void reportError(Exception e) {
+                showError(e, fragmentRef.get().F2());
+
+                Log.e("FirebaseRemoteConfig", "Error while opening Snapshot.", e);
+            }
+        }.start();
+    }
+
+    public void loadGame(String snapshotName) {
+        setLoading(true);
+
+        new Thread() {
+            // Posts the finish handler to the UI thread, since the toast and the loading views
+            // must be touched there.
+            private void loadSnapshot(k4.i_2 task) {
+                fragmentRef.get().E2().runOnUiThread(() -> onLoadFinished());
+            }
+
+            private void applyLoadedData(byte[] data) {
+                ProgressFragment self = fragmentRef.get();
+
+                // build string from bytes, build Type and map to ArrayList<LevelGroup>
+                String jsonString = new String(data);
+                Gson gsonBuilder = new Gson();
+                // Gson needs the anonymous TypeToken subclass to keep the element type, because
+                // ArrayList<LevelGroup> alone is erased at runtime and would give untyped maps
+                // instead of LevelGroup objects.
+                java.lang.reflect.Type listType = new TypeToken<ArrayList<LevelGroup>>() {
+                }.e();
+
+                ArrayList<LevelGroup> loadedList = gsonBuilder.i(jsonString, listType);
+
+                // parse and save
+                GameSettings.getInstance(self.E2().getApplicationContext()).saveLevelList(loadedList, F2().getApplicationContext());
+                // Flags the change only after saveLevelList has stored the loaded list.
+                markDataChanged();
+            }
+
+            private void onLoadFinished() {
+                ProgressFragment self = fragmentRef.get();
+                self.setLoading(false);
+                AppUtils.showToast(self.getContext().getApplicationContext(), R.string.progress_toast_loaded_game);
+            }
+
+            private void onLoadError(Exception e) {
+                ProgressFragment self = fragmentRef.get();
+                self.setLoading(false);
+                showError(e, self.F2());
+            }
+
+            @Override
+            public void run() {
+                fetchSnapshotBytes(ProgressFragment.this, snapshotName)
+                        .f(e -> onLoadError(e))
+                        .h(data -> applyLoadedData(data))
+                        .d(task -> loadSnapshot(task));
+            }
+        }.start();
+    }
+
+    public void onSignedIn (GoogleSignInAccount acct) {
+        // games log in listener
+        if(account != acct)
+            account = acct;
+
+        // The account is always stored, but the buttons change only when both fragment checks
+        // pass.
+        if(!l1() && k1())
+            updateSignInButtons(E2(), rootView, true);
+    }
+
+
+    public void handleSilentSignIn(k4.i_2<GoogleSignInAccount> task) {
+        try {
+            onSignedIn(task.o(e3.b_2.class));
+        } catch (e3.b_2 apiException) {
+
+            String message = apiException.getMessage();
+            // A null or empty exception message falls back to the generic error text.
+            if (message == null || message.isEmpty())
+                message = c1(R.string.error_generic);
+
+            apiException.printStackTrace();
+            // A failed silent sign-in drops the snapshot client and sets the buttons to signed-out
+            // before the dialog is shown.
+            clearSnapshotClient();
+            apiException.b();
+
+            new androidx.appcompat.app.b_2.a_2(F2()).h(message)
+                    .l(android.R.string.ok, null)
+                    .u();
+
+        }
+    }
+
+    public void clearSnapshotClient() {
+        snapshotsClient = null;
+        try {
+            // updateSignInButtons can throw IllegalStateException from the fragment calls here; it
+            // is logged, and the client is still cleared.
+            updateSignInButtons(E2(), rootView, false);
+        }catch (IllegalStateException e){
+            ErrorLogger.log(e);
+        }
+    }
+
+    public void markDataChanged() {
+        dataChanged = true;
+    }
+
+    @Override
+    public void X1() {
+        super.X1();
+        GoogleSignInAccount acct = com.google.android.gms.auth.api.signin.a_2.b(F2());
+        // With a stored account that already has the requested scopes, the buttons switch without
+        // any network call; otherwise they reset to signed-out and a silent sign-in is tried.
+        if (com.google.android.gms.auth.api.signin.a_2.c(acct, signInOptions.U0())) {
+            updateSignInButtons(E2(), rootView, true);
+            account = acct;
+            this.onSignedIn(acct);
+        }
+        else {
+            updateSignInButtons(E2(), rootView, false);
+            signInClient = com.google.android.gms.auth.api.signin.a_2.a(F2(), signInOptions);
+            startSilentSignIn(this, signInClient);
+        }
+    }
+
+    @Override
+    public void H1() {
+        super.H1();
+
+        // prevent memory leaks
+        if(fragmentRef != null) {
+            fragmentRef.clear();
+            fragmentRef = null;
+        }
+        signInClient = null;
+        account = null;
+
+        loadingLayout = null;
+        progressBar = null;
+        signInOptions = null;
+
+        loadButton = null;
+        saveButton = null;
+        try{
+            AppUtils.unbindDrawables(G2()
+                    .findViewById(R.id.activity_settings));
+        }catch(Exception e){
+            e.printStackTrace();
+            Log.e("onDestroy: ","error unbinding levels drawables");
+        }
+
+    }
+
+
+    public void showResetDialog() {
+        ProgressFragment self = this;
+        DialogInterface.OnClickListener listener = (dialog, whichButton) -> self.onResetDialogClick(dialog, whichButton);
+        ProgressFragment ref = fragmentRef.get();
+        try{
+            androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(ref.F2(),
+                    R.style.DialogTheme);
+            alert.g(R.string.settings_reset_message);
+            alert.r(R.string.settings_reset_title);
+            alert.o(R.string.button_cancel, listener);
+            alert.j(R.string.settings_button_reset, listener);
+
+            alert.a().show();
+        }catch(Exception e){
+            ErrorLogger.log(e);
+            Log.e("onClick: ","error reseting");
+        }
+    }
+
+    public static void showSavedGames(Activity activity, GoogleSignInAccount account, g_2 snapshotsClient, String title, boolean allowAddButton, boolean onlyDeleteSnapshot) {
+        // Passes the title with adding off and deleting on; the result task is routed to
+        // handleSignInResult, which starts the returned intent under 9002.
+        snapshotsClient
+                .c(title, allowAddButton, onlyDeleteSnapshot, 1)
+                .d(task -> handleSignInResult(activity, task));
+    }
+
+    public static void showError(Exception e, Context context) {
+        ErrorLogger.log(e);
+        // Always shows the generic error text, never the exception's own message.
+        AppUtils.showToastText(context.getApplicationContext(), context.getString(R.string.error_generic));
+    }
+
+    public void bindButtons(View rootView) {
+        ProgressFragment self = this;
+
+        AppCompatButton
+                backButton,
+                resetButton,
+                signInButton,
+                signOutButton;
+
+        backButton = rootView.findViewById(R.id.progress_gameData_button_back);
+        backButton.setOnClickListener(btn -> self.onBackClick(btn));
+        if (saveButton == null)
+            saveButton = rootView.findViewById(R.id.progress_gameData_button_save);
+        saveButton.setOnClickListener(btn -> self.onSaveClick(btn));
+        if (loadButton == null)
+            loadButton = rootView.findViewById(R.id.progress_gameData_button_load);
+        loadButton.setOnClickListener(btn -> self.onLoadClick(btn));
+        resetButton = rootView.findViewById(R.id.progress_gameData_button_reset);
+        resetButton.setOnClickListener(btn -> self.onResetClick(btn));
+        signInButton = rootView.findViewById(R.id.progress_gameData_button_sign_in);
+        signInButton.setOnClickListener(btn -> self.onSignInClick(btn));
+        signOutButton = rootView.findViewById(R.id.progress_gameData_button_sign_out);
+        signOutButton.setOnClickListener(btn -> self.onSignOutClick(btn));
+    }
+
+    public void setLoading(boolean isLoading) {
+        if (isLoading) {
+            // Each view can be null once the teardown method has cleared the fields, so every
+            // access is checked.
+            if (progressBar != null) {
+                if (!(progressBar.getVisibility() == View.VISIBLE))
+                    progressBar.setVisibility(View.VISIBLE);
+                // Progress is reset to 0 when shown and set to 100 when hidden; visibility changes
+                // only when it differs.
+                progressBar.setProgress(0);
+            }
+            if (loadingLayout != null) {
+                if (!(loadingLayout.getVisibility() == View.VISIBLE))
+                    loadingLayout.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (progressBar != null) {
+                if (!(progressBar.getVisibility() == View.INVISIBLE))
+                    progressBar.setVisibility(View.INVISIBLE);
+                progressBar.setProgress(100);
+            }
+            if (loadingLayout != null) {
+                if (!(loadingLayout.getVisibility() == View.INVISIBLE))
+                    loadingLayout.setVisibility(View.INVISIBLE);
+            }
+        }
+    }
+
+    public void showSignInDialog() {
+        ProgressFragment self = this;
+        DialogInterface.OnClickListener listener = (dialog, whichButton) -> self.onSignInDialogClick(dialog, whichButton);
+        new androidx.appcompat.app.b_2.a_2(F2())
+                .g(R.string.progress_signin_message)
+                .j(R.string.button_cancel, listener)
+                .o(R.string.progress_button_sign_in, listener)
+                .u();
+    }
+
+    public void startSilentSignIn(ProgressFragment fragment, b_2 signInClient) {
+        signInClient.z()
+                .d(task -> onSilentSignInResult(fragment, task));
+    }
+
+    public void goBack() {
+        // transitioning to the previous fragment
+        b3();
+    }
+
+    public void startSignIn() {
+        signInClient = com.google.android.gms.auth.api.signin.a_2.a(F2(), signInOptions);
+        startActivityForResult(signInClient.w(), 9001);
+    }
+
+    @Override
+    public void x1(int requestCode, int resultCode, Intent intent) {
+        // handles the results of the sign-in and saved games intents
+
+        super.x1(requestCode, resultCode, intent);
+        // 9001 is the request code passed in startSignIn, and 9002 is the one handleSignInResult
+        // uses for the saved-games screen.
+        if (requestCode == 9001) {
+            a3.b_2 result = x2.a_2.f.a(intent);
+            if (result.b()) {
+                // Only the account is stored here; the buttons change when onSignedIn or the
+                // resume check runs.
+                account = result.a();
+            } else {
+                result.y0().U0();
+                String message = c1(R.string.error_generic);
+
+                new androidx.appcompat.app.b_2.a_2(F2()).h(message)
+                        .l(android.R.string.ok, null)
+                        .u();
+            }
+        }
+        else if (requestCode == 9002) {
+            // A null intent is ignored, as is one with neither extra, so closing the saved-games
+            // screen starts no load or save.
+            if (intent != null) {
+                if (intent.hasExtra("com.google.android.gms.games.SNAPSHOT_METADATA")) {
+                    // Load a snapshot.
+                    SnapshotMetadata snapshotMetadata = intent.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
+                    // The chosen snapshot's name is kept in the shared static before loading, so a
+                    // later default save can overwrite it.
+                    tempSnapshotName = snapshotMetadata.M0();
+
+                    loadGame(tempSnapshotName);
+                } else if (intent.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW")) {
+                    // A request for a new snapshot from the list saves under the default name, the
+                    // same as the save button.
+                    tempSnapshotName = defaultSnapshotName;
+                    saveGame(tempSnapshotName, true);
+                }
+            }
+        }
+
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.welnora.findthedifferences.viewCustom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.appcompat.widget.j;
+
+public class CustomEditText extends j {
+    KeyboardHiddenListener listener;
+
+    public CustomEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+    }
+
+    @Override
+    public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+        // The listener must be set before back is pressed here.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+            imm.hideSoftInputFromWindow(getWindowToken(), 0);
+            listener.onKeyboardHidden();
+        }
+        // Every key is consumed before the input method sees it, not only back.
+        return true;
+    }
+
+    public void setOnKeyboardHidden(KeyboardHiddenListener listener) {
+        this.listener = listener;
+    }
+
+    public interface KeyboardHiddenListener {
+        void onKeyboardHidden();
+    }
+}
