@@ -1,6 +1,6 @@
 package cytevio;
 
-import ads.AdManager.LoadReason;
+import app.screens.GameFragment.LoadReason;
 
 import app.util.AppUtils;
 

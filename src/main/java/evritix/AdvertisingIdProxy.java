@@ -16,9 +16,9 @@ public final class AdvertisingIdProxy extends RemoteProxyBase implements Adverti
     @Override
     public final boolean setLimitAdTracking(boolean isAdTrackingLimited) throws RemoteException {
         Parcel data = newParcelWithToken();
-        ParcelUtils.writeBoolean(data, true);
+        data.writeInt(1);
         Parcel result = transact(2, data);
-        boolean res = ParcelUtils.readBoolean(result);
+        boolean res = result.readInt() != 0;
         result.recycle();
         return res;
     }
@@ -35,7 +35,7 @@ public final class AdvertisingIdProxy extends RemoteProxyBase implements Adverti
     @Override
     public final boolean isLimitAdTrackingEnabled() throws RemoteException {
         Parcel result = transact(6, newParcelWithToken());
-        boolean isAdTrackingLimited = ParcelUtils.readBoolean(result);
+        boolean isAdTrackingLimited = result.readInt() != 0;
         result.recycle();
         return isAdTrackingLimited;
     }

@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.Scope;
 import java.util.Comparator;
 
 /**
- * Orders Scope objects by comparing what S0() returns; one shared instance, since it keeps no
+ * Orders Scope objects by comparing what getScopeUri() returns; one shared instance, since it keeps no
  * state.
  */
 public final class ScopeComparator implements Comparator {
@@ -20,6 +20,6 @@ public final class ScopeComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
         Parcelable.Creator<GoogleSignInAccount> creator = GoogleSignInAccount.CREATOR;
-        return ((Scope) obj).S0().compareTo(((Scope) obj2).S0());
+        return ((Scope) obj).getScopeUri().compareTo(((Scope) obj2).getScopeUri());
     }
 }

@@ -1,15 +1,14 @@
 package signin;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
-
-import result.ResultWithStatus;
 
 /**
  * Pairs the signed-in account with the Status reported for the attempt; both are fixed at
  * construction.
  */
-public class SignInResult implements ResultWithStatus {
+public class SignInResult implements Result {
     private final GoogleSignInAccount account;
     private final Status status;
 
@@ -26,7 +25,7 @@ public class SignInResult implements ResultWithStatus {
      * Success is decided by the status alone, so a null status throws here.
      */
     public boolean isSuccess() {
-        return status.X0();
+        return status.isSuccess();
     }
 
     @Override

@@ -8,31 +8,33 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
-import resources.ResourceLoader;
+import androidx.appcompat.content.res.AppCompatResources;
+
+import com.google.android.material.resources.TextAppearance;
 
 public class AttributeResolver {
 
     /**
-     * Loads the referenced resource through ResourceLoader first. It falls back to the
+     * Loads the referenced resource through AppCompatResources first. It falls back to the
      * TypedArray's own value when the attribute is absent, the id is 0, or loading gives null.
      */
     public static ColorStateList resolveColorStateList(Context context, TypedArray typedArray, int index) {
         int i;
         ColorStateList colorStateList;
         // hasValue short-circuits, so getResourceId is only read for attributes that are present.
-        if (typedArray.hasValue(index) && (i = typedArray.getResourceId(index, 0)) != 0 && (colorStateList = ResourceLoader.getColorStateList(context, i)) != null) {
+        if (typedArray.hasValue(index) && (i = typedArray.getResourceId(index, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, i)) != null) {
             return colorStateList;
         }
         return typedArray.getColorStateList(index);
     }
 
     /**
-     * Same order as above for a TintTypedArray, with the resource id read through n(index, 0).
+     * Same order as above for a TintTypedArray, with the resource id read through getResourceId(index, 0).
      */
     public static ColorStateList resolveColorStateListCompat(Context context, TintTypedArray tintArray, int index) {
         int i;
         ColorStateList colorStateList;
-        if (tintArray.hasValue(index) && (i = tintArray.n(index, 0)) != 0 && (colorStateList = ResourceLoader.getColorStateList(context, i)) != null) {
+        if (tintArray.hasValue(index) && (i = tintArray.getResourceId(index, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, i)) != null) {
             return colorStateList;
         }
         return tintArray.getColorStateList(index);
@@ -57,7 +59,7 @@ public class AttributeResolver {
     public static Drawable resolveDrawable(Context context, TypedArray typedArray, int index) {
         int i;
         Drawable drawable;
-        if (typedArray.hasValue(index) && (i = typedArray.getResourceId(index, 0)) != 0 && (drawable = ResourceLoader.getDrawable(context, i)) != null) {
+        if (typedArray.hasValue(index) && (i = typedArray.getResourceId(index, 0)) != 0 && (drawable = AppCompatResources.getDrawable(context, i)) != null) {
             return drawable;
         }
         return typedArray.getDrawable(index);
@@ -70,12 +72,12 @@ public class AttributeResolver {
     /**
      * Returns null when the attribute is absent or its id is 0, so callers must handle null.
      */
-    public static ResourceStyle resolveTextAppearance(Context context, TypedArray typedArray, int styleIndex) {
+    public static TextAppearance resolveTextAppearance(Context context, TypedArray typedArray, int styleIndex) {
         int id;
-        ResourceStyle ts;
+        TextAppearance ts;
         if (typedArray.hasValue(styleIndex)
                 && (id = typedArray.getResourceId(styleIndex, 0)) != 0) {
-            ts = new ResourceStyle(context, id);
+            ts = new TextAppearance(context, id);
             return ts;
         }
         return null;

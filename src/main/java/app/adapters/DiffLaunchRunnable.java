@@ -1,7 +1,7 @@
 package app.adapters;
 
 import com.welnora.findthedifferences.GameFlow;
-import com.welnora.findthedifferences.GameRound;
+import com.welnora.findthedifferences.RoundState;
 import game.screen.GameScreen;
 
 import java.lang.ref.WeakReference;
@@ -15,14 +15,14 @@ public final class DiffLaunchRunnable implements Runnable {
 
     public final WeakReference contextRef;
     public final GameScreen config;
-    public final GameRound levelData;
+    public final RoundState levelData;
     public final boolean flag;
     public final int firstValue;
     public final int secondValue;
     public final int thirdValue;
     public final int fourthValue;
 
-    public DiffLaunchRunnable(WeakReference contextHolder, GameScreen config, GameRound levelData, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue) {
+    public DiffLaunchRunnable(WeakReference contextHolder, GameScreen config, RoundState levelData, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue) {
         this.contextRef = contextHolder;
         this.config = config;
         this.levelData = levelData;

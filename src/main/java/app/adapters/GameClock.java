@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;

@@ -4,7 +4,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 /**
  * One hint marker image. Its visible flag is tracked apart from the view's own visibility.

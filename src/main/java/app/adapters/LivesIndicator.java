@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;

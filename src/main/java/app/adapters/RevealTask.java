@@ -3,15 +3,15 @@ package app.adapters;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.welnora.findthedifferences.GameBoardController;
+import com.welnora.findthedifferences.GameBoard;
 import com.welnora.findthedifferences.viewCustom.DifferenceImageView;
 
 /**
  * Holds every argument so the call can be queued and run later. run() passes them unchanged to
- * GameBoardController.applyImagesFor.
+ * GameBoard.applyImagesFor.
  */
 public final class RevealTask implements Runnable {
-    public final GameBoardController owner;
+    public final GameBoard owner;
     public final boolean animated;
     public final View view;
     public final int posX;
@@ -21,7 +21,7 @@ public final class RevealTask implements Runnable {
     public final DifferenceImageView rightImage;
     public final Bitmap rightBitmap;
 
-    public RevealTask(GameBoardController owner, boolean animated, View view, int posX, int posY, DifferenceImageView leftImage, Bitmap leftBitmap, DifferenceImageView rightImage, Bitmap rightBitmap) {
+    public RevealTask(GameBoard owner, boolean animated, View view, int posX, int posY, DifferenceImageView leftImage, Bitmap leftBitmap, DifferenceImageView rightImage, Bitmap rightBitmap) {
         this.owner = owner;
         this.animated = animated;
         this.view = view;
@@ -35,6 +35,6 @@ public final class RevealTask implements Runnable {
 
     @Override
     public final void run() {
-        GameBoardController.applyImagesFor(owner, animated, view, posX, posY, leftImage, leftBitmap, rightImage, rightBitmap);
+        GameBoard.applyImagesFor(owner, animated, view, posX, posY, leftImage, leftBitmap, rightImage, rightBitmap);
     }
 }

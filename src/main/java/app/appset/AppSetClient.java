@@ -1,10 +1,11 @@
 package app.appset;
 
-import tasks.Task;
+import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.tasks.Task;
 
 public interface AppSetClient {
   /**
    * The result arrives through the returned task, not directly from this call.
    */
-  Task<AppSetInfo> getAppSetId();
+  Task<AppSetIdInfo> getAppSetId();
 }

@@ -5,31 +5,31 @@ import android.os.Parcelable;
 
 import com.google.android.gms.appset.zza;
 
-import parcelutil.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AppSetIdCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int dataEnd = ParcelReader.readObjectEnd(parcel);
+    int dataEnd = SafeParcelReader.validateObjectHeader(parcel);
     // A field missing from the parcel leaves its value null in the created object.
     String appSetId = null;
     String appSetScope = null;
     while (parcel.dataPosition() < dataEnd) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
         case 1:
-          appSetId = ParcelReader.readString(parcel, header);
+          appSetId = SafeParcelReader.createString(parcel, header);
           break;
         case 2:
-          appSetScope = ParcelReader.readString(parcel, header);
+          appSetScope = SafeParcelReader.createString(parcel, header);
           break;
         // Unknown field ids are skipped, not rejected, so reading still advances to the recorded
         // object end.
         default:
-          ParcelReader.skipField(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
-    ParcelReader.ensureAtEnd(parcel, dataEnd);
+    SafeParcelReader.ensureAtEnd(parcel, dataEnd);
     return new zza(appSetId, appSetScope);
   }
 

@@ -5,30 +5,30 @@ import android.os.Parcelable;
 
 import com.google.android.gms.appset.zzc;
 
-import parcelutil.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class AppSetScopeCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int dataEnd = ParcelReader.readObjectEnd(parcel);
+    int dataEnd = SafeParcelReader.validateObjectHeader(parcel);
     String scopeAppId = null;
     // If field 2 is absent the scope stays 0; a missing field 1 leaves the id null.
     int scope = 0;
     while (parcel.dataPosition() < dataEnd) {
-      int header = ParcelReader.readHeader(parcel);
-      switch (ParcelReader.getFieldId(header)) {
+      int header = SafeParcelReader.readHeader(parcel);
+      switch (SafeParcelReader.getFieldId(header)) {
         case 1:
-          scopeAppId = ParcelReader.readString(parcel, header);
+          scopeAppId = SafeParcelReader.createString(parcel, header);
           break;
         case 2:
-          scope = ParcelReader.readInt(parcel, header);
+          scope = SafeParcelReader.readInt(parcel, header);
           break;
         // Unknown field ids are skipped so the loop still reaches the recorded object end.
         default:
-          ParcelReader.skipField(parcel, header);
+          SafeParcelReader.skipUnknownField(parcel, header);
       }
     }
-    ParcelReader.ensureAtEnd(parcel, dataEnd);
+    SafeParcelReader.ensureAtEnd(parcel, dataEnd);
     return new zzc(scopeAppId, scope);
   }
 

@@ -7,7 +7,7 @@ import com.welnora.findthedifferences.data.LevelGroup;
 import com.welnora.findthedifferences.data.LevelInfo;
 import com.welnora.findthedifferences.data.LevelItem;
 import com.welnora.findthedifferences.data.LevelProgress;
-import com.welnora.findthedifferences.GameRound;
+import com.welnora.findthedifferences.RoundState;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import exceptions.LevelException;
 public interface LevelDataSource {
 
 	//methods to access the data
-	public GameRound updateLevel(GameRound data, int levelNr, Context c);
+	public RoundState updateLevel(RoundState data, int levelNr, Context c);
 	
 	public ArrayList<LevelGroup> getItemList(Context c);
 	public ArrayList<LevelInfo> getAllLevels(Context c);
@@ -35,7 +35,7 @@ public interface LevelDataSource {
 	public LevelInfo loadItem(int itemNr, Context c) throws LevelException;
 	public DataStore getDataStore(Context c);
 	
-	public void saveLevel(GameRound data, Context c);
+	public void saveLevel(RoundState data, Context c);
 	
 	public void saveProgress(LevelProgress progress, Context c);	
 	

@@ -9,7 +9,7 @@ import com.welnora.findthedifferences.data.LevelGroup;
 import com.welnora.findthedifferences.data.LevelInfo;
 import com.welnora.findthedifferences.data.LevelItem;
 import com.welnora.findthedifferences.data.LevelProgress;
-import com.welnora.findthedifferences.GameRound;
+import com.welnora.findthedifferences.RoundState;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -35,10 +35,10 @@ public class LevelXmlParser implements LevelDataSource{
 	
 	
 	/**
-	 * Read level data in XML format and return a new GameRound for the given level.
-	 * The given GameRound is returned if the level is not found or the data cannot be read.
+	 * Read level data in XML format and return a new RoundState for the given level.
+	 * The given RoundState is returned if the level is not found or the data cannot be read.
 	 */
-	public static GameRound parseLevelXml( GameRound roundInfo,  int levelNr, Context c, InputStream in_s ) {
+	public static RoundState parseLevelXml( RoundState roundInfo,  int levelNr, Context c, InputStream in_s ) {
 		
 			// inEntry is set while inside the requested levelGame. inCluster is set while inside
 			// one of its difference tags. pointArray collects that difference's points.
@@ -69,13 +69,13 @@ public class LevelXmlParser implements LevelDataSource{
 	                    	// must match. Every levelGame is parsed, so a non-numeric number in
 	                    	// any entry ends the read through the catch below.
 	                    	int ln = Integer.parseInt(xpp.getAttributeValue(0));	                         	
-	                    	// A later entry with the same number builds a new GameRound, so the
+	                    	// A later entry with the same number builds a new RoundState, so the
 	                    	// last duplicate wins.
 	                    	if (  ln ==  levelNr ) {
 	                    		inEntry=true;
 		                    	// From here on, a failure returns this partly filled round instead
 		                    	// of the one passed in.
-		                    	roundInfo = new GameRound();
+		                    	roundInfo = new RoundState();
 			                   	roundInfo.setHintsLeft(levelNr);
 			                    roundInfo.setExtraPenalty(Integer.parseInt(xpp.getAttributeValue(1)));
 			                    roundInfo.setPenalty(Integer.parseInt(xpp.getAttributeValue(2)));
@@ -153,7 +153,7 @@ public class LevelXmlParser implements LevelDataSource{
 	}
 
 	@Override
-	public GameRound updateLevel(GameRound data, int levelNr, Context c) {
+	public RoundState updateLevel(RoundState data, int levelNr, Context c) {
 		return null;
 	}
 
@@ -178,7 +178,7 @@ public class LevelXmlParser implements LevelDataSource{
 	}
 
 	@Override
-	public void saveLevel(GameRound data, Context c) {
+	public void saveLevel(RoundState data, Context c) {
 	}
 
 	@Override

@@ -29,15 +29,15 @@ import com.welnora.findthedifferences.AudioController;
 import com.welnora.findthedifferences.BaseActivity;
 import com.welnora.findthedifferences.ErrorsController;
 import com.welnora.findthedifferences.FinishScreen;
-import com.welnora.findthedifferences.GameBoardController;
+import com.welnora.findthedifferences.GameBoard;
 import com.welnora.findthedifferences.GameFlow;
-import com.welnora.findthedifferences.GameRound;
+import com.welnora.findthedifferences.RoundState;
 import com.welnora.findthedifferences.GameSettings;
 import com.welnora.findthedifferences.HintController;
 import com.welnora.findthedifferences.InterstitialAds;
-import com.welnora.findthedifferences.PauseMenu;
+import com.welnora.findthedifferences.HudView;
 import com.welnora.findthedifferences.R;
-import com.welnora.findthedifferences.ReviewDialogs;
+import com.welnora.findthedifferences.AdGate;
 import com.welnora.findthedifferences.StarAnimator;
 import com.welnora.findthedifferences.VibrationHelper;
 import com.welnora.findthedifferences.viewCustom.DifferenceImageView;
@@ -49,8 +49,8 @@ import java.util.concurrent.Executors;
 import app.adapters.GameClock;
 import app.adapters.LivesIndicator;
 import app.adapters.PointCluster;
-import app.debug.DebugFlags;
-import app.logging.ErrorLogger;
+import debug.DebugFlags;
+import logging.ErrorLogger;
 import app.util.AdConfigKeys;
 import app.util.AppUtils;
 import app.util.HintDrawer;
@@ -76,14 +76,14 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     GameClock gameTimer;
     HintController hintManager;
     StarAnimator differenceMarker;
-    PauseMenu playController;
+    HudView playController;
     FinishScreen adManager;
-    GameBoardController boardController;
+    GameBoard boardController;
     InterstitialAd interstitialAd;
     RewardedAd rewardedAd;
     ExecutorService executor;
-    GameRound currentLevel;
-    GameRound.GameMode levelType;
+    RoundState currentLevel;
+    RoundState.GameMode levelType;
     int scaleSpan;
     GestureDetector gestureDetector;
     ScaleGestureDetector scaleDetector;
@@ -102,7 +102,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     TouchState previousTouchState = TouchState.NONE;
     public long lastAdTime = 0;
     boolean paused;
-    GameRound.Outcome finishedState;
+    RoundState.Outcome finishedState;
     GameSettings gameStorage;
     private boolean released = false;
     int orientation;
@@ -163,7 +163,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         }
         // When no hint can be used, a toast shows the seconds remaining until the next one.
         if (!hintManager.tryUseHint(context, boardController, currentLevel)) {
-            GameBoardController.toastInfo(context, String.format(context.W0().getString(R.string.game_hints_not_available), hintManager.getRemainingSeconds()));
+            GameBoard.toastInfo(context, String.format(context.W0().getString(R.string.game_hints_not_available), hintManager.getRemainingSeconds()));
         }
     }
 
@@ -173,7 +173,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             return;
         }
 
-        GameBoardController.toastInfo(t, String.format(t.W0().getString(R.string.game_diffs_toast_message), t.currentLevel.getFoundCount(), t.currentLevel.getRegionCount()));
+        GameBoard.toastInfo(t, String.format(t.W0().getString(R.string.game_diffs_toast_message), t.currentLevel.getFoundCount(), t.currentLevel.getRegionCount()));
 
     }
 
@@ -215,12 +215,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         } else {
 
 
-            GameRound level = t.getLevel();
+            RoundState level = t.getLevel();
             if (level != null) {
-                GameBoardController.toastInfo(t, String.format(t.getActivity().getResources().
+                GameBoard.toastInfo(t, String.format(t.getActivity().getResources().
                         getString(R.string.game_lives_toast_message), level.getLives(), level.getMaxLives()));
             }
-            ReviewDialogs.showInAppReview(t.getActivity(), GameFragment::onReviewFlowDone);
+            AdGate.showInAppReview(t.getActivity(), GameFragment::onReviewFlowDone);
 
 
         }
@@ -244,7 +244,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         t.boardController.toggleZoom(t);
     }
 
-    public static GameFragment newInstance(Integer selectedLevel, GameRound.GameMode levelMode, Integer scrollPosition) {
+    public static GameFragment newInstance(Integer selectedLevel, RoundState.GameMode levelMode, Integer scrollPosition) {
 
         GameFragment fragment = new GameFragment();
         Bundle args = new Bundle();
@@ -470,7 +470,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         activityRef = new WeakReference<>(activity);
         // The level comes from a ViewModel scoped to this fragment, so its state outlives view
         // recreation.
-        currentLevel = new ViewModelProvider(this).get(GameRound.class);
+        currentLevel = new ViewModelProvider(this).get(RoundState.class);
 
         // gameStorage is filled on a background thread and stays null until that thread finishes.
         // initGameStorage returns early if the weak reference is already gone.
@@ -491,9 +491,9 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         hintManager = new HintController(hintButton);
         lifeCounterHud = new LivesIndicator(this, livesCounter);
         differenceMarker = new StarAnimator();
-        playController = new PauseMenu(this);
+        playController = new HudView(this);
         adManager = new FinishScreen(this);
-        boardController = new GameBoardController(this,
+        boardController = new GameBoard(this,
                 firstImageView, secondImageView, differencesContainer);
         scaleDetector = new ScaleGestureDetector(F2(), new ZoomListener());
         gestureDetector = new GestureDetector(F2(), new GestureListener());
@@ -571,7 +571,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     @Override
     public void clearSelection() {
         if (currentLevel != null) {
-            if (currentLevel.getOutcome() == GameRound.Outcome.NONE) {
+            if (currentLevel.getOutcome() == RoundState.Outcome.NONE) {
                 // A round left unfinished counts as played only if more than 7.5 s have passed
                 // since the last ad. For example, leaving 5000 ms after an ad does not count.
                 long elapsed = System.currentTimeMillis() - lastAdTime;
@@ -608,7 +608,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setOverlay(GameRound level) {
+    public void setOverlay(RoundState level) {
         this.currentLevel = level;
     }
 
@@ -675,7 +675,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public GameRound getLevel() {
+    public RoundState getLevel() {
         return currentLevel;
     }
 
@@ -687,7 +687,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public GameRound.GameMode getResultInfo() {
+    public RoundState.GameMode getResultInfo() {
         return levelType;
     }
 
@@ -697,12 +697,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public PauseMenu getProgress() {
+    public HudView getProgress() {
         return playController;
     }
 
     @Override
-    public GameBoardController getGameState() {
+    public GameBoard getGameState() {
         return boardController;
     }
 
@@ -1152,7 +1152,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         } else {
             state = GameState.PAUSED;
             showHints();
-            GameBoardController.cancelToast(this);
+            GameBoard.cancelToast(this);
             playController.show(this);
         }
     }
@@ -1175,11 +1175,11 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             // Missing arguments fall back to level -1, scroll 0, not paused, and outcome code 0. A
             // missing mode is read as code 0 and passed to fromCode.
             selectedLevel = arguments.getInt(ARG_SELECTED, -1);
-            levelType = GameRound.GameMode.fromCode(arguments.getInt(TYPE_ARG));
+            levelType = RoundState.GameMode.fromCode(arguments.getInt(TYPE_ARG));
             scrollOffset = arguments.getInt(SCROLL_ARG, 0);
             paused = arguments.getBoolean(ARG_PAUSED, false);
             // Uses the same key Y1 writes the outcome code under.
-            finishedState = GameRound.resultOf(arguments.getInt("level_finished_state", 0));
+            finishedState = RoundState.resultOf(arguments.getInt("level_finished_state", 0));
         }
     }
 

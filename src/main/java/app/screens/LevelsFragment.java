@@ -34,11 +34,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welnora.findthedifferences.AudioController;
 import com.welnora.findthedifferences.BaseActivity;
-import com.welnora.findthedifferences.ErrorReporter;
-import com.welnora.findthedifferences.GameOptions;
+import com.welnora.findthedifferences.ErrorsController;
+import com.welnora.findthedifferences.RoundState;
 import com.welnora.findthedifferences.GameSettings;
 import com.welnora.findthedifferences.R;
-import com.welnora.findthedifferences.ReviewDialogs;
+import com.welnora.findthedifferences.AdGate;
 import com.welnora.findthedifferences.data.LevelInfo;
 import com.welnora.findthedifferences.data.LevelItem;
 
@@ -53,9 +53,9 @@ import app.adapters.LevelListAdapter;
 import app.adapters.LevelSpacingDecoration;
 import app.adapters.LevelsAdapter;
 
-import app.exceptions.LevelException;
+import exceptions.LevelException;
 import app.exceptions.LevelNotFoundException;
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import app.util.AppUtils;
 import app.util.DebugMenu;
 
@@ -200,10 +200,10 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     private void onErrorDialogClick(Activity activity,String uri,String uri2, int levelNumber, DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                ReviewDialogs.openPicture(activity, uri);
+                AdGate.openPicture(activity, uri);
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                ReviewDialogs.openLicense(activity, uri2);
+                AdGate.openLicense(activity, uri2);
             break;
             default:
                 launchLevel(levelNumber);
@@ -551,7 +551,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         fragment.setLoading(false);
-        ReviewDialogs.showLoadErrorDialog(activity, this::onPackReady);
+        AdGate.showLoadErrorDialog(activity, this::onPackReady);
     }
 
     private void applyLevelSetOnUi(LevelListAdapter levelSet) {
@@ -673,7 +673,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             }
 
             setLoading(true);
-            activity.showGameAtScroll(levelNum, GameOptions.GameMode.Offline, top);
+            activity.showGameAtScroll(levelNum, RoundState.GameMode.Offline, top);
         }
     }
 
@@ -717,7 +717,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         } catch (LevelException e) {
             Log.e("playLevel ", "cant play level");
             ErrorLogger.logException(e);
-            ErrorReporter.showPlayError(activity);
+            ErrorsController.showPlayError(activity);
             return;
         }
 
@@ -726,7 +726,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         if (info.isFinished()) {
             // A finished level is never started directly. The reset dialog's action resets it
             // through resetCurrentLevel and then launches it again.
-            ReviewDialogs.showResetLevelDialog(activity,this::resetCurrentLevel);
+            AdGate.showResetLevelDialog(activity,this::resetCurrentLevel);
             return;
         }
 
@@ -740,7 +740,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             if (!leavingForLevels) {
 
                 ErrorLogger.logTutorialStart(FirebaseAnalytics.getInstance(context));
-                ((BaseActivity)activity).showTutorial(BaseActivity.Screen.LEVELS, levelNum, GameOptions.GameMode.Offline);
+                ((BaseActivity)activity).showTutorial(BaseActivity.Screen.LEVELS, levelNum, RoundState.GameMode.Offline);
                 // This blocks playLevel and a second tutorial while the screen is being left.
                 leavingForLevels = true;
                 setLoading(true);
@@ -750,7 +750,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
         // Without the tutorial, every launch goes through the review request, and both of its
         // callbacks play currentLevel.
-        ReviewDialogs.requestReview(gamesPlayed, activity,
+        AdGate.requestReview(gamesPlayed, activity,
                 this::playCurrentLevelAgain, this::playCurrentLevelRetry);
     }
 
@@ -788,7 +788,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
             Log.e("resetAndPlayLevel", "error restoring level");
             ErrorLogger.logException(e);
-            ErrorReporter.showRestoreError(context);
+            ErrorsController.showRestoreError(context);
             apiTried = true;
             reloadOldApi = true;
         }
@@ -877,11 +877,11 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             // A level count of exactly 781 shows the all-levels-played dialog. Any other count
             // offers more downloads.
             if (GameSettings.getInstance(activity.getApplicationContext()).getLevelCount(activity.getApplicationContext()) == 781) {
-                ReviewDialogs.showAllLevelsPlayedDialog(activity);
+                AdGate.showAllLevelsPlayedDialog(activity);
             }
 
             else {
-                ReviewDialogs.showDownloadMoreDialog(activity, this::ensureConnectionAndAds);
+                AdGate.showDownloadMoreDialog(activity, this::ensureConnectionAndAds);
             }
         }
 
@@ -905,7 +905,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         LevelInfo levelItem = adapter.getLevelAt(pos);
 
         if (progress.getDeveloperSlot() != null && pos == progress.getDeveloperSlot()) {
-            ReviewDialogs.openDeveloperPage(activity);
+            AdGate.openDeveloperPage(activity);
         }
 
         if (levelItem != null) {
@@ -967,7 +967,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             catch (LevelException e) {
                 Log.e("longTap: ", "cant get data");
                 ErrorLogger.logException(e);
-                ErrorReporter.showDataError(activity);
+                ErrorsController.showDataError(activity);
             }
         }
     }
@@ -1176,7 +1176,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
         // initiate on slot click events
         if (progress.getDeveloperSlot() != null && pos == progress.getDeveloperSlot()) {
-            ReviewDialogs.openDeveloperPage(activity);
+            AdGate.openDeveloperPage(activity);
         }
 
     }

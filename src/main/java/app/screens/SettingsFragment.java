@@ -21,18 +21,18 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 
-import contracts.StartForResultContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welnora.findthedifferences.AudioController;
 import com.welnora.findthedifferences.BaseActivity;
 import com.welnora.findthedifferences.GameSettings;
 import com.welnora.findthedifferences.R;
-import com.welnora.findthedifferences.ReviewDialogs;
+import com.welnora.findthedifferences.AdGate;
 import com.welnora.findthedifferences.VibrationHelper;
 
-import app.debug.DebugFlags;
-import app.logging.ErrorLogger;
+import debug.DebugFlags;
+import logging.ErrorLogger;
 import app.util.AdConfigKeys;
 import app.util.AppUtils;
 
@@ -57,7 +57,7 @@ public class SettingsFragment extends BaseFragment {
     public SettingsFragment() {
         // Registered in the constructor because result launchers must be registered before the
         // fragment is started.
-        activityLauncher = registerForActivityResult(new StartForResultContract(), result -> { this.onActivityResultReceived(result);
+        activityLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> { this.onActivityResultReceived(result);
         });
     }
 
@@ -67,7 +67,7 @@ public class SettingsFragment extends BaseFragment {
         // A cleared weak reference turns this click into a no-op.
         BaseActivity activityInstance = activityRef.get();
         if (activityInstance != null) {
-            ReviewDialogs.openDeveloperPage(activity);
+            AdGate.openDeveloperPage(activity);
             onActionDone();
         }
     }
@@ -116,7 +116,7 @@ public class SettingsFragment extends BaseFragment {
     private void onDebugTapped(View v) {
         debugTapCount++;
         if (debugTapCount == debugTapTarget) {
-            DebugFlags.debugMode = true;
+            DebugFlags.enabled = true;
             AppUtils.showToast(F2().getApplicationContext(), "DEBUG MODE ON!");
         }
     }
@@ -393,6 +393,6 @@ public class SettingsFragment extends BaseFragment {
     private void onRankClicked(View v) {
         // onActionDone runs before the rating dialog is requested.
         onActionDone();
-        ReviewDialogs.showRatingDialog(E2());
+        AdGate.showRatingDialog(E2());
     }
 }

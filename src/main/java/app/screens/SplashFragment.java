@@ -20,7 +20,7 @@ import com.welnora.findthedifferences.GameSettings;
 import com.welnora.findthedifferences.R;
 import com.welnora.findthedifferences.services.StartAppJobService;
 
-import app.logging.ErrorLogger;
+import logging.ErrorLogger;
 import app.migration.SettingsMigrator;
 import app.util.AppUtils;
 

@@ -20,7 +20,7 @@ import com.welnora.findthedifferences.R;
 import com.welnora.findthedifferences.data.DataStore;
 
 import app.adapters.StatsAdapter;
-import app.analytics.ErrorLogger;
+import logging.ErrorLogger;
 import app.util.AppUtils;
 
 import java.lang.ref.WeakReference;

@@ -11,7 +11,9 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.welnora.findthedifferences.R;
 
-import crash.ErrorReporter;
+import app.util.AppUtils;
+import debug.DebugFlags;
+import logging.ErrorLogger;
 
 public class DebugMenu {
 
@@ -35,33 +37,33 @@ public class DebugMenu {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             versionCode = Integer.toString(packageInfo.versionCode);
         } catch (PackageManager.NameNotFoundException e) {
-            ErrorReporter.report(e);
+            ErrorLogger.report(e);
             e.printStackTrace();
         }
-        GameRound.showMessage(context, "TEST: " + altScreen + " DEBUG: " + config.AppConfig.debugMode + " SDK: " + Build.VERSION.SDK_INT + " BUILD: " + versionCode);
+        AppUtils.showToast(context, "TEST: " + altScreen + " DEBUG: " + DebugFlags.enabled + " SDK: " + Build.VERSION.SDK_INT + " BUILD: " + versionCode);
     }
 
     public static void showDebugDialog(Activity activity) {
         String[] options = optionLabels;
         boolean[] selectedOptions = new boolean[options.length];
-        selectedOptions[0] = config.AppConfig.debugMode;
+        selectedOptions[0] = DebugFlags.enabled;
         selectedOptions[1] = altScreen;
         selectedOptions[2] = tapSystem;
         selectedOptions[3] = fragmentScreen;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.s("SELECT: ");
+        builder.setTitle("SELECT: ");
         // Ticking a box changes the flag at once, before OK. OK only shows the debug summary.
         builder.setMultiChoiceItems(options, selectedOptions, (dialog, which, isChecked) -> setOption(dialog, which, isChecked))
-                .p(activity.getString(R.string.button_ok), (dialog, which) -> onOptionConfirmed(activity, dialog, which))
+                .setPositiveButton(activity.getString(R.string.button_ok), (dialog, which) -> onOptionConfirmed(activity, dialog, which))
         ;
-        builder.d(false);
-        builder.a().show();
+        builder.setCancelable(false);
+        builder.create().show();
     }
     
     private static void setOption(DialogInterface dialog, int which, boolean isChecked) {
         // which follows the label order. Any index other than 0, 1 or 2 sets fragmentScreen.
         if (which == 0) {
-            config.AppConfig.debugMode = isChecked;
+            DebugFlags.enabled = isChecked;
         } else if (which == 1) {
             altScreen = isChecked;
         } else  if (which == 2) {

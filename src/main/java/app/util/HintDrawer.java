@@ -39,7 +39,7 @@ public class HintDrawer {
         ImageView sticker_miss = (ImageView) LayoutInflater.from(context).inflate(R.layout.game_sticker_miss, layout, false);
         layout.addView(sticker_miss);
         // Half of the 40dp sticker, used to center it on both axes.
-        int correctionX = GameRound.dpToPx(context, 40) / 2;
+        int correctionX = AppUtils.dpToPx(context, 40) / 2;
         sticker_miss.setTranslationX(x - correctionX);
         // The X offset is reused for Y, which holds only while the sticker stays square.
         sticker_miss.setTranslationY(y - correctionX);

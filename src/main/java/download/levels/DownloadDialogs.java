@@ -16,7 +16,7 @@ import androidx.appcompat.app.b_2;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.welnora.findthedifferences.R;
-import com.welnora.findthedifferences.ReviewDialogs;
+import com.welnora.findthedifferences.AdGate;
 
 import java.lang.ref.WeakReference;
 
@@ -111,7 +111,7 @@ public class DownloadDialogs {
     }
 
 
-    public static void showCellularWarning(Activity activity, ReviewDialogs.Callback callback) {
+    public static void showCellularWarning(Activity activity, AdGate.Callback callback) {
 
         String text = activity.getResources().getString(R.string.dlmlv_celular_data);
         String negText = activity.getResources().getString(R.string.button_no);
@@ -131,7 +131,7 @@ public class DownloadDialogs {
     }
 
 
-    private static void onConfirmResult(ReviewDialogs.Callback callback, DialogInterface dialog, int which) {
+    private static void onConfirmResult(AdGate.Callback callback, DialogInterface dialog, int which) {
         // Only the positive button runs the callback; the negative button does nothing else here.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             callback.run();

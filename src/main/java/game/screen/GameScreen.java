@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.welnora.findthedifferences.BaseActivity;
 import com.welnora.findthedifferences.FinishScreen;
 import com.welnora.findthedifferences.HintController;
-import com.welnora.findthedifferences.PauseMenu;
+import com.welnora.findthedifferences.HudView;
 import com.welnora.findthedifferences.GameBoard;
 import com.welnora.findthedifferences.RoundState;
 
@@ -110,9 +110,9 @@ public interface GameScreen
     void clearSelection();
 
     /**
-     * Returns the PauseMenu.
+     * Returns the HudView.
      */
-    PauseMenu getProgress();
+    HudView getProgress();
 
     void refreshLayout();
 

@@ -379,7 +379,7 @@ public class AdGate {
 
         } catch (Exception e) {
 
-            ErrorReporter.showReviewError(activity);
+            ErrorsController.showReviewError(activity);
             ErrorLogger.logException(e);
             Log.e("reviewGooglePlay: ", "error trying review");
         }
@@ -469,7 +469,7 @@ public class AdGate {
                 ErrorLogger.logException(e);
                 Log.e("viewDeveloperMarket: ", "error showing market flagged");
                 // This is reached only when both the market: and https launches fail.
-                ErrorReporter.showGenericError(activity.getApplicationContext());
+                ErrorsController.showGenericError(activity.getApplicationContext());
             }
         }
     }
@@ -516,7 +516,7 @@ public class AdGate {
         try {
             activity.startActivity(viewLicense);
         } catch (Exception e) {
-            ErrorReporter.showLicenseError(activity);
+            ErrorsController.showLicenseError(activity);
             ErrorLogger.logException(e);
             Log.e("viewLicense: ", "error showing lic");
         }
@@ -530,7 +530,7 @@ public class AdGate {
 
         } catch (Exception e) {
             // The license error message is reused for a failed picture launch.
-            ErrorReporter.showLicenseError(activity);
+            ErrorsController.showLicenseError(activity);
             ErrorLogger.logException(e);
             Log.e("viewPicture: ", "error showing pic");
         }

@@ -38,7 +38,7 @@ import java.util.Map;
 
 import audio.AudioInitializer;
 import logging.ErrorLogger;
-import screens.GameFragment;
+import app.screens.GameFragment;
 import screens.LevelsFragment;
 import screens.SettingsFragment;
 import screens.SplashFragment;
@@ -92,7 +92,7 @@ public class BaseActivity extends AppCompatActivity
     WeakReference<HomeWatcher> homeWatcherRef;
 
     Screen screen;
-    GameRound.GameMode levelType;
+    RoundState.GameMode levelType;
     Integer levelSelected;
 
     // Which position the level choices screen should display
@@ -332,7 +332,7 @@ public class BaseActivity extends AppCompatActivity
 
 
     public void showTutorial(Screen prevScreen,
-                                    Integer levelSelected, GameRound.GameMode levelType) {
+                                    Integer levelSelected, RoundState.GameMode levelType) {
 
         screen = Screen.TUTORIAL;
         this.levelSelected = levelSelected;
@@ -379,7 +379,7 @@ public class BaseActivity extends AppCompatActivity
                 // Bundle.getInt returns 0 for a missing key, so a launch without LEVEL_SELECTED
                 // restores level 0, not null.
                 levelSelected = bundle.getInt("LEVEL_SELECTED");
-                levelType = GameRound.GameMode.fromCode(bundle.getInt("LEVEL_TYPE"));
+                levelType = RoundState.GameMode.fromCode(bundle.getInt("LEVEL_TYPE"));
                 screen = Screen.fromId(bundle.getInt("FR_SCREEN"));
                 scrollPosition = bundle.getInt("SCROLL");
                 // -1 marks "no id stored"; only a real id is kept, so showGame reuses a fragment
@@ -391,7 +391,7 @@ public class BaseActivity extends AppCompatActivity
             // onSaveInstanceState omits LEVEL_SELECTED and LEVEL_TYPE when they are null, so here
             // they come back as 0 and fromCode(0).
             levelSelected = savedInstanceState.getInt("LEVEL_SELECTED");
-            levelType = GameRound.GameMode.fromCode(savedInstanceState.getInt("LEVEL_TYPE"));
+            levelType = RoundState.GameMode.fromCode(savedInstanceState.getInt("LEVEL_TYPE"));
             screen = Screen.fromId(savedInstanceState.getInt("FR_SCREEN"));
             scrollPosition = savedInstanceState.getInt("SCROLL");
             int frId = savedInstanceState.getInt("GAME_FRAGMENT_ID", -1);
@@ -665,7 +665,7 @@ public class BaseActivity extends AppCompatActivity
      * @param levelIndex Level index
      * @param levelType Level type
      */
-    public void showGame(int levelIndex, GameRound.GameMode levelType) {
+    public void showGame(int levelIndex, RoundState.GameMode levelType) {
         // Set the main game screen
         GameFragment gameFragment = null;
         // A stored id that finds no fragment, or finds one of another type (ClassCastException
@@ -693,7 +693,7 @@ public class BaseActivity extends AppCompatActivity
     }
 
 
-    public void showGameAtScroll(int levelIndex, GameRound.GameMode levelType, int scrollVal) {
+    public void showGameAtScroll(int levelIndex, RoundState.GameMode levelType, int scrollVal) {
         // Kept so that returning to the levels screen snaps near this level.
         scrollPosition = scrollVal;  // if you later go to levels it will be nearby
         showGame(levelIndex, levelType);

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 import app.adapters.ScoreClient;
 import game.screen.GameScreen;
 import logging.ErrorLogger;
-import screens.GameFragment;
+import app.screens.GameFragment;
 
 public class FinishScreen {
 
@@ -67,7 +67,7 @@ public class FinishScreen {
         boardBar.setVisibility(View.VISIBLE);
         container.setVisibility(View.GONE);
     }
-    public void onBoardFinished(GameRound.LevelResult result, boolean isLoaded, int level){
+    public void onBoardFinished(RoundState.Outcome result, boolean isLoaded, int level){
         isFinished = true;
         GameScreen host = weakHostRef.get();
 
@@ -80,7 +80,7 @@ public class FinishScreen {
         // so there is no delay and no fade-in.
         if (isLoaded){
             try {
-                if (result == GameRound.LevelResult.WON) {
+                if (result == RoundState.Outcome.WON) {
                     showWinScreen(level, true);
 
                 } else {
@@ -94,7 +94,7 @@ public class FinishScreen {
         }
 
         //show the finish screen after a delay
-        if (result == GameRound.LevelResult.WON) {
+        if (result == RoundState.Outcome.WON) {
             // Winning waits 2000 ms and losing waits 1000 ms before the finish screen appears.
             // Both run on the main looper because the show methods touch views. Only the delayed
             // path passes isBackground=false, so only it fades the image in.
@@ -448,7 +448,7 @@ public class FinishScreen {
         if (host.isPlaying() || host.isFinished()) return;
 
         final String levelString;
-        GameRound boardLevel = host.getLevel();
+        RoundState boardLevel = host.getLevel();
         Activity activity = host.getActivity();
 
         // statsEnabled controls whether the stats row, medal icon and average-time fetch are used.
@@ -509,7 +509,7 @@ public class FinishScreen {
                 iconName = "icon_win";
                 Log.e("gameFinish", " Could not get data");
                 ErrorLogger.logException(e);
-                ErrorReporter.showGenericError(activity.getApplicationContext());
+                ErrorsController.showGenericError(activity.getApplicationContext());
 
                 // On failure all three stat icons are hidden, while the text views still show
                 // whatever values were read before the exception.

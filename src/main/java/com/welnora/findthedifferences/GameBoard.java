@@ -34,7 +34,7 @@ import app.adapters.LevelFiles;
 import app.adapters.PointCluster;
 import debug.DebugFlags;
 import download.levels.LevelPackDownloader;
-import gameplay.GameRound;
+import app.screens.GameFragment;
 import logging.ErrorLogger;
 import game.screen.GameScreen;
 import app.util.AppUtils;
@@ -616,7 +616,7 @@ public class GameBoard {
         return null;
     }
 
-    public void showFoundSticker(GameRound gameRound, PointCluster cluster) {
+    public void showFoundSticker(RoundState gameRound, PointCluster cluster) {
         remarkEffect.showAt(gameRound, cluster, firstContainer, secondContainer);
     }
 
@@ -1016,7 +1016,7 @@ public class GameBoard {
             this.done = false;
             this.boardRef = new WeakReference<>(board);
             this.screenRef = new WeakReference<>(screen);
-            screen.setListener(GameRound.TouchState.ANIMATE_ZOOM);
+            screen.setListener(GameFragment.TouchState.ANIMATE_ZOOM);
         }
 
         private float interpolate(float t) {
@@ -1049,7 +1049,7 @@ public class GameBoard {
             if (screenRef != null) {
                 final GameScreen screen = screenRef.get();
                 if (screen != null) {
-                    screen.setListener(GameRound.TouchState.NONE);
+                    screen.setListener(GameFragment.TouchState.NONE);
                 }
             }
             done = true;
@@ -1098,7 +1098,7 @@ public class GameBoard {
                 // The touch state is left alone while a pinch is in progress, so the scale gesture
                 // keeps control.
                 if (!screen.getScaleDetector().isInProgress()) {
-                    screen.setListener(GameRound.TouchState.NONE);
+                    screen.setListener(GameFragment.TouchState.NONE);
                 }
             }
             setZoomScale(newScale);
@@ -1122,7 +1122,7 @@ public class GameBoard {
             this.scrollerRef = new WeakReference<>(scroller);
             this.boardRef = new WeakReference<>(board);
 
-            screen.setListener(GameRound.TouchState.FLING);
+            screen.setListener(GameFragment.TouchState.FLING);
 
             // Pan and sizes are brought up to date before the start point and limits are read from
             // them.
@@ -1156,7 +1156,7 @@ public class GameBoard {
         public void stopFling(GameScreen screen) {
             final OverScroller scroller = scrollerRef.get();
             if (scroller != null) scroller.forceFinished(true);
-            screen.setListener(GameRound.TouchState.NONE);
+            screen.setListener(GameFragment.TouchState.NONE);
         }
 
         public void release() {
@@ -1215,7 +1215,7 @@ public class GameBoard {
     }
 
     public void onDrag(GameScreen screen, float dx, float dy) {
-        screen.setListener(GameRound.TouchState.DRAG);
+        screen.setListener(GameFragment.TouchState.DRAG);
         panBy(dx, dy);
     }
 

@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
 import app.adapters.DiffLaunchRunnable;
 import app.adapters.LivesIndicator;
 import app.adapters.ScoreClient;
-import screens.GameFragment;
+import app.screens.GameFragment;
 import com.welnora.findthedifferences.data.LevelProgress;
 import game.screen.GameScreen;
 import exceptions.LevelException;
@@ -133,7 +133,7 @@ public class GameFlow {
             if (gameFragment.getScore() < 0) {
                 gameFragment.refreshLayout();
             }
-            GameBoardController.toastLevelOnUiThread(gameFragment, gameFragment.getScore());
+            GameBoard.toastLevelOnUiThread(gameFragment, gameFragment.getScore());
         }
         if (gameFragment.isFinished() || gameFragment.isPlaying()) {
             return;
@@ -261,7 +261,7 @@ public class GameFlow {
         Activity activity = screen.getActivity();
         // The played count is incremented only after a level finishes, so adding one includes the
         // level now being loaded.
-        ReviewDialogs.requestReviewIfEligible(screen.getActivity(),
+        AdGate.requestReviewIfEligible(screen.getActivity(),
                 GameSettings.getInstance(screen.getApplicationContext()).getGamesPlayed(screen.getApplicationContext()) + 1);
         screen.setInputEnabled(true);
         screen.setAdapter(GameFragment.GameState.LOADING);
@@ -416,7 +416,7 @@ public class GameFlow {
         HudView progress = screen.getProgress();
         progress.setLicenseText(resultText);
         progress.setPhotographyByText(secondPhotographByText);
-        GameBoardController board = screen.getGameState();
+        GameBoard board = screen.getGameState();
 
         board.addFoundMarkers(activity, levelData);
         board.showBoard();

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import app.adapters.LevelFiles;
-import app.errors.ErrorLogger;
-import app.exceptions.LevelException;
+import logging.ErrorLogger;
+import exceptions.LevelException;
 import app.levels.DefaultLevelDataSource;
 import app.levels.LevelDataSource;
 import app.levels.LevelXmlParser;

@@ -347,7 +347,7 @@ public class HintController {
         }
     }
 
-    public boolean tryUseHint(GameScreen screen, GameBoardController controller, RoundState state) {
+    public boolean tryUseHint(GameScreen screen, GameBoard controller, RoundState state) {
         if (screen.getLevel() == null) {
             return false;
         }
@@ -378,7 +378,7 @@ public class HintController {
     }
 
     @SuppressLint({"ObsoleteSdkInt"})
-    void startHintAnimation(GameScreen screen, GameBoardController controller) {
+    void startHintAnimation(GameScreen screen, GameBoard controller) {
         Context context = screen.getApplicationContext();
         WeakReference<GameScreen> screenRef = new WeakReference<>(screen);
         WeakReference<HintController> controllerRef = new WeakReference<>(this);

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 import logging.ErrorLogger;
 import game.screen.GameScreen;
-import ui.GameFragment;
+import app.screens.GameFragment;
 
 @SuppressWarnings("all")
 public class HudView {

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
-import com.welnora.findthedifferences.Game.GameMode;
+import com.welnora.findthedifferences.RoundState.GameMode;
 
 import java.lang.ref.WeakReference;
 
@@ -24,7 +24,7 @@ import app.util.AdConfigKeys;
 import debug.DebugFlags;
 import game.screen.GameScreen;
 import cytevio.CyteVio;
-import loading.Loader.LoadReason;
+import app.screens.GameFragment.LoadReason;
 import logging.ErrorLogger;
 
 /**

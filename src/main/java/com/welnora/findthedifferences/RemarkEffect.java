@@ -18,7 +18,7 @@ import androidx.core.view.ViewCompat;
 
 import app.adapters.PointCluster;
 import logging.ErrorLogger;
-import ui.GameFragment;
+import app.screens.GameFragment;
 
 @SuppressWarnings("all")
 public class RemarkEffect {

@@ -2,7 +2,7 @@ package com.welnora.findthedifferences;
 
 import android.graphics.Point;
 
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.ViewModel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -14,7 +14,7 @@ import app.adapters.PointCluster;
 /**
  * Holds per-round progress: regions to find, counters, lives, time and outcome.
  */
-public class RoundState extends h0_2 {
+public class RoundState extends ViewModel {
 
 
     public enum GameMode {

@@ -112,26 +112,6 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Opens a chooser to send an email with the package name as subject. If no app can take it or
-     * anything else throws, the error is logged and a short toast is shown instead.
-     */
-    public static void sendFeedbackEmail(Activity activity) {
-        try {
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@games.example"});
-            intent.putExtra(Intent.EXTRA_SUBJECT, activity.getPackageName());
-            String text = activity.getResources().getString(R.string.levels_ask_email);
-            activity.startActivity(Intent.createChooser(intent, text));
-        } catch (Exception ex) {
-            ErrorLogger.logError(ex);
-            Context context = activity.getApplicationContext();
-            String text = activity.getResources().getString(R.string.levels_ask_error_email);
-            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
-        }
-    }
-
-    /**
      * Same as sendFeedbackEmail, except that " comment: " is appended to the subject.
      */
     public static void sendCommentEmail(Activity activity) {

@@ -11,7 +11,7 @@ import android.view.animation.AccelerateInterpolator;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.errors.ErrorLogger;
+import logging.ErrorLogger;
 import app.image.ImageOptions;
 import app.screens.GameFragment;
 import app.util.AppUtils;

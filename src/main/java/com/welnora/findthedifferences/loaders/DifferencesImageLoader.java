@@ -7,9 +7,10 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 
-import com.welnora.findthedifferences.BitmapUtils;
-import com.welnora.findthedifferences.DifferenceImageView;
-import com.welnora.findthedifferences.GameController;
+import com.welnora.findthedifferences.viewCustom.DifferenceImageView;
+
+import app.util.AppUtils;
+import game.screen.GameScreen;
 
 /**
  * Decodes a level's two pictures off the UI thread: index 0 is the plain "a" image, index 1 the
@@ -22,10 +23,10 @@ public class DifferencesImageLoader extends AsyncTask<Context, Void, Bitmap[]>
     private final int rWidth;
     private final int imgHeight;
     private final int imgWidth;
-    private GameController gameController;
+    private GameScreen gameController;
     private boolean outOfMemoryError;
 
-    public DifferencesImageLoader(GameController gameController, DifferenceImageView imageDiff, DifferenceImageView imageSame, int imgWidth, int imgHeight, int rWidth, int rHeight, int lvNumber)
+    public DifferencesImageLoader(GameScreen gameController, DifferenceImageView imageDiff, DifferenceImageView imageSame, int imgWidth, int imgHeight, int rWidth, int rHeight, int lvNumber)
     {
         this.imgWidth = imgWidth;
         this.imgHeight = imgHeight;
@@ -75,7 +76,7 @@ public class DifferencesImageLoader extends AsyncTask<Context, Void, Bitmap[]>
                 // inMutable is only a request, so an immutable result is copied before use.
                 if (!imgPNG.isMutable())
                 {
-                    imgPNG = BitmapUtils.copyToMutable(imgPNG);
+                    imgPNG = AppUtils.toMutableBitmap(imgPNG);
                 }
 
                 // Transparent overlay pixels let the background show through when drawn on top.

@@ -5,9 +5,9 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
-public class CustomEditText extends j {
+public class CustomEditText extends AppCompatEditText {
     KeyboardHiddenListener listener;
 
     public CustomEditText(Context context, AttributeSet attrs) {
