@@ -28,9 +28,11 @@ import com.welnora.findthedifferences.GameSettings;
 import com.welnora.findthedifferences.InterstitialAds.InterstitialHost;
 import com.welnora.findthedifferences.R;
 
-import d2.h_2;
-
-import e2.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import game.screen.GameScreen;
 
@@ -63,7 +65,7 @@ public class CyteVio {
      */
     public static void loadCyteVio(final Context context) {
 
-        String address = "https://cdn.example/cyteVio/3.json";
+        String address = System.getProperty("cytevio.url", "https://cdn.example/cyteVio/3.json");
         JSONObject json = null;
         URLConnection urlConnection;
         try {
@@ -150,12 +152,12 @@ public class CyteVio {
             String iconName = json.optString("app_icon");
             String headerImage = json.optString("app_header_image");
 
-            com.bumptech.glide.b_2.u(context)
-                    .d()
-                    .K0(iconName)
-                    .A0(new h_2<Bitmap>(sizeW, sizeH) {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(iconName)
+                    .into(new SimpleTarget<Bitmap>(sizeW, sizeH) {
                         @Override
-                        public void c(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                             try {
                                 ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
                                 File directory = cw.getDir("imageDir", ContextWrapper.MODE_PRIVATE);
@@ -183,12 +185,12 @@ public class CyteVio {
                         }
                     });
 
-            com.bumptech.glide.b_2.u(context)
-                    .d()
-                    .K0(headerImage)
-                    .A0(new h_2<Bitmap>(sizeW, sizeH) {
+            Glide.with(context)
+                    .asBitmap()
+                    .load(headerImage)
+                    .into(new SimpleTarget<Bitmap>(sizeW, sizeH) {
                         @Override
-                        public void c(@NonNull Bitmap resource, @Nullable b_2<? super Bitmap> transition) {
+                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
 
                             try {
                                 ContextWrapper cw = new ContextWrapper(context.getApplicationContext());
@@ -245,24 +247,24 @@ public class CyteVio {
         final AppCompatRatingBar ratingBar = adDialog.findViewById(R.id.cyteVio_rating);
         final AppCompatTextView tvPrice = adDialog.findViewById(R.id.cyteVio_price);
 
-        m1.j_2 imageOptions = m1.j_2.b;
+        DiskCacheStrategy imageOptions = DiskCacheStrategy.NONE;
         
-        com.bumptech.glide.j_2 glideRequest = com.bumptech.glide.b_2.t(host.getActivity())
-                .w(iconName)
-                .s()
-                .d0(R.drawable.ic_image_white)
-                .r(R.drawable.ic_icon_broken_image);
-        ((com.bumptech.glide.j_2) glideRequest.j(imageOptions)).D0(ivAppIcon);
+        RequestBuilder glideRequest = Glide.with(host.getActivity())
+                .load(iconName)
+                .fitCenter()
+                .placeholder(R.drawable.ic_image_white)
+                .error(R.drawable.ic_icon_broken_image);
+        ((RequestBuilder) glideRequest.diskCacheStrategy(imageOptions)).into(ivAppIcon);
 
         // Orientation is checked once, at build time. In landscape the header view takes no space.
         if(host.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             ivBannerIcon.setVisibility(View.VISIBLE);
-            glideRequest = com.bumptech.glide.b_2.t(host.getActivity())
-                    .w(headerImage)
-                    .s()
-                    .d0(R.drawable.ic_broken_image_white_24dp)
-                    .r(R.drawable.ic_broken_image_white_24dp);
-            ((com.bumptech.glide.j_2) glideRequest.j(imageOptions)).D0(ivBannerIcon);
+            glideRequest = Glide.with(host.getActivity())
+                    .load(headerImage)
+                    .fitCenter()
+                    .placeholder(R.drawable.ic_broken_image_white_24dp)
+                    .error(R.drawable.ic_broken_image_white_24dp);
+            ((RequestBuilder) glideRequest.diskCacheStrategy(imageOptions)).into(ivBannerIcon);
         } else {
             ivBannerIcon.setVisibility(View.GONE);
         }

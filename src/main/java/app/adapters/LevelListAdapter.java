@@ -207,7 +207,7 @@ public class LevelListAdapter extends LevelListBase {
             addSection(items, sectionPositions, notPlayedLevels,
                     context.getResources().getString(R.string.levels_section_title_not_played));
             addBanner(context, items);
-            addSectionWithMoreGames(items, this.sectionPositions, moreGamesLevels,
+            addSectionWithMoreGames(items, sectionPositions, moreGamesLevels,
                     context.getResources().getString(R.string.levels_section_more_games));
         } else if (filter == LevelFilter.WON) {
             addSection(items, sectionPositions, finishedLevels,
@@ -392,7 +392,7 @@ public class LevelListAdapter extends LevelListBase {
     }
 
     @Override
-    public int getItemCount() {
+    public int size() {
         if (items != null) {
             return items.size();
         }

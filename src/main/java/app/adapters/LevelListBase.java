@@ -8,7 +8,7 @@ import com.welnora.findthedifferences.data.LevelInfo;
 
 /**
  * Row model the grid and its spacing decoration read by adapter position. The position-based
- * queries expect an index within getItemCount().
+ * queries expect an index within size().
  */
 public abstract class LevelListBase {
 
@@ -42,7 +42,7 @@ public abstract class LevelListBase {
 
     public abstract void resetLevel(int levelId) throws LevelNotFoundException;
 
-    public abstract int getItemCount();
+    public abstract int size();
 
     /**
      * The argument is any LevelFilter value, not only an incomplete one.

@@ -23,7 +23,7 @@ public class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.g0(view);
+        int position = parent.getChildAdapterPosition(view);
         // Negative positions get no offsets.
         if (position < 0) {
             return;

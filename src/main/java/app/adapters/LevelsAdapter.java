@@ -20,6 +20,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.welnora.findthedifferences.R;
 import com.welnora.findthedifferences.AdGate;
 import com.welnora.findthedifferences.GameSettings;
@@ -31,7 +33,6 @@ import cytevio.CyteVio;
 import logging.ErrorLogger;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
@@ -143,7 +144,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
 
     private WeakReference<LevelListBase> dataRef;
 
-    private WeakReference<i5.a_2> progressRef;
+    private WeakReference<AssetPackManager> progressRef;
     private WeakReference<OnSlotClickListener> listenerRef;
     private WeakReference<Activity> activityRef;
 
@@ -218,7 +219,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
      */
     private boolean hasCompletedLevel(int position) {
         LevelListBase levels = dataRef.get();
-        return levels != null && levels.size() != 0 && levels.isAdsHouse(position);
+        return levels != null && levels.size() != 0 && levels.isDiffVersion(position);
     }
 
     /**
@@ -275,7 +276,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
         } else {
 
             // Item
-            levelInfo = levels.getItem(position).getInfo();
+            levelInfo = levels.getItem(position).getLevel();
 
             // Label with level number
             String numberProgressText = String.valueOf(levelInfo.getLevelIndex() + 1);
@@ -285,7 +286,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
             // Level Thumbnail
             int levelNumber = levelInfo.getLevelIndex();
 
-            // The three failures are logged and swallowed, so one missing or unreadable thumbnail
+            // The two failures are logged and swallowed, so one missing or unreadable thumbnail
             // still leaves this slot's stars, medal and click listeners bound below.
             try {
 
@@ -308,10 +309,10 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
                     com.bumptech.glide.Glide.with(activity.getApplicationContext())
                             .load(levelResID)
                             .override(128, 128)
-                            .g()
-                            .j(m1.j_2.b)
-                            .r(R.drawable.ic_icon_broken_image)
-                            .l()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .error(R.drawable.ic_icon_broken_image)
+                            .dontAnimate()
                             .into(previewViewHolder.thumbnailImage);
                 } else {
 
@@ -320,18 +321,14 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
                     com.bumptech.glide.Glide.with(activity.getApplicationContext())
                             .load(Uri.fromFile(new File(levelPath)))
                             .override(128, 128)
-                            .g()
-                            .j(m1.j_2.b)
-                            .l()
+                            .centerCrop()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .dontAnimate()
                             .into(previewViewHolder.thumbnailImage);
                 }
             } catch (IllegalStateException ex) {
                 Log.e("Binding adapter", "glide exception");
                 ErrorLogger.logError(ex);
-            } catch (IOException e) {
-                e.printStackTrace();
-                Log.e("IOe adapter", "glide exception");
-                ErrorLogger.logError(e);
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("PackageNF adapter", "glide exception " + levelNumber);
                 ErrorLogger.logError(e);
@@ -360,7 +357,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
         LevelListBase levels = dataRef.get();
 
         if (levels != null && levels.size() != 0 && !levels.isHeader(pos))
-            return levels.getItem(pos).getInfo();
+            return levels.getItem(pos).getLevel();
 
         return null;
     }
@@ -449,9 +446,9 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
         else {
             RequestBuilder<Drawable> request;
             request = com.bumptech.glide.Glide.with(adsHouseIcon).load(iconFile);
-            request = request.s();
-            request = request.d0(R.drawable.ic_image_white);
-            request = request.r(R.drawable.ic_icon_broken_image);
+            request = request.fitCenter();
+            request = request.placeholder(R.drawable.ic_image_white);
+            request = request.error(R.drawable.ic_icon_broken_image);
             request.into(adsHouseIcon);
 
             new Thread(() -> {loadBanner(adsHouseText, adsHouse); }).start();

@@ -12,7 +12,7 @@ import com.bumptech.glide.RequestBuilder;
 import com.welnora.findthedifferences.R;
 import com.welnora.findthedifferences.RoundState;
 import game.screen.GameScreen;
-import m1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.lang.ref.WeakReference;
 
@@ -39,8 +39,8 @@ public class LivesIndicator {
             RequestBuilder<Drawable> img
                     = Glide.with(livesImage.getContext().getApplicationContext())
                             .load(image)
-                        .s();
-            img.j(j_2.b)
+                        .fitCenter();
+            img.diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(livesImage);
         }
     }

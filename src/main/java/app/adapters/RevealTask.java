@@ -8,7 +8,7 @@ import com.welnora.findthedifferences.viewCustom.DifferenceImageView;
 
 /**
  * Holds every argument so the call can be queued and run later. run() passes them unchanged to
- * GameBoard.applyImagesFor.
+ * GameBoard.setLoadedImages.
  */
 public final class RevealTask implements Runnable {
     public final GameBoard owner;
@@ -35,6 +35,6 @@ public final class RevealTask implements Runnable {
 
     @Override
     public final void run() {
-        GameBoard.applyImagesFor(owner, animated, view, posX, posY, leftImage, leftBitmap, rightImage, rightBitmap);
+        owner.setLoadedImages(animated, view, posX, posY, leftImage, leftBitmap, rightImage, rightBitmap);
     }
 }

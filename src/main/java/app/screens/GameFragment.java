@@ -163,7 +163,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         }
         // When no hint can be used, a toast shows the seconds remaining until the next one.
         if (!hintManager.tryUseHint(context, boardController, currentLevel)) {
-            GameBoard.toastInfo(context, String.format(context.W0().getString(R.string.game_hints_not_available), hintManager.getRemainingSeconds()));
+            GameBoard.toastInfo(context, String.format(context.getResources().getString(R.string.game_hints_not_available), hintManager.getRemainingSeconds()));
         }
     }
 
@@ -173,7 +173,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             return;
         }
 
-        GameBoard.toastInfo(t, String.format(t.W0().getString(R.string.game_diffs_toast_message), t.currentLevel.getFoundCount(), t.currentLevel.getRegionCount()));
+        GameBoard.toastInfo(t, String.format(t.getResources().getString(R.string.game_diffs_toast_message), t.currentLevel.getFoundCount(), t.currentLevel.getRegionCount()));
 
     }
 
@@ -259,7 +259,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         if (scrollPosition != null) {
             args.putInt(SCROLL_ARG, scrollPosition);
         }
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -286,8 +286,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void Y1(Bundle outState) {
-        super.Y1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt(ARG_SELECTED, selectedLevel);
 
         // Only the PAUSED state is kept as a flag; every other state is written as false.
@@ -300,7 +300,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
     @Override
     public boolean isPlaying() {
-        // Reports the released flag, which turns true only in H1.
+        // Reports the released flag, which turns true only in onDestroy.
         return released;
     }
 
@@ -310,8 +310,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void S1() {
-        super.S1();
+    public void onPause() {
+        super.onPause();
         showHints();
         // Stops the clock first, then stores remaining hints and time left on the level. A missing
         // field is logged instead of crashing.
@@ -346,11 +346,11 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
-    public void H1() {
+    public void onDestroy() {
         // Teardown order: each helper's cleanUp or release runs before its field is nulled. Click
         // and touch listeners are detached so the handlers, which read fragmentRef, cannot run
         // after it is cleared here.
-        super.H1();
+        super.onDestroy();
         gestureDetector = null;
         scaleDetector = null;
         released = true;
@@ -393,7 +393,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         }
 
         if (adManager != null) {
-            adManager.release(E2());
+            adManager.release(requireActivity());
             adManager = null;
         }
 
@@ -452,21 +452,21 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         if (progressBar != null) {
             progressBar = null;
         }
-        com.bumptech.glide.b_2.c(getApplicationContext()).b();
+        com.bumptech.glide.Glide.get(getApplicationContext()).clearMemory();
 
         System.gc();
     }
 
     @Override
     public boolean isFinished() {
-        return r1();
+        return isRemoving();
     }
 
     @Override
-    public View G1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        orientation = W0().getConfiguration().orientation;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        orientation = getResources().getConfiguration().orientation;
         fragmentRef = new WeakReference<>(this);
-        BaseActivity activity = (BaseActivity) E2();
+        BaseActivity activity = (BaseActivity) requireActivity();
         activityRef = new WeakReference<>(activity);
         // The level comes from a ViewModel scoped to this fragment, so its state outlives view
         // recreation.
@@ -481,9 +481,9 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void b2(View view, Bundle savedInstanceState) {
-        super.b2(view, savedInstanceState);
-        E2();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        requireActivity();
         BaseActivity activity = activityRef.get();
         executor = Executors.newSingleThreadExecutor();
         setClickListeners();
@@ -495,8 +495,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         adManager = new FinishScreen(this);
         boardController = new GameBoard(this,
                 firstImageView, secondImageView, differencesContainer);
-        scaleDetector = new ScaleGestureDetector(F2(), new ZoomListener());
-        gestureDetector = new GestureDetector(F2(), new GestureListener());
+        scaleDetector = new ScaleGestureDetector(requireContext(), new ZoomListener());
+        gestureDetector = new GestureDetector(requireContext(), new GestureListener());
         touchListener = new TouchHandler();
         differencesContainer.setOnTouchListener(touchListener);
         // The board stays invisible until the level load started on the next line finishes.
@@ -504,8 +504,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         GameFlow.startLevelLoad(this, LoadReason.STARTING, finishedState);
         initGameState(activity, this);
 
-        // A paused flag restored from arguments reopens the pause menu, because dismissDialog
-        // takes its pausing branch while the menu is hidden.
+        // A paused flag restored from the saved state reopens the pause menu, because
+        // dismissDialog takes its pausing branch while the menu is hidden.
         if (paused && playController != null) {
             dismissDialog();
         }
@@ -517,7 +517,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         try {
             // When this lookup throws IllegalStateException, the context is taken from the
             // activity held in activityRef.
-            context = F2().getApplicationContext();
+            context = requireContext().getApplicationContext();
         } catch (IllegalStateException ex) {
             context = activityRef.get().getApplicationContext();
         }
@@ -635,7 +635,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     @Override
     public void stopTimer() {
         loadReason = LoadReason.NEXT;
-        Context context = E2();
+        Context context = requireActivity();
         Context appContext = context.getApplicationContext();
         if (currentLevel == null) {
             showErrorAndExit();
@@ -757,7 +757,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     @Override
     public void showHints() {
         if (gameTimer != null) {
-            gameTimer.stop();
+            gameTimer.pause();
         } else {
             // Without a clock instance the static running flag is cleared directly, so a later
             // pause() call can restart the clock.
@@ -998,7 +998,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         }
         if(differencesContainer==null) return true;
         differencesContainer.getLocationOnScreen(location);
-        if (boardController.layoutHelper.isActive(F2())) {
+        if (boardController.firstSticker.isEnabled(requireContext())) {
             Point converted = boardController.resolvePickPoint(this,differencesContainer, x, y);
             // A null converted point means the tap did not map onto the board, so it is consumed
             // without effect.
@@ -1017,7 +1017,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             if (match != null) {
                 onDifferenceFound(match, x, y);
             } else if (DebugFlags.enabled) {
-                HintDrawer.drawMissSticker(F2(), differencesContainer, x, y);
+                HintDrawer.drawMissSticker(requireContext(), differencesContainer, x, y);
             } else {
                 onMissTap(x, y);
             }
@@ -1132,11 +1132,11 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void X1() {
-        super.X1();
+    public void onResume() {
+        super.onResume();
         pause();
-        if (orientation != W0().getConfiguration().orientation) {
-            onConfigurationChanged(W0().getConfiguration());
+        if (orientation != getResources().getConfiguration().orientation) {
+            onConfigurationChanged(getResources().getConfiguration());
         }
     }
 
@@ -1168,18 +1168,21 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void C1(Bundle args) {
-        super.C1(args);
-        if (z0() != null) {
-            Bundle arguments = z0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            Bundle arguments = getArguments();
             // Missing arguments fall back to level -1, scroll 0, not paused, and outcome code 0. A
             // missing mode is read as code 0 and passed to fromCode.
             selectedLevel = arguments.getInt(ARG_SELECTED, -1);
             levelType = RoundState.GameMode.fromCode(arguments.getInt(TYPE_ARG));
             scrollOffset = arguments.getInt(SCROLL_ARG, 0);
-            paused = arguments.getBoolean(ARG_PAUSED, false);
-            // Uses the same key Y1 writes the outcome code under.
-            finishedState = RoundState.resultOf(arguments.getInt("level_finished_state", 0));
+            // The level, the paused flag and the outcome code are read back from the bundle
+            // onSaveInstanceState wrote, when the fragment is re-created.
+            Bundle saved = savedInstanceState != null ? savedInstanceState : new Bundle();
+            selectedLevel = saved.getInt(ARG_SELECTED, selectedLevel);
+            paused = saved.getBoolean(ARG_PAUSED, false);
+            finishedState = RoundState.resultOf(saved.getInt("level_finished_state", 0));
         }
     }
 

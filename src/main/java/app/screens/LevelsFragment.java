@@ -148,7 +148,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     private void showLevelSetOnUi(LevelListAdapter levelSet, int levelNum) {
 
         // A result that arrives after the view was destroyed is dropped here instead of touching
-        // views that H1 has already released.
+        // views that onDestroy has already released.
         if (fragmentRef == null) {
             return;
         }
@@ -159,7 +159,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         final FragmentActivity activity;
-        if ((activity = fragment.E2()) == null) {
+        if ((activity = fragment.requireActivity()) == null) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             return;
         }
 
-        fragment.gameStore = GameSettings.getInstance(fragment.F2().getApplicationContext());
+        fragment.gameStore = GameSettings.getInstance(fragment.requireContext().getApplicationContext());
 
     }
 
@@ -249,21 +249,21 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             return;
         }
 
-        this.fragmentRef.get().E2();
+        this.fragmentRef.get().requireActivity();
     }
 
     private void showRankButton() {
         FloatingActionButton button = rankButtonRef.get();
         if (button != null) {
             button.setOnClickListener(this::onFabClick);
-            button.s();
+            button.show();
         }
     }
 
     private void hideRankButton() {
         FloatingActionButton button = rankButtonRef.get();
         if (button != null) {
-            button.l();
+            button.hide();
         }
     }
 
@@ -276,7 +276,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         final LevelsFragment fragment = fragmentRef.get();
 
         final FragmentActivity activity;
-        if ((activity = fragment.E2()) == null) {
+        if ((activity = fragment.requireActivity()) == null) {
             return;
         }
 
@@ -331,7 +331,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         final String packageName = "com.welnora.findthedifferences";
         final String url = "https://play.google.com/store/apps/details?id=";
 
-        String shareMessage = c1(R.string.title_activity_game);
+        String shareMessage = getString(R.string.title_activity_game);
         final Uri appURI = Uri.parse(url + packageName);
         // The share text is the game title, a space, then the store link built from the package
         // name.
@@ -342,7 +342,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         try {
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType(plainText);
-            sendIntent.putExtra(Intent.EXTRA_SUBJECT, c1(R.string.title_activity_game));
+            sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.title_activity_game));
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
             activity.startActivity(Intent.createChooser(sendIntent, ""));
         } catch (Exception e) {
@@ -356,7 +356,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
     private void onAllSelected(View v) {
 
-        // These handlers return when the list view has been collected or H1 has cleared
+        // These handlers return when the list view has been collected or onDestroy has cleared
         // fragmentRef.
         if (recyclerRef.get() == null) {
             return;
@@ -368,11 +368,11 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
         LevelsFragment fragment = this.fragmentRef.get();
 
-        if (fragment.E2().isFinishing()) {
+        if (fragment.requireActivity().isFinishing()) {
             return;
         }
 
-        recyclerView.o1(0);
+        recyclerView.scrollToPosition(0);
 
         fragment.setFilter(LevelListBase.LevelFilter.ALL);
     }
@@ -389,11 +389,11 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
         LevelsFragment fragment = this.fragmentRef.get();
         FragmentActivity activity;
-        if ((activity = fragment.E2()) == null || activity.isFinishing()) {
+        if ((activity = fragment.requireActivity()) == null || activity.isFinishing()) {
             return;
         }
 
-        recyclerView.o1(0);
+        recyclerView.scrollToPosition(0);
         fragment.setFilter(LevelListBase.LevelFilter.UNSOLVED);
     }
 
@@ -410,11 +410,11 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         LevelsFragment fragment = this.fragmentRef.get();
 
         FragmentActivity activity;
-        if ((activity = fragment.E2()) == null || activity.isFinishing()) {
+        if ((activity = fragment.requireActivity()) == null || activity.isFinishing()) {
             return;
         }
 
-        recyclerView.o1(0);
+        recyclerView.scrollToPosition(0);
         fragment.setFilter(LevelListBase.LevelFilter.WON);
     }
 
@@ -435,8 +435,8 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         // This applies the stored filter field, which setFilter has already set to newFilter.
-        fragment.progress.applyFilter(fragment.F2().getApplicationContext(), fragment.filter);
-        fragment.adapter.refresh();
+        fragment.progress.setFilter(fragment.requireContext().getApplicationContext(), fragment.filter);
+        fragment.adapter.notifyDataSetChanged();
         fragment.updateFilterTabs(filter);
 
         // The ready flag is set only after the adapter refresh, so clicks made in between are
@@ -449,7 +449,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         LevelsFragment fragment = new LevelsFragment();
         Bundle bundle = new Bundle();
 
-        // Keys are only added for non-null values, and C1 reads a missing key as 0.
+        // Keys are only added for non-null values, and onCreate reads a missing key as 0.
         if (pos != null) {
             bundle.putInt(SCROLL_KEY, pos);
         }
@@ -458,7 +458,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             bundle.putInt(RANK_KEY, rank);
         }
 
-        fragment.N2(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -494,12 +494,12 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
     // bind a loaded level set to the list and restore the scroll position
     private void showLevelSet(LevelListAdapter levelSet) {
-        Context context = E2();
+        Context context = requireActivity();
         // After onViewCreated has built the grid, later sets are swapped into the existing adapter
         // and decoration instead of rebuilding it.
         if (adapter != null && decoration != null) {
-            decoration.setLevelSet(levelSet);
-            adapter.setLevelSet(levelSet);
+            decoration.setAdapter(levelSet);
+            adapter.setData(levelSet);
         } else {
             setupRecyclerView(levelSet);
         }
@@ -517,16 +517,16 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         // The scroll position is restored once. -1 and positions past the slot count are ignored,
         // and the value is cleared after use so later reloads keep the current scroll. If
         // recyclerView is null the position stays pending.
-        if (scrollPosition != null && scrollPosition.intValue() != -1 && scrollPosition.intValue() <= levelSet.getSlotCount()) {
+        if (scrollPosition != null && scrollPosition.intValue() != -1 && scrollPosition.intValue() <= levelSet.size()) {
             if (recyclerView != null) {
-                recyclerView.o1(scrollPosition);
+                recyclerView.scrollToPosition(scrollPosition);
                 scrollPosition = null;
             }
         }
     }
 
     private void setFilter(LevelListBase.LevelFilter newFilter) {
-        Activity activity = E2();
+        Activity activity = requireActivity();
         filter = newFilter;
         // With a set loaded, only the filter is reapplied on the UI thread. Otherwise a full load
         // starts with the new filter.
@@ -545,8 +545,8 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         final LevelsFragment fragment = fragmentRef.get();
-        final FragmentActivity activity = fragment.E2();
-        if (fragment.l1()) {
+        final FragmentActivity activity = fragment.requireActivity();
+        if (fragment.isDetached()) {
             return;
         }
 
@@ -565,7 +565,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         final FragmentActivity activity;
-        if ((activity = fragment.E2()) == null) {
+        if ((activity = fragment.requireActivity()) == null) {
             return;
         }
 
@@ -577,13 +577,13 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.C1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         Bundle extraBundle;
 
-        if ((extraBundle = z0()) != null) {
+        if ((extraBundle = getArguments()) != null) {
 
             int defVal = 0;
             // A missing key reads as 0. Whenever arguments exist, scrollPosition becomes 0 rather
@@ -603,9 +603,9 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     }
 
     @Override
-    public void H1() {
+    public void onDestroy() {
 
-        super.H1();
+        super.onDestroy();
 
         // clean view references
         viewDestroyed = true;
@@ -624,7 +624,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         progressBar = null;
         toast = null;
 
-        Glide.c(F2()).b();
+        Glide.get(requireContext()).clearMemory();
 
         gameStore = null;
     }
@@ -661,7 +661,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
                 try {
                     RecyclerView recyclerView = recyclerRef.get();
-                    top = Objects.requireNonNull((LinearLayoutManager) recyclerView.getLayoutManager()).Y1();
+                    top = Objects.requireNonNull((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 
                 }
                 catch (NullPointerException e) {
@@ -684,7 +684,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         FragmentActivity activity;
         // attempt to get activity
         try {
-            activity = E2();
+            activity = requireActivity();
         }
         // in case the fragment is detached fall back to the stored activity
         catch (IllegalStateException e) {
@@ -697,9 +697,9 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         LevelInfo info = null;
 
         // attempt to get level info
-        if (progress != null && progress.hasLevels()) {
+        if (progress != null && progress.hasAnyLevels()) {
             try {
-                info = progress.getLevel(levelNum);
+                info = progress.findLevel(levelNum);
             } catch (LevelNotFoundException e) {
                 Log.e("playLevel ", "cant get lvInfo");
             }
@@ -761,7 +761,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         // try to get activity
         Context context;
         try {
-            context = F2();
+            context = requireContext();
 
         } catch (IllegalStateException e) {
             context = activity.getApplicationContext();
@@ -830,7 +830,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         // callbacks return when it is null.
         fragmentRef = new WeakReference<>(this);
 
-        FragmentActivity activity = E2();
+        FragmentActivity activity = requireActivity();
         this.activity = (BaseActivity)activity;
         activityRef = new WeakReference<>(this.activity);
 
@@ -876,7 +876,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         if (rankMessage == 3) {
             // A level count of exactly 781 shows the all-levels-played dialog. Any other count
             // offers more downloads.
-            if (GameSettings.getInstance(activity.getApplicationContext()).getLevelCount(activity.getApplicationContext()) == 781) {
+            if (GameSettings.getInstance(activity.getApplicationContext()).getDeviceLevel(activity.getApplicationContext()) == 781) {
                 AdGate.showAllLevelsPlayedDialog(activity);
             }
 
@@ -899,31 +899,31 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             return;
         }
 
-        FragmentActivity activity = E2();
-        Context context = F2();
+        FragmentActivity activity = requireActivity();
+        Context context = requireContext();
         LevelItem levelInfo;
-        LevelInfo levelItem = adapter.getLevelAt(pos);
+        LevelInfo levelItem = adapter.getLevelItem(pos);
 
-        if (progress.getDeveloperSlot() != null && pos == progress.getDeveloperSlot()) {
+        if (progress.getMoreGamesPosition() != null && pos == progress.getMoreGamesPosition()) {
             AdGate.openDeveloperPage(activity);
         }
 
         if (levelItem != null) {
             int numG = levelItem.getNumber();
-            String stringG = W0().getString(R.string.picture_info_play);
-            String stringGL = W0().getString(R.string.picture_info_view_license);
-            String stringGP = W0().getString(R.string.picture_info_view_picture);
+            String stringG = getResources().getString(R.string.picture_info_play);
+            String stringGL = getResources().getString(R.string.picture_info_view_license);
+            String stringGP = getResources().getString(R.string.picture_info_view_picture);
 
             try {
                 GameSettings GameSettings = com.welnora.findthedifferences.GameSettings.getInstance(activity.getApplicationContext());
                 levelInfo = GameSettings.getPictureInfo(levelItem.getNumber(), activity.getApplicationContext());
 
-                StringBuilder message = new StringBuilder(W0().getString(R.string.picture_info_level));
+                StringBuilder message = new StringBuilder(getResources().getString(R.string.picture_info_level));
                 // The title uses the 1-based level number, so level 0 is shown as 1.
                 message = new StringBuilder(message.toString().format(message.toString(), levelItem.getNumber() + 1));
 
 
-                StringBuilder author = new StringBuilder(W0().getString(R.string.picture_info_author));
+                StringBuilder author = new StringBuilder(getResources().getString(R.string.picture_info_author));
                 StringBuilder pictureLicense = new StringBuilder(levelInfo.getAuthor());
 
                 StringBuilder pictureLink = new StringBuilder(levelInfo.getSourceText());
@@ -934,7 +934,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
                 String gameName = levelInfo.getLicenseUrl();
 
-                StringBuilder message2 = new StringBuilder(W0().getString(R.string.picture_info_changes_made));
+                StringBuilder message2 = new StringBuilder(getResources().getString(R.string.picture_info_changes_made));
 
                 final String finalCreationLink = creationLink.toString();
                 final String finalGameName = gameName;
@@ -947,21 +947,21 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
                     AlertDialog.Builder dialogBuilder =
                             new AlertDialog.Builder(context, R.style.DialogTheme);
                         dialogBuilder
-                                .h(author.toString() + pictureLicense + "\n\n" + pictureLink + "\n" + creationLicense + "\n\n" + message2)
-                                .s(message.toString())
-                                .p(stringG, dialogListener)
-                                .m(stringGL, dialogListener)
-                                .k(stringGP, dialogListener)
-                                .d(true);
+                                .setMessage(author.toString() + pictureLicense + "\n\n" + pictureLink + "\n" + creationLicense + "\n\n" + message2)
+                                .setTitle(message.toString())
+                                .setPositiveButton(stringG, dialogListener)
+                                .setNeutralButton(stringGL, dialogListener)
+                                .setNegativeButton(stringGP, dialogListener)
+                                .setCancelable(true);
 
-                        dialogBuilder.a().show();
+                        dialogBuilder.create().show();
 
                 } catch (Exception e) {
                     ErrorLogger.logException(e);
                     Log.e("longTap: ", "error building message");
                 }
 
-                AudioController.getInstance().playClick(activity.getApplicationContext(), v);
+                AudioController.getInstance().playClickSound(activity.getApplicationContext(), v);
             }
 
             catch (LevelException e) {
@@ -974,8 +974,8 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
     // set up the grid of level slots
     public void setupRecyclerView(LevelListBase progress) {
-        Context context = F2();
-        FragmentActivity activity = E2();
+        Context context = requireContext();
+        FragmentActivity activity = requireActivity();
 
         DisplayMetrics metrics = context.getApplicationContext().getResources().getDisplayMetrics();
         final int width = metrics.widthPixels;
@@ -996,7 +996,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
                 if (adapter != null) {
                     // Positions the adapter marks as full-span take its full span size. With no
                     // adapter, each position takes one column.
-                    return adapter.isFullSpan(position) ? adapter.getFullSpanSize() : layoutManager.T2();
+                    return adapter.isLevelPreviewSlot(position) ? adapter.getSpanCount() : layoutManager.getSpanCount();
                 }
 
                 return 1;
@@ -1007,13 +1007,13 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         // The decoration gets the same column count and set, so its 16dp spacing matches the grid.
         // showLevelSet later swaps new sets into both.
         decoration = new LevelSpacingDecoration(minColumns, spacing, true, progress);
-        recyclerView.h(decoration);
+        recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
 
     }
 
     /**
-     * Null views are skipped, so this can run before the views are found or after H1 has nulled
+     * Null views are skipped, so this can run before the views are found or after onDestroy has nulled
      * them. The progress bar is reset to 0 when shown and 100 when hidden.
      */
     public void setLoading(boolean isLoading) {
@@ -1056,9 +1056,9 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
      */
     public void initAds() {
         if (LevelsFragment.this.adHelper == null)
-            LevelsFragment.this.adHelper = new LevelPackDownloader(E2(), this);
+            LevelsFragment.this.adHelper = new LevelPackDownloader(requireActivity(), this);
         else {
-            LevelsFragment.this.adHelper.restart(E2());
+            LevelsFragment.this.adHelper.attach(requireActivity());
         }
     }
 
@@ -1067,7 +1067,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
         if (progress != null) {
 
-            if (!progress.hasWon()) {
+            if (!progress.hasFinishedLevels()) {
                 wonSelector.setVisibility(View.GONE);
                 // Only the local filter falls back to ALL, and only for highlighting. The stored
                 // filter field is left unchanged.
@@ -1079,7 +1079,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
                 wonSelector.setVisibility(View.VISIBLE);
             }
 
-            if (!progress.hasUnsolved()) {
+            if (!progress.hasUnfinishedLevels()) {
                 unsolvedSelector.setVisibility(View.GONE);
                 if (filter == LevelListBase.LevelFilter.UNSOLVED) {
                     filter = LevelListBase.LevelFilter.ALL;
@@ -1135,7 +1135,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
     @Override
     public void onItemClick(View v, int pos) {
-        FragmentActivity activity = E2();
+        FragmentActivity activity = requireActivity();
 
         // stop pending loading
         if (executor != null && !executor.isShutdown()) {
@@ -1158,24 +1158,24 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         // get level info
         LevelInfo levelInfo = null;
         if (adapter != null) {
-            levelInfo = adapter.getLevelAt(adapterPos);
+            levelInfo = adapter.getLevelItem(adapterPos);
         }
 
         // level info could be null
         if (levelInfo != null) {
             // play button sound
-            AudioController.getInstance().playClick(activity.getApplicationContext(), v);
+            AudioController.getInstance().playClickSound(activity.getApplicationContext(), v);
             launchLevel(levelInfo.getNumber());
         }
 
         // initiate on slot click events
-        if (progress.getDownloadSlot() != null && pos == progress.getDownloadSlot()) {
+        if (progress.getMoreLevelsPosition() != null && pos == progress.getMoreLevelsPosition()) {
             // The download slot checks the connection before any pack download starts.
             ensureConnectionAndAds();
         }
 
         // initiate on slot click events
-        if (progress.getDeveloperSlot() != null && pos == progress.getDeveloperSlot()) {
+        if (progress.getMoreGamesPosition() != null && pos == progress.getMoreGamesPosition()) {
             AdGate.openDeveloperPage(activity);
         }
 
@@ -1193,7 +1193,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             cancelToast();
 
             // initialize with activity
-            FragmentActivity activity = E2();
+            FragmentActivity activity = requireActivity();
 
             AppUtils.showToast(activity, this.toast, message);
 
@@ -1209,10 +1209,10 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
      * starts only on confirm. Any other type does nothing.
      */
     public void ensureConnectionAndAds() {
-        AppUtils.ConnectionType type = AppUtils.getConnectionType(E2());
+        AppUtils.ConnectionType type = AppUtils.getConnectionType(requireActivity());
 
         if (AppUtils.ConnectionType.Offline == type) {
-            AppUtils.showToastRes(E2().getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG);
+            AppUtils.showToastRes(requireActivity().getApplicationContext(), R.string.error_connection, Toast.LENGTH_LONG);
         }
 
         else if (AppUtils.ConnectionType.Wifi == type) {
@@ -1220,7 +1220,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         else if (AppUtils.ConnectionType.CellularData == type) {
-            DownloadDialogs.showCellularWarning(E2(), this::initAds);
+            DownloadDialogs.showCellularWarning(requireActivity(), this::initAds);
         }
     }
 

@@ -91,14 +91,14 @@ public class SettingsFragment extends BaseFragment {
         // A failure while building or showing the dialog is only logged; onActionDone still runs
         // below either way.
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(E2(), R.style.DialogTheme);
-            builder.r(R.string.settings_feedback_title);
-            builder.g(R.string.settings_feedback_message);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DialogTheme);
+            builder.setTitle(R.string.settings_feedback_title);
+            builder.setMessage(R.string.settings_feedback_message);
 
-            builder.o(R.string.button_yes, restartListener);
-            builder.j(R.string.button_no, restartListener);
+            builder.setPositiveButton(R.string.button_yes, restartListener);
+            builder.setNegativeButton(R.string.button_no, restartListener);
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.show();
         } catch(Exception e) {
             ErrorLogger.logError(e);
@@ -117,13 +117,13 @@ public class SettingsFragment extends BaseFragment {
         debugTapCount++;
         if (debugTapCount == debugTapTarget) {
             DebugFlags.enabled = true;
-            AppUtils.showToast(F2().getApplicationContext(), "DEBUG MODE ON!");
+            AppUtils.showToast(requireContext().getApplicationContext(), "DEBUG MODE ON!");
         }
     }
 
     private void onActivityResultReceived(ActivityResult result) {
-        result.a();
-        int resultCode = result.b();
+        result.getData();
+        int resultCode = result.getResultCode();
         // Any other result code leaves gameReturned unchanged.
         if (resultCode == -100) {
             this.gameReturned = true;
@@ -131,8 +131,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SettingsFragment extends BaseFragment {
         if (activity != null) {
             activity.setMusicEnabled(isChecked);
         }
-        String msg = this.c1(isChecked ? R.string.settings_music_active : R.string.settings_music_inactive);
+        String msg = this.getString(isChecked ? R.string.settings_music_active : R.string.settings_music_inactive);
         AppUtils.showToast(context, msg);
         onActionDone();
     }
@@ -158,7 +158,7 @@ public class SettingsFragment extends BaseFragment {
             activity.setSoundEffectsEnabled(isChecked);
         }
 
-        String msg = this.c1(isChecked ? R.string.settings_sound_active : R.string.settings_sound_inactive);
+        String msg = this.getString(isChecked ? R.string.settings_sound_active : R.string.settings_sound_inactive);
         AppUtils.showToast(context, msg);
         onActionDone();
     }
@@ -167,19 +167,19 @@ public class SettingsFragment extends BaseFragment {
         // Vibration, double tap and counters are stored through helpers with the application
         // context, so they apply even after the activity reference is cleared.
         VibrationHelper.setVibrationEnabled(isChecked, context);
-        String msg = this.c1(isChecked ? R.string.settings_vibration_active : R.string.settings_vibration_inactive);
+        String msg = this.getString(isChecked ? R.string.settings_vibration_active : R.string.settings_vibration_inactive);
         AppUtils.showToast(context, msg);
     }
 
     private void onDoubleTapToggled(Context context, CompoundButton buttonView, boolean isChecked) {
         GameSettings.getInstance(context).setDoubleTapEnabled(isChecked, context);
-        String msg = this.c1(isChecked ? R.string.settings_doubleTap_active : R.string.settings_doubleTap_inactive);
+        String msg = this.getString(isChecked ? R.string.settings_doubleTap_active : R.string.settings_doubleTap_inactive);
         AppUtils.showToast(context, msg);
     }
 
     private void onCountersToggled(Context context, CompoundButton buttonView, boolean isChecked) {
         GameSettings.getInstance(context).setColorMode(isChecked, context);
-        String msg = this.c1(isChecked ? R.string.settings_counters_active : R.string.settings_counters_inactive);
+        String msg = this.getString(isChecked ? R.string.settings_counters_active : R.string.settings_counters_inactive);
         AppUtils.showToast(context, msg);
     }
 
@@ -198,11 +198,11 @@ public class SettingsFragment extends BaseFragment {
 
         // The cast throws ClassCastException if the host activity is not a BaseActivity. Click
         // lambdas capture this strong reference, while the handlers check activityRef.
-        BaseActivity activity = (BaseActivity)E2(); //assumes that the parent activity is used
-        activityRef = new WeakReference((BaseActivity) E2());
+        BaseActivity activity = (BaseActivity)requireActivity(); //assumes that the parent activity is used
+        activityRef = new WeakReference((BaseActivity) requireActivity());
 
         // The application context is captured by the listeners instead of the activity.
-        final Context context = F2().getApplicationContext();
+        final Context context = requireContext().getApplicationContext();
         ToggleButton toggleButton = (ToggleButton) view.findViewById(R.id.settings_toggleButton_music);
         // The initial state is set before the listener is attached, so restoring it does not save
         // the setting again or show a toast.
@@ -296,7 +296,7 @@ public class SettingsFragment extends BaseFragment {
         }
 
         // Use Firebase configuration to adjust in-app rating
-        boolean show_rating = ((gameCount > com.google.firebase.remoteconfig.FirebaseRemoteConfig.k().j(AdConfigKeys.feedbackSettings)) && (!settingsRated) && (!gpRated));
+        boolean show_rating = ((gameCount > com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getDouble(AdConfigKeys.feedbackSettings)) && (!settingsRated) && (!gpRated));
 
         // Visible only when the games played exceed the remote threshold and neither rating flag
         // is set. With a threshold of 10, 11 games shows the button and 10 does not.
@@ -307,8 +307,8 @@ public class SettingsFragment extends BaseFragment {
             // Move "Help" button
             ConstraintSet constraints = new ConstraintSet();
             ConstraintLayout constraintLayout = (androidx.constraintlayout.widget.ConstraintLayout) ratingButton.getParent();
-            constraints.i(constraintLayout);
-            int currentOrientation = W0().getConfiguration().orientation;
+            constraints.clone(constraintLayout);
+            int currentOrientation = getResources().getConfiguration().orientation;
             // In landscape the help button keeps its layout constraints. Otherwise both of its
             // edges attach to the middle guideline with 8 px margins, which centres it on that
             // guideline.
@@ -318,7 +318,7 @@ public class SettingsFragment extends BaseFragment {
                 constraints.connect(R.id.settings_button_help, ConstraintSet.START, R.id.settings_guideline_middle, ConstraintSet.START, 8);
             }
 
-            constraints.c(constraintLayout);
+            constraints.applyTo(constraintLayout);
 
 
 
@@ -336,7 +336,7 @@ public class SettingsFragment extends BaseFragment {
         // carries on.
         try {
             // Get this button
-            AppCompatImageView debugButton = (AppCompatImageView) E2().findViewById(R.id.settings_button_test);
+            AppCompatImageView debugButton = (AppCompatImageView) requireActivity().findViewById(R.id.settings_button_test);
             // A layout without this view leaves debug mode unreachable from this screen.
             if (debugButton == null) {
                 return;
@@ -364,7 +364,7 @@ public class SettingsFragment extends BaseFragment {
         onActionDone();
         
         // Get the activity
-        Activity activity = E2();
+        Activity activity = requireActivity();
         
         // Show the audio theme selector
         AudioController.getInstance().showThemeSelector((AudioController.SettingsHost)activity);
@@ -393,6 +393,6 @@ public class SettingsFragment extends BaseFragment {
     private void onRankClicked(View v) {
         // onActionDone runs before the rating dialog is requested.
         onActionDone();
-        AdGate.showRatingDialog(E2());
+        AdGate.showRatingDialog(requireActivity());
     }
 }

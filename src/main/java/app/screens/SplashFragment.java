@@ -40,13 +40,13 @@ public class SplashFragment extends BaseFragment {
     public static SplashFragment newInstance() {
         SplashFragment fragment = new SplashFragment();
         Bundle args = new Bundle();
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
 
@@ -55,12 +55,12 @@ public class SplashFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_splash, container, false);
-        Context context = F2().getApplicationContext();
+        Context context = requireContext().getApplicationContext();
 
         // Weak references keep the background task from holding the fragment, activity, context or
         // view after they are discarded.
         WeakReference fragmentRef = new WeakReference<>(this);
-        WeakReference activityRef = new WeakReference(E2());
+        WeakReference activityRef = new WeakReference(requireActivity());
         WeakReference contextRef = new WeakReference<>(context);
         WeakReference viewRef = new WeakReference<>(v);
 
@@ -71,11 +71,14 @@ public class SplashFragment extends BaseFragment {
             runStartupTasks(fragmentRef, contextRef, activityRef, viewRef);
         };
 
-        Intent intent = new Intent(E2(), StartAppJobService.class);
+        Intent intent = new Intent(requireActivity(), StartAppJobService.class);
 
         // The job is enqueued before the startup task is submitted.
-        StartAppJobService.enqueueWork(F2().getApplicationContext(), intent);
+        StartAppJobService.enqueueWork(requireContext().getApplicationContext(), intent);
         executor.execute(runnable);
+
+        // The screen's short and long sides are recorded once laid out; GameBoard reads them.
+        v.post(() -> recordScreenSize(v, context));
 
         return v;
     }
@@ -133,18 +136,19 @@ public class SplashFragment extends BaseFragment {
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                ((BaseActivity)activityRef.get()).showLevelSelect(0, -1);
+                BaseActivity activity = (BaseActivity) activityRef.get();
+                if (activity != null) activity.runOnUiThread(() -> activity.showLevelSelect(0, -1));
             }
         };
-        // Level select opens about one second later, called from the Timer's own thread.
+        // Level select opens about one second later, on the UI thread.
         new Timer().schedule(task, 1000);
     }
 
     private void showUpdateText(WeakReference fragmentRef, WeakReference viewRef,
                                 WeakReference contextRef) {
         SplashFragment splash = (SplashFragment) fragmentRef.get();
-        // Nothing is shown once the fragment has been collected or when l1() reports true.
-        if ((splash == null) || splash.l1()) {
+        // Nothing is shown once the fragment has been collected or detached.
+        if ((splash == null) || splash.isDetached()) {
             return;
         }
 
@@ -167,14 +171,14 @@ public class SplashFragment extends BaseFragment {
 
             layout = v.findViewById(R.id.activity_splash);
 
-            updateText = (AppCompatTextView) splash.L0().inflate(
+            updateText = (AppCompatTextView) splash.getLayoutInflater().inflate(
                     R.layout.splash_update_text_view, layout, false);
 
             layout.addView(updateText);
 
             ConstraintSet set = new ConstraintSet();
 
-            set.i(layout);
+            set.clone(layout);
             // The text is pinned to the parent's left, right and bottom and placed below the logo,
             // all with zero margin.
             set.connect(R.id.update_text_view,
@@ -185,9 +189,9 @@ public class SplashFragment extends BaseFragment {
                     ConstraintSet.TOP, R.id.splash_logo_welnora, ConstraintSet.BOTTOM, 0);
             set.connect(R.id.update_text_view,
                     ConstraintSet.BOTTOM, R.id.activity_splash, ConstraintSet.BOTTOM, 0);
-            set.c(layout);
+            set.applyTo(layout);
 
-            updateText.setText(splash.e1(R.string.update));
+            updateText.setText(splash.getText(R.string.update));
         } catch (NullPointerException | IllegalStateException e) {
             ErrorLogger.logError(e);
 
@@ -195,5 +199,13 @@ public class SplashFragment extends BaseFragment {
 
             AppUtils.showToast(context, R.string.update);
         }
+    }
+
+    private void recordScreenSize(View layout, Context context) {
+        int width = layout.getWidth();
+        int height = layout.getHeight();
+        GameSettings settings = GameSettings.getInstance(context);
+        settings.setShortSizePx(Math.min(width, height), context);
+        settings.setLongSizePx(Math.max(width, height), context);
     }
 }

@@ -41,7 +41,7 @@ public class StatsFragment extends BaseFragment {
     boolean loaded = false;
 
     /**
-     * Applies a finished load on the UI thread. It does nothing once H1 has marked the fragment
+     * Applies a finished load on the UI thread. It does nothing once onDestroy has marked the fragment
      * released, so a load that completes after teardown leaves the views alone.
      */
     private void showItems(final ArrayList items) {
@@ -72,28 +72,32 @@ public class StatsFragment extends BaseFragment {
         try {
             items = buildItems();
         } catch (IllegalStateException illegalStateException) {
-            ErrorsController.showGenericError(contextReference.get());
-            E2().onBackPressed();
+            // The toast and the way back run on the UI thread, and no list is shown after them.
+            requireActivity().runOnUiThread(() -> {
+                ErrorsController.showGenericError(contextReference.get());
+                requireActivity().onBackPressed();
+            });
+            return;
         }
 
         // The lambda needs an effectively final copy, because items is reassigned inside the try.
         final ArrayList<StatsAdapter.Item> finalItems = items;
-        E2().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
             showItems(finalItems);
         });
     }
 
     private void onBackClicked(View v) {
-        E2().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View G1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         final View view = inflater.inflate(R.layout.fragment_stats, container, false);
 
@@ -111,14 +115,14 @@ public class StatsFragment extends BaseFragment {
         startLoading();
         setupBackButton(view);
 
-        ErrorLogger.logStatsScreen(FirebaseAnalytics.getInstance(F2()));
+        ErrorLogger.logStatsScreen(FirebaseAnalytics.getInstance(requireContext()));
 
         return view;
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onDestroy() {
+        super.onDestroy();
         // This is set before the adapter is released so any pending loadItems or showItems call
         // returns early.
         this.released = true;
@@ -126,8 +130,8 @@ public class StatsFragment extends BaseFragment {
     }
 
     @Override
-    public void b2(View view, Bundle savedInstanceState) {
-        super.b2(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     /**
@@ -136,8 +140,8 @@ public class StatsFragment extends BaseFragment {
      * formatted by AppUtils.
      */
     ArrayList<StatsAdapter.Item> buildItems() {
-        final GameSettings settings = GameSettings.getInstance(F2().getApplicationContext());
-        final DataStore statisticsData = settings.getStatistics(F2().getApplicationContext());
+        final GameSettings settings = GameSettings.getInstance(requireContext().getApplicationContext());
+        final DataStore statisticsData = settings.getStatistics(requireContext().getApplicationContext());
 
         ArrayList<StatsAdapter.Item> items = new ArrayList<>();
         items.add(new StatsAdapter.Item(R.string.stats_title_total, StatsAdapter.ItemType.HEADER));
@@ -169,7 +173,7 @@ public class StatsFragment extends BaseFragment {
 
         // The background task gets only a weak reference to the application context, so the task
         // does not keep that context reachable.
-        final WeakReference<Context> weakReference = new WeakReference(F2().getApplicationContext());
+        final WeakReference<Context> weakReference = new WeakReference(requireContext().getApplicationContext());
         // Each call creates a new single-thread executor. Its task runs buildItems off the UI
         // thread.
         executor = Executors.newSingleThreadExecutor();
@@ -194,7 +198,7 @@ public class StatsFragment extends BaseFragment {
     }
 
     /**
-     * The views may still be null before G1 has found them, hence the checks. Showing resets
+     * The views may still be null before onCreateView has found them, hence the checks. Showing resets
      * progress to 0. Hiding sets progress to 100 and uses INVISIBLE, which keeps the layout space,
      * unlike GONE.
      */

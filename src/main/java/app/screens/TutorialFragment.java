@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.widget.o_2;
+import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.viewpager.widget.ViewPager;
@@ -60,8 +60,8 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     private int pageCount;
 
     private ViewPager pager;
-    private o_2 nextButton;
-    private o_2 finishButton;
+    private AppCompatImageButton nextButton;
+    private AppCompatImageButton finishButton;
     private LinearLayout dotsLayout;
 
     private void onBackClicked(View v) {
@@ -82,12 +82,12 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     public static TutorialFragment newInstance(BaseActivity.Screen lastScreen, Integer levelSelected, RoundState.GameMode levelType) {
         TutorialFragment fragment = new TutorialFragment();
         Bundle args = new Bundle();
-        // Only non-null values are stored. C1 then reads a missing LAST_SCREEN or LEVEL_TYPE as 0,
+        // Only non-null values are stored. onCreate then reads a missing LAST_SCREEN or LEVEL_TYPE as 0,
         // and a missing LEVEL_SELECTED as -1.
         if (lastScreen != null) args.putInt("LAST_SCREEN", lastScreen.getId());
         if (levelSelected != null) args.putInt("LEVEL_SELECTED", levelSelected);
         if (levelType != null) args.putInt("LEVEL_TYPE", levelType.getCode());
-        fragment.N2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -99,8 +99,8 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         dotViews = new ImageView[pageCount];
 
         for(int i = 0; i < pageCount; i++) {
-            dotViews[i] = new ImageView(F2());
-            dotViews[i].setImageDrawable(ContextCompat.getDrawable(F2(), R.drawable.tutorial_nonselected_item_dot));
+            dotViews[i] = new ImageView(requireContext());
+            dotViews[i].setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.tutorial_nonselected_item_dot));
 
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -110,25 +110,24 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
             dotsLayout.addView(dotViews[i], params);
         }
 
-        dotViews[0].setImageDrawable(ContextCompat.getDrawable(F2(), R.drawable.tutorial_selected_item_dot));
+        dotViews[0].setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.tutorial_selected_item_dot));
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
-        if (this.z0() != null) {
-            lastScreen = BaseActivity.Screen.fromId(this.z0().getInt("LAST_SCREEN"));
-            // -1 marks that no level was chosen; G1 and finishTutorial both test for a value above
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (this.getArguments() != null) {
+            lastScreen = BaseActivity.Screen.fromId(this.getArguments().getInt("LAST_SCREEN"));
+            // -1 marks that no level was chosen; onCreateView and finishTutorial both test for a value above
             // -1.
-            levelSelected = this.z0().getInt("LEVEL_SELECTED", -1);
-            levelType = RoundState.GameMode.fromCode(this.z0().getInt("LEVEL_TYPE"));
+            levelSelected = this.getArguments().getInt("LEVEL_SELECTED", -1);
+            levelType = RoundState.GameMode.fromCode(this.getArguments().getInt("LEVEL_TYPE"));
         }
     }
 
     @Override
-    public View G1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
-        super.C1(savedInstanceState);
         bindViews((ConstraintLayout)view.findViewById(R.id.activity_tutorial));
 
         final Button btnBack = (Button)view.findViewById(R.id.tutorial_button_back);
@@ -148,22 +147,22 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     @Override
-    public void S(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void X(int position) {
+    public void onPageSelected(int position) {
         // Landing on the last page, which has no dot, ends the tutorial instead of highlighting a
         // dot.
         if (position == pageCount) {
             this.finishTutorial();
         } else {
             for(int i = 0; i < pageCount; i++) {
-                dotViews[i].setImageDrawable(ContextCompat.getDrawable(F2(), R.drawable.tutorial_nonselected_item_dot));
+                dotViews[i].setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.tutorial_nonselected_item_dot));
             }
 
-            dotViews[position].setImageDrawable(ContextCompat.getDrawable(F2(), R.drawable.tutorial_selected_item_dot));
+            dotViews[position].setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.tutorial_selected_item_dot));
 
             // On the last dotted page (position 8 of ten pages), the next button is replaced by
             // the finish button.
@@ -182,18 +181,18 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         // Returns to the chosen level if there is one. Otherwise it shows settings when settings
         // was the last screen, or goes back.
         if (levelSelected > -1) {
-            ((BaseActivity)this.E2()).showGame(levelSelected, levelType);
+            ((BaseActivity)this.requireActivity()).showGame(levelSelected, levelType);
         } else {
             if (this.lastScreen == BaseActivity.Screen.SETTINGS) {
-                ((BaseActivity)this.E2()).showSettings();
+                ((BaseActivity)this.requireActivity()).showSettings();
             } else {
-                this.E2().onBackPressed();
+                this.requireActivity().onBackPressed();
             }
         }
     }
 
     @Override
-    public void g(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
@@ -210,7 +209,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         pagerAdapter = new TutorialPagerAdapter(this.getContext(), pageImages, pageTitles, this::showNextPage);
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(0);
-        pager.b(this);
+        pager.addOnPageChangeListener(this);
         // This must follow setAdapter, because addDots sizes the dots from
         // pagerAdapter.getCount().
         addDots();
@@ -219,10 +218,10 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     @Override
     public void onClick(View v){
 
-        // The finish button starts the game with the stored level and type. Any other click
-        // advances or wraps the same way showNextPage does.
+        // The finish button returns where the tutorial came from, as finishTutorial does. Any
+        // other click advances or wraps the same way showNextPage does.
         if (v.getId() == finishButton.getId()) {
-            ((BaseActivity)this.E2()).showGame(levelSelected, levelType);
+            this.finishTutorial();
         } else {
             pager.setCurrentItem(pager.getCurrentItem() < pageCount ? pager.getCurrentItem() + 1 : 0);
         }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welnora.findthedifferences.GameSettings;
 import com.welnora.findthedifferences.R;
 
 import java.io.ByteArrayOutputStream;
@@ -198,5 +199,14 @@ public final class AppUtils {
             String text = activity.getResources().getString(R.string.levels_ask_error_email);
             Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * Resets the player's progress: the level store's progress and saved rounds, and the played,
+     * lost and last-played counters.
+     */
+    public static void resetProgress(Activity activity) {
+        Context context = activity.getApplicationContext();
+        GameSettings.getInstance(context).resetStats(context);
     }
 }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.welnora.findthedifferences.R;
@@ -29,7 +29,7 @@ public class DownloadDialogs {
     /**
      * Returns null when any step throws; the callers use the result without a null check.
      */
-    public static b_2 showDownloadDialog(Activity activity,
+    public static AlertDialog showDownloadDialog(Activity activity,
                                     LevelPackDownloader downloader) {
            // Held weakly so the dialog's click handler does not keep the downloader reachable.
            WeakReference<LevelPackDownloader> weakDownloader = new WeakReference<>(downloader);
@@ -43,16 +43,16 @@ public class DownloadDialogs {
             // false the view is only inflated, not added.
             View showMessageCompileStorage =
                     inflater.inflate(R.layout.levels_slot_download_levels, vg, false);
-            final b_2.a_2 alertDialogBuilder =
-                    new b_2.a_2(activity, R.style.DialogTheme);
+            final AlertDialog.Builder alertDialogBuilder =
+                    new AlertDialog.Builder(activity, R.style.DialogTheme);
             ContentLoadingProgressBar progressBar =
                     showMessageCompileStorage.findViewById(R.id.levels_slot_download_level_progressBar);
             alertDialogBuilder
-                    .s(text)
-                    .t(showMessageCompileStorage)
-                    .k(cancel_text, DownloadDialogs::noOp)
-                    .d(false);
-            final b_2 alertDialog = alertDialogBuilder.a();
+                    .setTitle(text)
+                    .setView(showMessageCompileStorage)
+                    .setNegativeButton(cancel_text, DownloadDialogs::noOp)
+                    .setCancelable(false);
+            final AlertDialog alertDialog = alertDialogBuilder.create();
             // listenerAttached is static and shared by every dialog. It is reset here so the
             // dialog being built gets its cancel handler on first show.
             listenerAttached = false;
@@ -60,7 +60,7 @@ public class DownloadDialogs {
             alertDialog.show();
             return alertDialog;
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
             Log.e("lvdmess: ", "error trying showing lv download message");
             return null;
         }
@@ -79,7 +79,7 @@ public class DownloadDialogs {
         final LevelPackDownloader levelPackDownloader = weakDownloader.get();
         if(levelPackDownloader == null) return;
 
-        levelPackDownloader.requestDownload();
+        levelPackDownloader.cancelPending();
 
     }
 
@@ -99,11 +99,11 @@ public class DownloadDialogs {
     }
 
     // the cancel button gets its own click listener so that pressing it does not close the dialog
-    private static void onDialogShown(b_2 dialog, WeakReference<LevelPackDownloader> weakDownloader, DialogInterface dialog1) {
+    private static void onDialogShown(AlertDialog dialog, WeakReference<LevelPackDownloader> weakDownloader, DialogInterface dialog1) {
         // startDownload shows the dialog again, so this guard keeps the handler from being set
         // twice.
         if(listenerAttached == false) {
-            final Button btn_cancel_move_data = dialog.l(DialogInterface.BUTTON_NEGATIVE);
+            final Button btn_cancel_move_data = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             btn_cancel_move_data.setOnClickListener(v -> onCancelClicked(weakDownloader, v));
             listenerAttached = true;
         }
@@ -116,16 +116,16 @@ public class DownloadDialogs {
         String text = activity.getResources().getString(R.string.dlmlv_celular_data);
         String negText = activity.getResources().getString(R.string.button_no);
         String posText = activity.getResources().getString(R.string.button_yes);
-        final b_2.a_2 funAlertDialogBuilder =
-                new b_2.a_2(activity, R.style.DialogTheme);
+        final AlertDialog.Builder funAlertDialogBuilder =
+                new AlertDialog.Builder(activity, R.style.DialogTheme);
 
         funAlertDialogBuilder
-                .h(text)
-                .p(posText,
+                .setMessage(text)
+                .setPositiveButton(posText,
                         (dialog, which) -> onConfirmResult(callback, dialog, which))
-                .k(negText, (dialog, which) -> onConfirmResult(callback, dialog, which))
-                .d(false);
-        final b_2 exitAlertDialog = funAlertDialogBuilder.a();
+                .setNegativeButton(negText, (dialog, which) -> onConfirmResult(callback, dialog, which))
+                .setCancelable(false);
+        final AlertDialog exitAlertDialog = funAlertDialogBuilder.create();
         exitAlertDialog.show();
 
     }

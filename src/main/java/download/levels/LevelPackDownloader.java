@@ -9,21 +9,23 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.appcompat.app.t_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.widget.ContentLoadingProgressBar;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.assetpacks.AssetPackLocation;
+import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
+import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
 import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.welnora.findthedifferences.GameSettings;
 import com.welnora.findthedifferences.R;
 
 import debug.DebugFlags;
-
-import i5.a_2;
 
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
@@ -35,16 +37,14 @@ import java.util.TimerTask;
 
 import logging.ErrorLogger;
 
-import q5.e_2;
-
 public class LevelPackDownloader {
 
     private static final String LOGTAG = "SARAZA";
 
-    a_2 assetPackManager;
+    AssetPackManager assetPackManager;
     String packName;
     SoftReference<LevelPackDownloader> selfRef;
-    WeakReference<a_2> managerRef;
+    WeakReference<AssetPackManager> managerRef;
     WeakReference<AppCompatTextView> textRef;
     WeakReference<ContentLoadingProgressBar> progressBarRef;
     SoftReference<Activity> activityRef;
@@ -52,7 +52,7 @@ public class LevelPackDownloader {
      * Holds the application context, so keeping it does not pin the activity.
      */
     WeakReference<Context> contextRef;
-    WeakReference<androidx.appcompat.app.b_2> dialogRef;
+    WeakReference<AlertDialog> dialogRef;
     SoftReference<DownloadListener> listenerRef;
 
     List<String> pendingPacks = new ArrayList<>();
@@ -63,10 +63,10 @@ public class LevelPackDownloader {
      */
     public LevelPackDownloader(Activity activity, DownloadListener listener) {
 
-        final androidx.appcompat.app.b_2 alertDialog = DownloadDialogs.showDownloadDialog(activity, this);
+        final AlertDialog alertDialog = DownloadDialogs.showDownloadDialog(activity, this);
 
         selfRef = new SoftReference<>(this);
-        assetPackManager = AssetPackManagerFactory.a(activity.getApplicationContext());
+        assetPackManager = AssetPackManagerFactory.getInstance(activity.getApplicationContext());
         managerRef = new WeakReference<>(assetPackManager);
         activityRef = new SoftReference<>(activity);
         listenerRef = new SoftReference<>(listener);
@@ -86,7 +86,7 @@ public class LevelPackDownloader {
         textRef = new WeakReference(textView);
         dialogRef = new WeakReference<>(alertDialog);
 
-        progressBar.j();
+        progressBar.show();
 
         startDownload();
 
@@ -129,31 +129,31 @@ public class LevelPackDownloader {
      * Called from the dialog's cancel button. It shows the cancelling toast, then checks the
      * pack's state; the dialog closes only if that state is CANCELED or FAILED.
      */
-    public void requestDownload(){
+    public void cancelPending(){
         List<String> packToCancel = new ArrayList<>();
         packToCancel.add(packName);
 
         if(assetPackManager != null) {
-            assetPackManager.b(packToCancel);
+            assetPackManager.cancel(packToCancel);
         }
 
         final Context context = contextRef.get();
         DownloadDialogs.showCancelling(context);
-        assetPackManager.c(Collections.singletonList(packName))
-                .a(task -> onDownloadCheck(task))
-                .c(e -> onFailure(e));
+        assetPackManager.getPackStates(Collections.singletonList(packName))
+                .addOnCompleteListener(task -> onDownloadCheck(task))
+                .addOnFailureListener(e -> onFailure(e));
 
     }
 
-    private void onDownloadCheck(e_2 task) {
+    private void onDownloadCheck(Task task) {
         try {
-            AssetPackStates statesTask = (AssetPackStates) task.g();
-            AssetPackState state = (AssetPackState) statesTask.a().get(packName);
+            AssetPackStates statesTask = (AssetPackStates) task.getResult();
+            AssetPackState state = (AssetPackState) statesTask.packStates().get(packName);
             // Any other status leaves the dialog open. A missing entry makes state null, and the
             // resulting exception is only logged.
-            if (state.d() == AssetPackStatus.CANCELED || state.d() == AssetPackStatus.FAILED) {
+            if (state.status() == AssetPackStatus.CANCELED || state.status() == AssetPackStatus.FAILED) {
                 if(dialogRef != null) {
-                    final t_2 alertDialog = dialogRef.get();
+                    final AppCompatDialog alertDialog = dialogRef.get();
                     if (alertDialog != null) {
                         if (DebugFlags.enabled)
                             Log.d(LOGTAG, "onCompleteCancel: alert dialog dissmiseed insideif");
@@ -162,14 +162,14 @@ public class LevelPackDownloader {
                 }
             }
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
 
     }
 
     public void registerListener(){
-        i5.b_2 assetUpdateListener = this::onStateUpdate;
-        assetPackManager.e(assetUpdateListener);
+        AssetPackStateUpdateListener assetUpdateListener = this::onStateUpdate;
+        assetPackManager.registerListener(assetUpdateListener);
     }
 
     public void startDownload() {
@@ -179,12 +179,12 @@ public class LevelPackDownloader {
         final String packNameLocal = packName;
         // Requires a live dialog. showDownloadDialog returns null on failure and a cleared
         // reference also yields null; both throw here.
-        final androidx.appcompat.app.b_2 alertDialog = dialogRef.get();
+        final AlertDialog alertDialog = dialogRef.get();
         alertDialog.show();
         assetPackManager
-                .c(Collections.singletonList(packNameLocal))
-                .a(task -> onStatusChecked(packNameLocal, task))
-                .c(e -> onError(e));
+                .getPackStates(Collections.singletonList(packNameLocal))
+                .addOnCompleteListener(task -> onStatusChecked(packNameLocal, task))
+                .addOnFailureListener(e -> onError(e));
        // pendingPacks is only ever appended to, so each call adds the name again, duplicates
        // included.
        pendingPacks.add(packNameLocal);
@@ -194,8 +194,8 @@ public class LevelPackDownloader {
 
     }
 
-    public void cancelPending() {
-        assetPackManager.a(pendingPacks);
+    public void requestDownload() {
+        assetPackManager.fetch(pendingPacks);
     }
 
 
@@ -204,7 +204,7 @@ public class LevelPackDownloader {
      * toast text comes from e.getMessage(), which may be null.
      */
     private void onFailure(Exception e) {
-        ErrorLogger.log(e);
+        ErrorLogger.logException(e);
         final Context context = contextRef.get();
         AppUtils.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
         GameSettings.getInstance(context).setPackCanceled(true, context);
@@ -214,7 +214,7 @@ public class LevelPackDownloader {
     }
 
     private void onError(Exception e) {
-        ErrorLogger.log(e);
+        ErrorLogger.logException(e);
         final Context context = contextRef.get();
         AppUtils.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
         GameSettings.getInstance(context).setPackCanceled(true, context);
@@ -222,23 +222,23 @@ public class LevelPackDownloader {
 
     }
 
-    private void onStatusChecked(final String packNameLocal, final e_2 task) {
+    private void onStatusChecked(final String packNameLocal, final Task task) {
         try {
-            final AssetPackStates statesTask = (AssetPackStates) task.g();
-            AssetPackState state = (AssetPackState) statesTask.a().get(packNameLocal);
-            int status = state.d();
+            final AssetPackStates statesTask = (AssetPackStates) task.getResult();
+            AssetPackState state = (AssetPackState) statesTask.packStates().get(packNameLocal);
+            int status = state.status();
 
             if (DebugFlags.enabled)
                 Log.d(LOGTAG, "status: " + status
-                        + ", name: " + state.c()
-                        + ", errorCode: " + state.b()
-                        + ", bytesDownloaded: " + state.a()
-                        + ", totalBytesToDownload: " + state.e()
-                        + ", transferProgressPercentage: " + state.f());
+                        + ", name: " + state.name()
+                        + ", errorCode: " + state.errorCode()
+                        + ", bytesDownloaded: " + state.bytesDownloaded()
+                        + ", totalBytesToDownload: " + state.totalBytesToDownload()
+                        + ", transferProgressPercentage: " + state.transferProgressPercentage());
 
             // An error code of -10 is handled as a storage error: it shows the toast, dismisses
             // the dialog and stops before the self-reference branch.
-            if (state.b() == -10) {
+            if (state.errorCode() == -10) {
                 DownloadDialogs.showStorageError(contextRef.get());
                 dialogRef.get().dismiss();
                 return;
@@ -246,13 +246,13 @@ public class LevelPackDownloader {
 
 
             // While the soft self reference still resolves, the status check ends by handing
-            // pendingPacks to cancelPending and returns without dismissing. The dialog is
+            // pendingPacks to requestDownload and returns without dismissing. The dialog is
             // dismissed here only once that reference has been cleared.
             SoftReference<LevelPackDownloader> selfref = selfRef;
             if (selfref != null) {
                 final LevelPackDownloader lvDownloader = selfref.get();
                 if (lvDownloader != null) {
-                    lvDownloader.cancelPending();
+                    lvDownloader.requestDownload();
                     return;
                 }
             }
@@ -260,7 +260,7 @@ public class LevelPackDownloader {
 
 
         } catch (final Exception e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
         }
     }
 
@@ -317,7 +317,7 @@ public class LevelPackDownloader {
             public void run() {
 
                 if (dialogRef != null) {
-                    final androidx.appcompat.app.b_2 alertDialog = dialogRef.get();
+                    final AlertDialog alertDialog = dialogRef.get();
                     if (alertDialog != null) {
                         alertDialog.dismiss();
                     }
@@ -380,8 +380,8 @@ public class LevelPackDownloader {
         final ContentLoadingProgressBar progressBar = progressBarRef.get();
         if (progressBar == null) return;
 
-        long totalBytes = state.a();
-        long totalToDownload = state.e();
+        long totalBytes = state.bytesDownloaded();
+        long totalToDownload = state.totalBytesToDownload();
 
         // Worked example: 50 of 200 bytes gives 25. With a total of 0 the division gives NaN,
         // which casts to 0, or Infinity, which casts to Integer.MAX_VALUE.
@@ -406,7 +406,7 @@ public class LevelPackDownloader {
             ContentLoadingProgressBar progressBar = progressBarRef.get();
             if (progressBar != null) {
                 progressBar.setProgress(100);
-                progressBar.e();
+                progressBar.hide();
             }
         }
 
@@ -414,7 +414,7 @@ public class LevelPackDownloader {
 
 
     private void onStateUpdate(AssetPackState state) {
-        final int status = state.d();
+        final int status = state.status();
         // Every status other than WAITING_FOR_WIFI and UNKNOWN returns from inside the switch,
         // including values not listed.
         switch (status) {
@@ -463,19 +463,19 @@ public class LevelPackDownloader {
 
     }
 
-    public static String getLevelPath(a_2 manager, int level, String cardId) throws PackageManager.NameNotFoundException {
+    public static String getLevelPath(AssetPackManager manager, int level, String cardId) throws PackageManager.NameNotFoundException {
         final String pack = packNameFor(level);
         // Example: level 150 with card "a" gives pack "apack200" and file "/level_150a.jpg"; any
         // other card id gets ".png".
         final String ext = cardId.equals("a") ? ".jpg" : ".png";
         final String fileName = "/" + String.format("level_%1$s%2$s", level, cardId) + ext;
 
-        AssetPackLocation location = manager.d(pack);
+        AssetPackLocation location = manager.getPackLocation(pack);
         // A pack with no location is reported as NameNotFoundException.
         if (location == null) {
             throw new PackageManager.NameNotFoundException();
         } else {
-            return location.a() + fileName;
+            return location.assetsPath() + fileName;
         }
     }
 
@@ -485,13 +485,13 @@ public class LevelPackDownloader {
      */
     public void attach(Activity activity) {
 
-        final androidx.appcompat.app.b_2 alertDialog = DownloadDialogs.showDownloadDialog(activity, this);
+        final AlertDialog alertDialog = DownloadDialogs.showDownloadDialog(activity, this);
 
         if(selfRef == null) {
             selfRef = new SoftReference<>(this);
         }
         if(assetPackManager == null) {
-            assetPackManager = AssetPackManagerFactory.a(activity.getApplicationContext());
+            assetPackManager = AssetPackManagerFactory.getInstance(activity.getApplicationContext());
         }
         if(managerRef == null) {
             managerRef = new WeakReference<>(assetPackManager);

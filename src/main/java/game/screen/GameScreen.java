@@ -60,7 +60,7 @@ public interface GameScreen
 
     boolean isFinished();
 
-    boolean isReady();
+    boolean isInteractive();
 
     ScaleGestureDetector getScaleDetector();
 
@@ -89,7 +89,7 @@ public interface GameScreen
 
     ExecutorService getExecutor();
 
-    void showResult();
+    void showErrorAndExit();
 
     HintController getController();
 
@@ -125,7 +125,7 @@ public interface GameScreen
      */
     void setStateListener(GameFragment.LoadReason reason);
 
-    void update();
+    void updateLastAdTime();
 
     void setSoundEnabled(boolean enabled);
 

@@ -12,7 +12,10 @@ import android.widget.RatingBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatRatingBar;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -35,7 +38,7 @@ public class AdGate {
      * it lasts for the process, and once set it stops further fetches.
      */
     static ReviewInfo reviewInfo;
-    static n5.b_2 reviewManager;
+    static ReviewManager reviewManager;
 
     /**
      * One listener serves every button and must branch on which. The dialog is not cancelable, so
@@ -85,8 +88,8 @@ public class AdGate {
             // reviewInApp wins over reviewDirect. With neither flag set, the yes/no/later dialog
             // is used.
             if (reviewInApp) {
-                // This does nothing, and never runs callback, unless requestReviewIfEligible has
-                // already stored reviewInfo and reviewManager.
+                // Without reviewInfo and reviewManager stored by requestReviewIfEligible, this only
+                // runs callback.
                 showInAppReview(activity, callback);
 
             } else if (reviewDirect) {
@@ -199,13 +202,13 @@ public class AdGate {
      * reviewInfo is overwritten on every completion. When the first branch isn't taken it becomes
      * null and the task's exception is logged.
      */
-    private static void storeReviewInfo(q5.e_2 task) {
+    private static void storeReviewInfo(Task task) {
         ReviewInfo info = null;
 
-        if (task.i()) {
-            info = (ReviewInfo) task.g();
+        if (task.isSuccessful()) {
+            info = (ReviewInfo) task.getResult();
         } else {
-            ErrorLogger.logException(task.f());
+            ErrorLogger.logException(task.getException());
         }
         reviewInfo = info;
     }
@@ -252,7 +255,7 @@ public class AdGate {
     /**
      * The callback runs whatever the outcome of the task.
      */
-    private static void runCallbackAfterReview(Callback callback, q5.e_2 task) {
+    private static void runCallbackAfterReview(Callback callback, Task task) {
         callback.run();
     }
 
@@ -321,11 +324,11 @@ public class AdGate {
         // Once reviewInfo is stored, no further request is made in this process.
         if (reviewInfo != null) return;
         if (GameSettings.tryRecordLevelAsked(activity.getApplicationContext(), mLevel) || GameSettings.shouldShowInterstitial(activity.getApplicationContext(), mLevel)) {
-            reviewManager = com.google.android.play.core.review.a_2.a(activity);
-            q5.e_2 request = reviewManager.b();
+            reviewManager = ReviewManagerFactory.create(activity);
+            Task request = reviewManager.requestReviewFlow();
             // The result arrives later. A showInAppReview call before then finds reviewInfo null
             // and does nothing.
-            request.a(task -> storeReviewInfo(task));
+            request.addOnCompleteListener(task -> storeReviewInfo(task));
         }
     }
 
@@ -388,8 +391,10 @@ public class AdGate {
     public static void showInAppReview(Activity activity, Callback callback) {
 
         if (reviewManager != null && reviewInfo != null) {
-            q5.e_2 flow = reviewManager.a(activity, reviewInfo);
-            flow.a(task -> runCallbackAfterReview(callback, task));
+            Task flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+            flow.addOnCompleteListener(task -> runCallbackAfterReview(callback, task));
+        } else {
+            callback.run();
         }
     }
 
@@ -539,12 +544,12 @@ public class AdGate {
     private static void showFeedbackDialog(Activity activity, Callback callback) {
         GameSettings.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
         String title = activity.getResources().getString(R.string.levels_ask_do_like_title);
-        String positiveButton = activity.getString(R.string.levels_ask_write);
-        String neutralButton = activity.getResources().getString(R.string.levels_ask_email);
-        String negativeButton = activity.getResources().getString(R.string.button_later);
+        String message = activity.getString(R.string.levels_ask_write);
+        String positiveButton = activity.getResources().getString(R.string.levels_ask_email);
+        String neutralButton = activity.getResources().getString(R.string.button_later);
         // Argument order: the message is the levels_ask_write text, positive is the email option,
         // negative is "No" and neutral is "Later". All of them go to handleEmailFeedbackClick.
-        showDialog(activity, title, positiveButton, neutralButton, activity.getResources().getString(R.string.button_no), negativeButton, (dialog, which) -> handleEmailFeedbackClick(activity, callback, dialog, which));
+        showDialog(activity, title, message, positiveButton, activity.getResources().getString(R.string.button_no), neutralButton, (dialog, which) -> handleEmailFeedbackClick(activity, callback, dialog, which));
     }
 
     public static void showAllLevelsPlayedDialog(Activity activity) {

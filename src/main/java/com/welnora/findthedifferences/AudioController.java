@@ -244,10 +244,10 @@ public final class AudioController implements MediaPlayer.OnCompletionListener, 
 
             };
 
-            builder.s(message).t(layout)
-                    .p(btnText, onBtnClick).d(true);
+            builder.setTitle(message).setView(layout)
+                    .setPositiveButton(btnText, onBtnClick).setCancelable(true);
 
-            AlertDialog dialog = builder.a();
+            AlertDialog dialog = builder.create();
             dialog.setOnShowListener(dialogInterface -> onThemeDialogShown(host, dialog, dialogInterface));
 
             dialog.show();

@@ -24,7 +24,6 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
-import com.google.android.gms.ads.internal.util.w_2;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welnora.findthedifferences.fragments.ProgressFragment;
@@ -39,11 +38,11 @@ import java.util.Map;
 import audio.AudioInitializer;
 import logging.ErrorLogger;
 import app.screens.GameFragment;
-import screens.LevelsFragment;
-import screens.SettingsFragment;
-import screens.SplashFragment;
-import screens.StatsFragment;
-import screens.TutorialFragment;
+import app.screens.LevelsFragment;
+import app.screens.SettingsFragment;
+import app.screens.SplashFragment;
+import app.screens.StatsFragment;
+import app.screens.TutorialFragment;
 
 /**
  * Single activity that swaps every screen as a fragment in base_fragment_frame, owns the music
@@ -213,11 +212,11 @@ public class BaseActivity extends AppCompatActivity
             // This runs on a worker thread, so the error is shown through the UI thread.
             activity.runOnUiThread(this::showIllegalStateError);
             Log.e("SServiceAndWatcher: ", "illegal state");
-            ErrorLogger.log(e);
+            ErrorLogger.logError(e);
         } catch (NullPointerException e) {
             activity.runOnUiThread(this::showNullPointerError);
             Log.e("SServiceAndWatcher: ", "illegal nullPoint");
-            ErrorLogger.log(e);
+            ErrorLogger.logError(e);
         }
 
     }
@@ -233,11 +232,9 @@ public class BaseActivity extends AppCompatActivity
         mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         mFirebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
-        AudioController.getInstance().init(applicationContext);
+        AudioController.getInstance().loadSettings(applicationContext);
 
-        AudioController.getInstance().loadSounds(applicationContext);
-
-        VibrationHelper.init(applicationContext);
+        VibrationHelper.loadVibrationSetting(applicationContext);
 
         GameSettings.load(applicationContext);
 
@@ -251,7 +248,7 @@ public class BaseActivity extends AppCompatActivity
                 new RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
         MobileAds.setRequestConfiguration(configuration);
 
-        mFirebaseRemoteConfig.h();
+        mFirebaseRemoteConfig.fetchAndActivate();
 
     }
 
@@ -275,7 +272,7 @@ public class BaseActivity extends AppCompatActivity
 
     public void showProgressDialog() {
         ProgressFragment progressFragment = ProgressFragment.newInstance();
-        fragmentManager.l().d(progressFragment, "progressDialogFragment").g();
+        fragmentManager.beginTransaction().add(progressFragment, "progressDialogFragment").commitAllowingStateLoss();
     }
 
     public void onContentReady() {
@@ -303,9 +300,9 @@ public class BaseActivity extends AppCompatActivity
 
         SettingsFragment settingsFragment =
                 SettingsFragment.newInstance();
-        fragmentManager.l()
-                .m(R.id.base_fragment_frame,
-                        settingsFragment).f();
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_fragment_frame,
+                        settingsFragment).commit();
 
     }
 
@@ -313,9 +310,9 @@ public class BaseActivity extends AppCompatActivity
         screen = Screen.SPLASH;
         levelSelected = null;
         SplashFragment splashFragment = SplashFragment.newInstance();
-        fragmentManager.l()
-                .m(R.id.base_fragment_frame,
-                        splashFragment).f();
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_fragment_frame,
+                        splashFragment).commit();
     }
 
     public void showStats() {
@@ -324,9 +321,9 @@ public class BaseActivity extends AppCompatActivity
         levelSelected = 0;
 
         StatsFragment statsFragment = new StatsFragment();
-        fragmentManager.l()
-                .m(R.id.base_fragment_frame,
-                        statsFragment).f();
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_fragment_frame,
+                        statsFragment).commit();
 
     }
 
@@ -339,9 +336,9 @@ public class BaseActivity extends AppCompatActivity
 
         TutorialFragment tutorialFragment =
                 TutorialFragment.newInstance(prevScreen, levelSelected, levelType);
-        fragmentManager.l()
-                .m(R.id.base_fragment_frame,
-                        tutorialFragment).f();
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_fragment_frame,
+                        tutorialFragment).commit();
 
     }
 
@@ -445,7 +442,7 @@ public class BaseActivity extends AppCompatActivity
             musicService = null;
             activityRef.clear();
         } catch (NullPointerException e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logError(e);
             Log.e("onDestroy: ", "error base");
         }
         // Called outside the try so the superclass teardown still runs after a
@@ -605,9 +602,8 @@ public class BaseActivity extends AppCompatActivity
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         int currentApiVersion = Build.VERSION.SDK_INT;
         if (currentApiVersion >= Build.VERSION_CODES.P) {
-            w_2.a(
-                    getWindow().getAttributes(), 2
-            );
+            getWindow().getAttributes().layoutInDisplayCutoutMode =
+                    WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
         }
 
         // From API 30 the bars are hidden through the insets controller; older versions use the
@@ -647,9 +643,9 @@ public class BaseActivity extends AppCompatActivity
         this.levelSelected = null;
         LevelsFragment levelsFragment =
                 LevelsFragment.newInstance(snapPos, levelSelected);
-        fragmentManager.l()
-                .m(R.id.base_fragment_frame,
-                        levelsFragment).g();
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_fragment_frame,
+                        levelsFragment).commitAllowingStateLoss();
     }
 
     public void showLevelsAt(int snapPos, Integer levelSelected) {
@@ -671,12 +667,12 @@ public class BaseActivity extends AppCompatActivity
         // A stored id that finds no fragment, or finds one of another type (ClassCastException
         // logged), leads to a new GameFragment below.
         if (gameFragmentId != null) {
-            Fragment frag = fragmentManager.f0(gameFragmentId);
+            Fragment frag = fragmentManager.findFragmentById(gameFragmentId);
             if (frag != null) {
                 try {
                     gameFragment = (GameFragment) frag;
                 } catch (ClassCastException e) {
-                    ErrorLogger.log(e);
+                    ErrorLogger.logError(e);
                 }
             }
         }
@@ -684,12 +680,12 @@ public class BaseActivity extends AppCompatActivity
         this.levelSelected = levelIndex;
         if (gameFragment == null)
             gameFragment = GameFragment.newInstance(levelIndex, levelType, scrollPosition);
-        fragmentManager.l()
-                .m(R.id.base_fragment_frame,
-                        gameFragment).g();
-        // The value from K0 is kept so the lookup at the top of this method, and a restore from
+        fragmentManager.beginTransaction()
+                .replace(R.id.base_fragment_frame,
+                        gameFragment).commitAllowingStateLoss();
+        // The value from getId is kept so the lookup at the top of this method, and a restore from
         // saved state, can find this fragment again.
-        gameFragmentId = gameFragment.K0();
+        gameFragmentId = gameFragment.getId();
     }
 
 

@@ -57,12 +57,12 @@ public class ErrorsController {
 
     private static void showRestoreErrorDialog(final Activity activity) {
         if (activity != null && !activity.isFinishing()) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity, R.style.DialogThemeGame);
-            builder.g(R.string.error_generic);
-            builder.r(R.string.error_restoring);
-            builder.o(R.string.button_ok, (dialog, which) -> goBack(activity, dialog, which));
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.DialogThemeGame);
+            builder.setMessage(R.string.error_generic);
+            builder.setTitle(R.string.error_restoring);
+            builder.setPositiveButton(R.string.button_ok, (dialog, which) -> goBack(activity, dialog, which));
             if (!activity.isFinishing()) {
-                builder.a().show();
+                builder.create().show();
             }
         }
     }
@@ -78,12 +78,12 @@ public class ErrorsController {
     private static void showPictureErrorDialog(final Activity activity) {
         System.gc();
         if (activity != null && !activity.isFinishing()) {
-            androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(activity, R.style.DialogThemeGame);
-            builder.g(R.string.error_loading_picture);
-            builder.r(R.string.error_generic);
-            builder.o(R.string.button_ok, (dialog, which) -> gcAndGoBack(activity, dialog, which));
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity, R.style.DialogThemeGame);
+            builder.setMessage(R.string.error_loading_picture);
+            builder.setTitle(R.string.error_generic);
+            builder.setPositiveButton(R.string.button_ok, (dialog, which) -> gcAndGoBack(activity, dialog, which));
             if (!activity.isFinishing()) {
-                builder.a().show();
+                builder.create().show();
             }
         }
     }
@@ -121,5 +121,17 @@ public class ErrorsController {
 
     public static void showLicenseError(Activity activity) {
         AppUtils.showToast(activity.getApplicationContext(), R.string.picture_info_error_view_license);
+    }
+
+    public static void showPlayError(Activity activity) {
+        AppUtils.showToast(activity.getApplicationContext(), R.string.error_generic);
+    }
+
+    public static void showRestoreError(Context context) {
+        AppUtils.showToast(context.getApplicationContext(), R.string.error_restoring);
+    }
+
+    public static void showDataError(Activity activity) {
+        AppUtils.showToast(activity.getApplicationContext(), R.string.error_generic);
     }
 }

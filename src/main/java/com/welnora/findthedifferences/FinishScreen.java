@@ -180,7 +180,7 @@ public class FinishScreen {
 
         Glide.with(activity.getApplicationContext())
                 .load(imgID)
-                .r(R.drawable.icon_win)
+                .error(R.drawable.icon_win)
                 .into(icon);
     }
     public void loadWinIcon(AppCompatImageView icon){
@@ -212,7 +212,7 @@ public class FinishScreen {
 
         Glide.with(activity.getApplicationContext())
                 .load(imgID)
-                .r(R.drawable.icon_win)
+                .error(R.drawable.icon_win)
                 .into(icon);
     }
 
@@ -244,7 +244,7 @@ public class FinishScreen {
         container.findViewById(R.id.game_finish_button_replay_text).setVisibility(View.VISIBLE);
 
         ConstraintSet set = new ConstraintSet();
-        set.i(container);
+        set.clone(container);
 
         boolean isPortrait =
                 host.getContext().getResources().getConfiguration().orientation
@@ -300,13 +300,13 @@ public class FinishScreen {
                     8
             );
 
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
-            set.x
-                    (R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
-            set.x
+            set.constrainWidth
+                    (R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT);
+            set.constrainWidth
                     (R.id.game_finish_button_replay_text, ConstraintSet.MATCH_CONSTRAINT);
 
         }
@@ -322,7 +322,7 @@ public class FinishScreen {
                     R.id.game_finish_container, ConstraintSet.END,
                     8
             );
-            set.g(
+            set.clear(
                     R.id.game_finish_button_next_text, ConstraintSet.TOP
             );
             set.connect(
@@ -330,9 +330,9 @@ public class FinishScreen {
                     R.id.game_finish_container, ConstraintSet.BOTTOM,
                     28
             );
-            set.y
+            set.constrainHeight
                     (R.id.game_finish_button_next_text, 2);
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
 
             //set next screen button above next screen text
@@ -346,7 +346,7 @@ public class FinishScreen {
                     R.id.game_finish_container, ConstraintSet.END,
                     8
             );
-            set.g(
+            set.clear(
                     R.id.game_finish_button_next, ConstraintSet.TOP
             );
             set.connect(
@@ -354,9 +354,9 @@ public class FinishScreen {
                     R.id.game_finish_button_next_text, ConstraintSet.TOP,
                     8
             );
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
-            set.y
+            set.constrainHeight
                     (R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
 
             //set replay screen button between back button and next screen button
@@ -379,9 +379,9 @@ public class FinishScreen {
                             .id.game_finish_button_replay, ConstraintSet.TOP,
                     R.id.game_finish_button_back, ConstraintSet.BOTTOM,
                     8);
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT);
-            set.y
+            set.constrainHeight
                     (R.id.game_finish_button_replay, ConstraintSet.MATCH_CONSTRAINT);
 
             //set replay text below replay screen button
@@ -395,7 +395,7 @@ public class FinishScreen {
                     R.id.game_finish_button_replay, ConstraintSet.END,
                     0
             );
-            set.g(
+            set.clear(
                     R.id.game_finish_button_replay_text, ConstraintSet.BOTTOM
             );
             set.connect(
@@ -403,14 +403,14 @@ public class FinishScreen {
                     R.id.game_finish_button_replay, ConstraintSet.BOTTOM,
                     8
             );
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_replay_text, ConstraintSet.MATCH_CONSTRAINT);
-            set.y
+            set.constrainHeight
                     (R.id.game_finish_button_replay_text, 2);
 
         }
 
-        set.c(container);
+        set.applyTo(container);
 
         View nextButton = container.findViewById(R.id.game_finish_button_next);
         // setOnClickListener replaces the previous listener. Showing the screen again does not
@@ -452,7 +452,7 @@ public class FinishScreen {
         Activity activity = host.getActivity();
 
         // statsEnabled controls whether the stats row, medal icon and average-time fetch are used.
-        AppSettings settings = AppSettings.getInstance(host.getApplicationContext());
+        GameSettings settings = GameSettings.getInstance(host.getApplicationContext());
         boolean statsEnabled = settings.getColorMode(host.getApplicationContext());
 
         // Unlike showLoseScreen, the container is shown only after the host checks pass.
@@ -604,7 +604,7 @@ public class FinishScreen {
         GameBoard.cancelToast(host);
 
         ConstraintSet set = new ConstraintSet();
-        set.i(container);
+        set.clone(container);
         boolean isPortrait =
                 activity.getResources().getConfiguration().orientation
                         == Configuration.ORIENTATION_PORTRAIT;
@@ -623,7 +623,7 @@ public class FinishScreen {
                     R.id.game_finish_container, ConstraintSet.END,
                     8
             );
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_next, ConstraintSet.MATCH_CONSTRAINT);
 
             //stretch next text across the container
@@ -637,13 +637,13 @@ public class FinishScreen {
                     R.id.game_finish_container, ConstraintSet.END,
                     8
             );
-            set.x
+            set.constrainWidth
                     (R.id.game_finish_button_next_text, ConstraintSet.MATCH_CONSTRAINT);
         }
         else {
             //center next screen button after the guideline, next text below it
 
-            set.e(
+            set.centerHorizontallyRtl(
                     R.id.game_finish_button_next, R.id.guideline5, ConstraintSet.START,
                     8,
                     R.id.game_finish_container, ConstraintSet.END,
@@ -651,7 +651,7 @@ public class FinishScreen {
                     0.5f
             );
 
-            set.f(
+            set.centerVertically(
                     R.id.game_finish_button_next, R.id.game_finish_text_level, ConstraintSet.TOP,
                     8,
                     R.id.game_finish_container, ConstraintSet.BOTTOM,
@@ -659,10 +659,10 @@ public class FinishScreen {
                     0.5f
             );
 
-            set.g(
+            set.clear(
                     R.id.game_finish_button_next_text, ConstraintSet.BOTTOM
             );
-            set.e(
+            set.centerHorizontallyRtl(
                     R.id.game_finish_button_next_text, R.id.guideline5, ConstraintSet.START,
                     8,
                     R.id.game_finish_container, ConstraintSet.END,
@@ -678,7 +678,7 @@ public class FinishScreen {
 
         }
 
-        set.c(container);
+        set.applyTo(container);
 
     }
 
@@ -714,7 +714,7 @@ public class FinishScreen {
 
         GameScreen screen = hostRef.get();
         if (screen == null)return;
-        AppSettings settings = AppSettings.getInstance(screen.getApplicationContext());
+        GameSettings settings = GameSettings.getInstance(screen.getApplicationContext());
         int count = settings.getGamesPlayed(screen.getApplicationContext());
 
         Activity activity = screen.getActivity();
@@ -740,7 +740,7 @@ public class FinishScreen {
 
         Context context = host.getApplicationContext();
 
-        AppSettings settings = AppSettings.getInstance(context);
+        GameSettings settings = GameSettings.getInstance(context);
         int count = settings.getGamesPlayed(context);
         Activity activity = host.getActivity();
 
@@ -759,7 +759,7 @@ public class FinishScreen {
         if (screen == null) return;
 
         Context context = screen.getApplicationContext();
-        AppSettings settings = AppSettings.getInstance(context);
+        GameSettings settings = GameSettings.getInstance(context);
 
         int count = settings.getGamesPlayed(context);
         Activity activity = screen.getActivity();

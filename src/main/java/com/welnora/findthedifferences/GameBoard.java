@@ -27,7 +27,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.z0_2;
+import androidx.core.view.ViewCompat;
 
 import app.adapters.DifferenceViews;
 import app.adapters.LevelFiles;
@@ -41,12 +41,21 @@ import app.util.AppUtils;
 import app.util.DebugMenu;
 import app.util.ScreenMetrics;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.FutureTarget;
+import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
 import com.welnora.findthedifferences.viewCustom.DifferenceImageView;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Objects;
+
+import me.drakeet.support.toast.ToastCompat;
 
 /**
  * Owns the two difference images, their zoom and pan, and the found markers. Pan and zoom are
@@ -282,14 +291,14 @@ public class GameBoard {
 
         // There are three sources: a bundled drawable, a data-level file, or a path from the asset
         // pack. The pack manager is created only for the last one.
-        boolean isFromAssets = LevelPackDownloader.isBundled(level);
+        boolean isFromAssets = LevelPackDownloader.isPackAvailable(level);
         boolean isInDataLevel = LevelFiles.isDataLevel(level);
-        i5.a_2 assetPackManager = isFromAssets || isInDataLevel ? null : com.google.android.play.core.assetpacks.c_2.a(screen.getApplicationContext());
+        AssetPackManager assetPackManager = isFromAssets || isInDataLevel ? null : AssetPackManagerFactory.getInstance(screen.getApplicationContext());
 
         Bitmap bitmap = null;
         Bitmap diffBitmap = null;
         Bitmap mutableBitmap = null;
-        c2.d_2<Bitmap> loadBitmap = null;
+        FutureTarget<Bitmap> loadBitmap = null;
 
         try {
             if (isFromAssets) {
@@ -297,36 +306,36 @@ public class GameBoard {
                 // here and "level_12b" for image B.
                 int level_imageA_resId = screen.getApplicationContext().getResources().getIdentifier(String.format("level_%1$s%2$s", id, "a"),
                         "drawable", activity.getPackageName());
-                bitmap = com.bumptech.glide.b_2.u(activity)
-                        .d()
-                        .I0(level_imageA_resId)
-                        .j(m1.j_2.b)
-                        .m0(true)
-                        .N0(
+                bitmap = Glide.with(activity)
+                        .asBitmap()
+                        .load(level_imageA_resId)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .submit(
                                 Integer.MIN_VALUE,
                                 Integer.MIN_VALUE)
                         .get();
             } else if (isInDataLevel) {
                 File level_image_file = LevelFiles.getImageFile(level, "a");
-                bitmap = com.bumptech.glide.b_2.u(activity)
-                        .d()
-                        .H0(level_image_file)
-                        .j(m1.j_2.b)
-                        .m0(true)
-                        .N0(
+                bitmap = Glide.with(activity)
+                        .asBitmap()
+                        .load(level_image_file)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .submit(
                                 Integer.MIN_VALUE,
                                 Integer.MIN_VALUE)
                         .get();
             } else {
                 // get bitmap from Uri
-                String level_image_uri = LevelPackDownloader.getImagePath(assetPackManager, level, "a");
+                String level_image_uri = LevelPackDownloader.getLevelPath(assetPackManager, level, "a");
                 Uri uri = Uri.fromFile(new File(level_image_uri));
-                bitmap = com.bumptech.glide.b_2.u(activity)
-                        .d()
-                        .G0(uri)
-                        .j(m1.j_2.b)
-                        .m0(true)
-                        .N0(
+                bitmap = Glide.with(activity)
+                        .asBitmap()
+                        .load(uri)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .submit(
                                 Integer.MIN_VALUE,
                                 Integer.MIN_VALUE)
                         .get();
@@ -336,7 +345,7 @@ public class GameBoard {
             // The copy step below then throws and goes through the memory-error handler.
             Log.e("cScLoadImages: ", "error getting d A IOe");
             ErrorLogger.logException(ex);
-            ErrorsController.onFirstImageError(screen.getActivity());
+            ErrorsController.showBitmapError(screen.getActivity());
             bitmap = null;
         }
 
@@ -356,39 +365,39 @@ public class GameBoard {
                 if (isFromAssets) {
                     int level_imageB_resId = activity.getResources().getIdentifier(String.format("level_%1$s%2$s", id, "b"),
                             "drawable", activity.getPackageName());
-                    loadBitmap = com.bumptech.glide.b_2.u(activity)
-                            .d()
-                            .I0(level_imageB_resId)
-                            .j(m1.j_2.b)
-                            .m0(true)
-                            .N0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    loadBitmap = Glide.with(activity)
+                            .asBitmap()
+                            .load(level_imageB_resId)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     diffBitmap = loadBitmap.get();
                 } else if (isInDataLevel) {
                     File level_image_file = LevelFiles.getImageFile(level, "b");
-                    diffBitmap = com.bumptech.glide.b_2.u(activity)
-                            .d()
-                            .H0(level_image_file)
-                            .j(m1.j_2.b)
-                            .m0(true)
-                            .N0(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                    diffBitmap = Glide.with(activity)
+                            .asBitmap()
+                            .load(level_image_file)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
                             .get();
                 } else {
-                    String level_image_uri = LevelPackDownloader.getImagePath(assetPackManager, level, "b");
+                    String level_image_uri = LevelPackDownloader.getLevelPath(assetPackManager, level, "b");
                     Log.d("SARAZA", "calculateScreenAndLoadImages: " + level_image_uri);
                     Uri uri = Uri.fromFile(new File(level_image_uri));
-                    loadBitmap = com.bumptech.glide.b_2.u(activity)
-                            .d()
-                            .G0(uri)
-                            .j(m1.j_2.b)
-                            .m0(true)
-                            .N0(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    loadBitmap = Glide.with(activity)
+                            .asBitmap()
+                            .load(uri)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true)
+                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
                     diffBitmap = loadBitmap.get();
                 }
             } catch (Exception ex) {
                 Log.e("cScLoadImages: ", "error getting d B PackMa notf");
                 ErrorLogger.logException(ex);
                 if (activity != null) {
-                    ErrorsController.onSecondImageError(activity);
+                    ErrorsController.showBitmapError(activity);
                 }
                 diffBitmap = null;
             }
@@ -408,7 +417,7 @@ public class GameBoard {
                     canvas.drawBitmap(diffBitmap, 0f, 0f, null);
                 } catch (OutOfMemoryError | NullPointerException ex) {
                     Log.e("cScLoadImages: ", "error mutable memory");
-                    ErrorsController.onMemoryError(activity);
+                    ErrorsController.showOutOfMemoryError(activity);
                     ErrorLogger.logThrowable(ex);
                     mutableBitmap = null;
                 }
@@ -417,7 +426,7 @@ public class GameBoard {
                     boolean calculated;
                     // Layout sizes come from the fragment view or from boardLayout. A false result
                     // means that view has not been measured yet.
-                    if (DebugMenu.fragmentScreen || com.google.firebase.remoteconfig.a_2.k().i("FRAGMENT_SCREEN")) {
+                    if (DebugMenu.fragmentScreen || FirebaseRemoteConfig.getInstance().getBoolean("FRAGMENT_SCREEN")) {
                         calculated = calculateValuesFromFragment(screen, fixWidth, fixHeight);
                     } else {
                         calculated = calculateValuesFromView(screen, differenceView, fixWidth, fixHeight);
@@ -468,7 +477,7 @@ public class GameBoard {
                             }
 
                             if (observer == null) {
-                                ErrorsController.onLayoutError(activity);
+                                ErrorsController.postRestoreError(activity);
                                 return;
                             }
                             // Making the root visible and requesting a layout gives the listener a
@@ -479,9 +488,9 @@ public class GameBoard {
                         // B.
                         if (loadBitmap != null) {
                             try {
-                                com.bumptech.glide.b_2
-                                        .u(activity)
-                                        .o(loadBitmap);
+                                Glide
+                                        .with(activity)
+                                        .clear(loadBitmap);
                             } catch (NullPointerException ex) {
                                 ErrorLogger.logException(ex);
                                 Log.e("cScLoadImages: ", "error clearing target");
@@ -506,9 +515,9 @@ public class GameBoard {
     /**
      * Re-adds stars for every cluster already marked found.
      */
-    public void addFoundMarkers(Activity activity, DifferenceModel model) {
-        for (PointCluster cluster : model.getClusters()) {
-            if (cluster.isFound()) {
+    public void addFoundMarkers(Activity activity, RoundState model) {
+        for (PointCluster cluster : model.getRegions()) {
+            if (cluster.isSelected()) {
                 addFoundMarker(activity, cluster);
             }
         }
@@ -586,8 +595,8 @@ public class GameBoard {
         try {
             firstStar.bringToFront();
             secondStar.bringToFront();
-            z0_2.J0(firstStar, Float.MAX_VALUE);
-            z0_2.J0(secondStar, Float.MAX_VALUE);
+            ViewCompat.setZ(firstStar, Float.MAX_VALUE);
+            ViewCompat.setZ(secondStar, Float.MAX_VALUE);
         } catch (Exception ex) {
             Log.e("drawDiffFoundVector", "error bringing front views");
             ErrorLogger.logException(ex);
@@ -616,7 +625,7 @@ public class GameBoard {
         return null;
     }
 
-    public void showFoundSticker(RoundState gameRound, PointCluster cluster) {
+    public void showFoundSticker(GameFragment gameRound, PointCluster cluster) {
         remarkEffect.showAt(gameRound, cluster, firstContainer, secondContainer);
     }
 
@@ -716,7 +725,7 @@ public class GameBoard {
      * and not yet playing. Sizes are tried from the view, then the fragment, then bare screen
      * metrics, and the last of these never fails.
      */
-    void setLoadedImages(boolean valuesCalculated, final View differenceView, final int fixWidth, final int fixHeight,
+    public void setLoadedImages(boolean valuesCalculated, final View differenceView, final int fixWidth, final int fixHeight,
                          final DifferenceImageView leftView, final Bitmap leftBitmap, final DifferenceImageView rightView, final Bitmap rightBitmap) {
         if (activityRef == null) return;
         final GameScreen screen = activityRef.get();
@@ -769,7 +778,7 @@ public class GameBoard {
             Log.e("cScLoadImages: ", "error setting memory");
             ex.printStackTrace();
             ErrorLogger.logThrowable(ex);
-            ErrorsController.onMemoryError(activity);
+            ErrorsController.showOutOfMemoryError(activity);
         }
     }
 
@@ -812,7 +821,7 @@ public class GameBoard {
             // API 25, or a release starting "7.1", uses a separate toast factory; all others use
             // Toast.makeText. The toast is stored on the screen so cancelToast can reach it.
             Toast toast = Build.VERSION.SDK_INT == 25 || Build.VERSION.RELEASE.startsWith("7.1")
-                    ? y7.c_2.a(screen.getApplicationContext(),
+                    ? ToastCompat.makeText(screen.getApplicationContext(),
                     message, Toast.LENGTH_SHORT) : Toast.makeText(screen.getApplicationContext(), message, Toast.LENGTH_SHORT);
             screen.setToast(toast);
             screen.getToast().show();
@@ -900,6 +909,11 @@ public class GameBoard {
 
     public boolean isZoomed() {
         return zoomScale != 1f;
+    }
+
+    // True while a zoom animation runs, such as the return to 1x that finishWith starts before a hint.
+    public boolean isStarting() {
+        return zoomAnimator != null && !zoomAnimator.isDone();
     }
 
     private void setFocusForTarget(float tapX, float tapY, final TouchTarget target) {
@@ -1318,7 +1332,7 @@ public class GameBoard {
     boolean calculateValuesFromFragment(final GameScreen screen, int fixWidth, int fixHeight) {
         Context context = screen.getApplicationContext();
         Activity activity = screen.getActivity();
-        View differenceView = screen.getBaseActivity().l0();
+        View differenceView = screen.getBaseActivity().getFragmentFrame();
         ScreenMetrics dMetrics = new ScreenMetrics(activity);
         displayHeight = dMetrics.windowHeight;
         displayWidth = dMetrics.windowWidth;
@@ -1659,7 +1673,7 @@ public class GameBoard {
 
             if (foundMarkers != null) {
                 for (DifferenceViews differenceViews : foundMarkers) {
-                    differenceViews.release();
+                    differenceViews.clear();
                 }
                 foundMarkers.clear();
                 foundMarkers = null;
@@ -1706,7 +1720,7 @@ public class GameBoard {
      */
     public void clearFoundMarkers() {
         for (DifferenceViews differenceViews : foundMarkers) {
-            differenceViews.removeFrom(firstContainer, firstContainer);
+            differenceViews.removeViews(firstContainer, secondContainer);
         }
         foundMarkers.clear();
         foundMarkers = new ArrayList<>();
@@ -1730,12 +1744,12 @@ public class GameBoard {
                 secondImageView.release(activity);
             }
             if (screen.getSettings() != null)
-            screen.getSettings().clear(activity);
+            screen.getSettings().clearFinishImage(activity);
 
             if (screen.isFinished()) return;
 
-            com.bumptech.glide.b_2.c(screen.getApplicationContext())
-            .b();
+            Glide.get(screen.getApplicationContext())
+            .clearMemory();
         } catch (NullPointerException ex) {
             ErrorLogger.logException(ex);
             Log.e("rDiffIFromView: ", "error releasing");

@@ -57,7 +57,7 @@ public class GameFlow {
                                                final LivesIndicator timer,
                                                final HintController controller) {
         RoundState level;
-        if (screen.getLevel() != null && (screen.getLevel()).isStarted) {
+        if (screen.getLevel() != null && (screen.getLevel()).isStarted()) {
             level = screen.getLevel();
         } else {
             level = restoreLevel(screen, levelNumber);
@@ -120,18 +120,19 @@ public class GameFlow {
         RoundState level = null;
         if (reason == GameFragment.LoadReason.NEXT) {
             try {
-                // The saved level index replaces the screen's index, and getScore() is used as the
+                // The next level's index replaces the screen's index, and getScore() is used as the
                 // level number from here on.
                 final int levelNumberSaved = (GameSettings.getInstance(context))
-                        .getLevelState(context, gameFragment.getScore());
+                        .getNextLevel(context, gameFragment.getScore());
                 gameFragment.setLevelIndex(levelNumberSaved);
-            } catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException | LevelException exc) {
+            } catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException exc) {
                 ErrorLogger.logException(exc);
                 ErrorsController.showRestoringLevelError(gameFragment.getActivity());
             }
-            // A negative value after the lookup refreshes the layout.
+            // A negative value after the lookup (no next level) returns to the level list.
             if (gameFragment.getScore() < 0) {
                 gameFragment.refreshLayout();
+                return;
             }
             GameBoard.toastLevelOnUiThread(gameFragment, gameFragment.getScore());
         }
@@ -266,17 +267,18 @@ public class GameFlow {
         screen.setInputEnabled(true);
         screen.setAdapter(GameFragment.GameState.LOADING);
         final WeakReference<GameScreen> screenRef = new WeakReference<>(screen);
-        screen.onLevelLoadStart();
+        screen.updateLastAdTime();
         if (reason == GameFragment.LoadReason.NEXT) {
             // NEXT clears everything in the level, while RETRY below only resets the current game.
             screen.getLevel().resetAll();
-            (screen.getSettings()).hideResult();
+            (screen.getSettings()).hide();
             screen.getGameState().reset();
         }
         if (reason == GameFragment.LoadReason.RETRY) {
-            (screen.getSettings()).hideResult();
+            (screen.getSettings()).hide();
             if (screen.getLevel() == null) {
-                screen.showResult();
+                screen.showErrorAndExit();
+                return;
             }
             (screen.getLevel()).resetGame();
             screen.getGameState().reset();
@@ -393,7 +395,7 @@ public class GameFlow {
                 AudioController.getInstance().playLoseSound(contextRef.get());
             }
         }
-        fragment.getSettings().showLevelEnd(examResult, silent, score);
+        fragment.getSettings().onBoardFinished(examResult, silent, score);
     }
 
     /**

@@ -12,6 +12,7 @@ import app.levels.DefaultLevelDataSource;
 import app.levels.LevelDataSource;
 import app.levels.LevelXmlParser;
 import app.util.AdConfigKeys;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.welnora.findthedifferences.data.DataStore;
 import com.welnora.findthedifferences.data.LevelGroup;
 import com.welnora.findthedifferences.data.LevelInfo;
@@ -60,7 +61,7 @@ public final class GameSettings {
     public static final int[] milestones = {20, 35, 50, 70, 150}; // every 100th level is also a milestone
 
     /**
-     * Each cached field stays null until its first read or until loadPreferences runs; null means
+     * Each cached field stays null until its first read or until load runs; null means
      * "not read yet" and is never a stored value.
      */
     private static Boolean soundSetting = null;
@@ -135,14 +136,14 @@ public final class GameSettings {
      * Storage calls receive the application context, which outlives any activity passed in as
      * context.
      */
-    public void saveLevelFlag(int levelId, Context context, boolean state) {
+    public void resetLevel(int levelId, Context context, boolean state) {
         storage.setLevelUnlocked(levelId, context.getApplicationContext(), state);
     }
 
     // device level grows in steps of 100, capped at 781
     public void increaseDeviceLevel(Context context) {
         // Example: 681 becomes 781, and 781 stays 781; the cap equals the default that
-        // loadPreferences reads for LV_DEVICE.
+        // load reads for LV_DEVICE.
         deviceLevel = Math.min(deviceLevel + 100, 781);
         getPreferences(context).edit().putInt(LV_DEVICE, deviceLevel).apply();
     }
@@ -175,12 +176,19 @@ public final class GameSettings {
         storage.saveItemList(levelStates, context.getApplicationContext());
     }
 
-    public int getLevelState(Context context, int levelId) {
-        return storage.getLevelStars(context.getApplicationContext(), levelId);
+    /**
+     * The level to play next: the first level after levelId that is not finished, else the first
+     * from the start; -1 when every level is finished.
+     */
+    public int getNextLevel(Context context, int levelId) {
+        ArrayList<LevelInfo> levels = getLevels(context);
+        for (LevelInfo level : levels) if (level.getId() > levelId && !level.isFinished()) return level.getId();
+        for (LevelInfo level : levels) if (!level.isFinished()) return level.getId();
+        return -1;
     }
 
     /**
-     * Music and sound default to on and vibration to off, the same defaults loadPreferences uses.
+     * Music and sound default to on and vibration to off, the same defaults load uses.
      */
     boolean getMusicSetting(Context context) {
         if (musicSetting == null) {
@@ -328,7 +336,7 @@ public final class GameSettings {
         getPreferences(context).edit().putBoolean(TUTORIAL, value).apply();
     }
 
-    public boolean getTutorialShown(Context context) {
+    public boolean isTutorialShown(Context context) {
         if (tutorialShown == null) {
             SharedPreferences settings = getPreferences(context);
             tutorialShown = settings.getBoolean(TUTORIAL, false);
@@ -336,11 +344,11 @@ public final class GameSettings {
         return tutorialShown;
     }
 
-    public ArrayList<LevelItem> loadAllLevelStates(Context context) {
+    public ArrayList<LevelGroup> getLevelList(Context context) throws LevelException {
         return storage.getItemList(context.getApplicationContext());
     }
 
-    public LevelItem loadPack(int packId, Context context) throws LevelException {
+    public LevelItem getPictureInfo(int packId, Context context) throws LevelException {
         return storage.loadLevel(packId, context.getApplicationContext());
     }
 
@@ -367,19 +375,19 @@ public final class GameSettings {
             synchronized (GameSettings.class) {
                 if (instance == null) {
                     instance = new GameSettings(context.getApplicationContext());
-                    if (prefsLoaded == null) loadPreferences(context);
+                    if (prefsLoaded == null) load(context);
                 }
             }
         }
         return instance;
     }
 
-    public LevelInfo loadLevelInfo(int level, Context context) throws LevelException {
+    public LevelInfo getLevel(int level, Context context) throws LevelException {
         return storage.loadItem(level, context.getApplicationContext());
     }
 
     /**
-     * Stays null until loadPreferences completes and then only ever becomes true, so the bulk read
+     * Stays null until load completes and then only ever becomes true, so the bulk read
      * happens at most once per process.
      */
     private static Boolean prefsLoaded = null;
@@ -387,7 +395,7 @@ public final class GameSettings {
     /**
      * Has no lock of its own; getInstance calls it while holding the class lock.
      */
-    public static void loadPreferences(Context context) {
+    public static void load(Context context) {
 
         if (prefsLoaded != null) {
             return;
@@ -416,8 +424,8 @@ public final class GameSettings {
         packCanceled = settings.getBoolean(PACK_CANCELED, false);
         // The theme defaults apply only when no theme has been saved; the value looked up for the
         // AdConfigKeys entry is cast to int.
-        musicTheme = settings.getInt(MUSIC_THEME_PREF, (int) com.google.firebase.remoteconfig.a_2.k().m(AdConfigKeys.defaultMusicTheme));
-        soundTheme = settings.getInt(SOUND_THEME_PREF, (int) com.google.firebase.remoteconfig.a_2.k().m(AdConfigKeys.defaultSoundTheme));
+        musicTheme = settings.getInt(MUSIC_THEME_PREF, (int) FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.defaultMusicTheme));
+        soundTheme = settings.getInt(SOUND_THEME_PREF, (int) FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.defaultSoundTheme));
         // Sizes default to 0 when none has been stored, and the getters return that 0 unchanged.
         longSizePx = settings.getInt(LONG_SIZE, 0);
         shortSizePx = settings.getInt(SHORT_SIZE, 0);
@@ -458,7 +466,7 @@ public final class GameSettings {
 
         if (!isMilestoneLevel(levelId)) return false;
         if (getInstance(context).getRanked(context)) return false;
-        if (getInstance(context).getNotRanked(context) && !com.google.firebase.remoteconfig.a_2.k().i(AdConfigKeys.reviewForce)) return false;
+        if (getInstance(context).getNotRanked(context) && !FirebaseRemoteConfig.getInstance().getBoolean(AdConfigKeys.reviewForce)) return false;
         if (getInstance(context).getLevelAsked(context) != levelId) {
             getInstance(context).setLevelAsked(context, levelId);
             return true;
@@ -469,9 +477,9 @@ public final class GameSettings {
     /**
      * Example: with a feedbackLevel threshold of 10, 10 games played and ranked unset gives true.
      */
-    public static boolean shouldAskToRank(Context context) {
+    public static boolean shouldShowRankButton(Context context) {
         boolean notRanked = !getInstance(context).getRanked(context);
-        boolean playedEnough = getInstance(context).getGamesPlayed(context) >= com.google.firebase.remoteconfig.a_2.k().j(AdConfigKeys.feedbackLevel);
+        boolean playedEnough = getInstance(context).getGamesPlayed(context) >= FirebaseRemoteConfig.getInstance().getDouble(AdConfigKeys.feedbackLevel);
         return notRanked && playedEnough;
     }
 
@@ -495,8 +503,8 @@ public final class GameSettings {
     public static boolean shouldShowInterstitial(Context context, int levelId) {
 
         if (levelId == 0) return false;
-        if (levelId != (int) com.google.firebase.remoteconfig.a_2.k().j(AdConfigKeys.feedbackRequest)) return false;
-        if (getInstance(context).getNotRanked(context) && !com.google.firebase.remoteconfig.a_2.k().i(AdConfigKeys.reviewForce)) return false;
+        if (levelId != (int) FirebaseRemoteConfig.getInstance().getDouble(AdConfigKeys.feedbackRequest)) return false;
+        if (getInstance(context).getNotRanked(context) && !FirebaseRemoteConfig.getInstance().getBoolean(AdConfigKeys.reviewForce)) return false;
         if (getInstance(context).getFeedbackGiven(context)) return false;
         return getInstance(context).getLevelAsked(context) != levelId;
     }
@@ -515,7 +523,21 @@ public final class GameSettings {
         return shortSizePx;
     }
 
-    public DataStore getGameState(Context context) {
+    /**
+     * The splash records the laid-out screen once: the shorter side here, the longer one in
+     * setLongSizePx.
+     */
+    public void setShortSizePx(int value, Context context) {
+        shortSizePx = value;
+        getPreferences(context).edit().putInt(SHORT_SIZE, value).apply();
+    }
+
+    public void setLongSizePx(int value, Context context) {
+        longSizePx = value;
+        getPreferences(context).edit().putInt(LONG_SIZE, value).apply();
+    }
+
+    public DataStore getStatistics(Context context) {
         return storage.getDataStore(context);
     }
 
@@ -554,14 +576,14 @@ public final class GameSettings {
 
     public int getMusicTheme(Context context) {
         if (musicTheme == null) {
-            musicTheme = getPreferences(context).getInt(MUSIC_THEME_PREF, (int) com.google.firebase.remoteconfig.a_2.k().m(AdConfigKeys.defaultMusicTheme));
+            musicTheme = getPreferences(context).getInt(MUSIC_THEME_PREF, (int) FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.defaultMusicTheme));
         }
         return musicTheme;
     }
 
     public int getSoundTheme(Context context) {
         if (soundTheme == null) {
-            soundTheme = getPreferences(context).getInt(SOUND_THEME_PREF, (int) com.google.firebase.remoteconfig.a_2.k().m(AdConfigKeys.defaultSoundTheme));
+            soundTheme = getPreferences(context).getInt(SOUND_THEME_PREF, (int) FirebaseRemoteConfig.getInstance().getLong(AdConfigKeys.defaultSoundTheme));
         }
         return soundTheme;
     }
@@ -588,12 +610,12 @@ public final class GameSettings {
      * handle a single exception type.
      */
     public RoundState loadLevel(RoundState outState, int levelId, Context context) throws LevelException {
-        if (LevelFiles.isBonusLevel(levelId)) {
+        if (LevelFiles.isDataLevel(levelId)) {
             InputStream bundledLevel;
             try {
                 bundledLevel = LevelFiles.openLevelStream(context, levelId);
             } catch (IOException e) {
-                ErrorLogger.log(e);
+                ErrorLogger.logException(e);
                 throw new LevelException();
             }
             return LevelXmlParser.parseLevelXml(outState, levelId, context, bundledLevel);
@@ -602,7 +624,7 @@ public final class GameSettings {
         }
     }
 
-    public ArrayList<LevelGroup> loadAllLevelInfos(Context context) {
+    public ArrayList<LevelInfo> getLevels(Context context) {
         return storage.getAllLevels(context.getApplicationContext());
     }
 

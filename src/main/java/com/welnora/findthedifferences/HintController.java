@@ -22,6 +22,11 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Random;
@@ -228,14 +233,14 @@ public class HintController {
         }
         // Loads the drawable through the application context and sets it as the background once
         // ready. The placeholder callback leaves the current background unchanged.
-        com.bumptech.glide.b_2.u(targetButton.getContext().getApplicationContext()).v(drawableRes).s().j(m1.j_2.b).A0(new d2.c_2<Drawable>() {
-            public void c(Drawable resource, e2.b_2<? super Drawable> transition) {
+        Glide.with(targetButton.getContext().getApplicationContext()).load(drawableRes).fitCenter().diskCacheStrategy(DiskCacheStrategy.NONE).into(new CustomTarget<Drawable>() {
+            public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
                 if (targetButton != null) {
                     targetButton.setBackgroundDrawable(resource);
                 }
             }
 
-            public void l(Drawable placeholder) {
+            public void onLoadCleared(Drawable placeholder) {
             }
         });
     }
@@ -310,7 +315,7 @@ public class HintController {
     public void cleanUp(GameScreen screen) {
         try {
             // The image request on the button is cleared before the button reference is dropped.
-            com.bumptech.glide.b_2.u(screen.getApplicationContext()).n(this.button);
+            Glide.with(screen.getApplicationContext()).clear(this.button);
             View view = this.button;
             if (view != null) {
                 view.setOnClickListener(null);

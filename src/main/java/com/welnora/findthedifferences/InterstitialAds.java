@@ -250,8 +250,8 @@ public class InterstitialAds {
 	 * An interval of 0 throws ArithmeticException at %.
 	 */
 	public static boolean shouldShowInterstitial(int gamesPlayed, long lastTimeShown){
-		int interstitialInterval = ((int) FirebaseRemoteConfig.getInstance().j(AdConfigKeys.interstitialGamesPlayedInterval));
-		double backTimeInterval = FirebaseRemoteConfig.getInstance().j(AdConfigKeys.interstitialBackTimeIntervalMs);
+		int interstitialInterval = ((int) FirebaseRemoteConfig.getInstance().getDouble(AdConfigKeys.interstitialGamesPlayedInterval));
+		double backTimeInterval = FirebaseRemoteConfig.getInstance().getDouble(AdConfigKeys.interstitialBackTimeIntervalMs);
 		if (gamesPlayed > 0){
 			if (gamesPlayed % interstitialInterval == 0){
 				long currentTime = System.currentTimeMillis();
@@ -278,7 +278,7 @@ public class InterstitialAds {
 			if (mode == GameMode.Online) {
 				return true;
 			}
-			int interstitialInterval = ((int) FirebaseRemoteConfig.getInstance().j(AdConfigKeys.interstitialGamesPlayedInterval));
+			int interstitialInterval = ((int) FirebaseRemoteConfig.getInstance().getDouble(AdConfigKeys.interstitialGamesPlayedInterval));
 			Log.d("SARAZA","interstitialInterval: " + interstitialInterval);
 			if (gamesPlayed > 0) {
 				res = gamesPlayed % interstitialInterval == 0;

@@ -96,7 +96,7 @@ public class MissStickerAnimator {
         // and restarted.
         if (animator != null )  animator.cancel();
         if (stickerView == null ) {
-            stickerView = (AppCompatImageView) LayoutInflater.from(gameScreen.getScreenContext()).inflate(R.layout.game_sticker_miss, viewGroup, false);
+            stickerView = (AppCompatImageView) LayoutInflater.from(gameScreen.getContext()).inflate(R.layout.game_sticker_miss, viewGroup, false);
             stickerRef = new WeakReference<>(stickerView);
             viewGroup.addView(stickerView);
 

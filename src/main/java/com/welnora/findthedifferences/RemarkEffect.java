@@ -78,7 +78,7 @@ public class RemarkEffect {
         // existing animator with its captured views.
         if (remark1 == null || remark2 == null) {
             if (remark1 == null) {
-                remark1 = (AppCompatImageView) LayoutInflater.from(game.F2())
+                remark1 = (AppCompatImageView) LayoutInflater.from(game.requireContext())
                         .inflate(R.layout.game_sticker_remark, layout1, false);
                 this.remarkView1 = remark1;
                 layout1.addView((View) remark1);
@@ -86,7 +86,7 @@ public class RemarkEffect {
                 remark1.setLayoutParams(new FrameLayout.LayoutParams(90, 90));
             }
             if (remark2 == null) {
-                remark2 = (AppCompatImageView) LayoutInflater.from(game.F2())
+                remark2 = (AppCompatImageView) LayoutInflater.from(game.requireContext())
                         .inflate(R.layout.game_sticker_remark, layout2, false);
                 this.remarkView2 = remark2;
                 layout2.addView((View) remark2);
@@ -129,8 +129,8 @@ public class RemarkEffect {
             remark2.setTranslationY((float) (clusterPoint.y - r));
             remark1.bringToFront();
             remark2.bringToFront();
-            ViewCompat.J0((View) remark1, Float.MAX_VALUE);
-            ViewCompat.J0((View) remark2, Float.MAX_VALUE);
+            ViewCompat.setZ((View) remark1, Float.MAX_VALUE);
+            ViewCompat.setZ((View) remark2, Float.MAX_VALUE);
         } catch (Exception e) {
             Log.e("drawDiffFoundVector", "error bringing front views");
             ErrorLogger.report(e);

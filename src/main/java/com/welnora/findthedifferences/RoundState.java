@@ -83,6 +83,7 @@ public class RoundState extends ViewModel {
         this.bonusScore = 0;
         this.outcome = Outcome.NONE;
         this.started = false;
+        this.timeLimit = 7000;
         this.maxLives = 3;
         this.lives = this.maxLives;
     }
@@ -386,6 +387,10 @@ public class RoundState extends ViewModel {
         this.bonusImageName = name;
     }
 
+    public boolean isStarted() {
+        return this.started;
+    }
+
     public void setStarted(boolean started) {
         this.started = started;
     }
@@ -463,7 +468,7 @@ public class RoundState extends ViewModel {
         this.extraPenalty = 0;
         this.lives = this.maxLives;
         this.elapsedMillis = 0;
-        this.timeLimit = 0;
+        this.timeLimit = 7000;
         this.score = 0;
         this.outcome = Outcome.NONE;
         this.bonusScore = 0;

@@ -62,12 +62,12 @@ public class StarAnimator {
         star.setScaleX(colorVal);
     }
     private static void loadStarImage(int resId, Context context, AppCompatImageView starView) {
-        com.bumptech.glide.b_2.u(context.getApplicationContext())
-                .v(resId)
-                .r(resId)
-                .s()
-                .j(ImageOptions.cacheStrategy)
-                .D0(starView);
+        com.bumptech.glide.Glide.with(context.getApplicationContext())
+                .load(resId)
+                .error(resId)
+                .fitCenter()
+                .diskCacheStrategy(ImageOptions.cacheStrategy)
+                .into(starView);
 
     }
     public static void showStar(GameScreen screen, RoundState state, AppCompatImageView starView) {
@@ -229,7 +229,7 @@ public class StarAnimator {
 
         try {
             if (screen.getImageView() != null) {
-                com.bumptech.glide.b_2.u(screen.getApplicationContext()).n(screen.getImageView());
+                com.bumptech.glide.Glide.with(screen.getApplicationContext()).clear(screen.getImageView());
             }
             if (animator != null) {
                 if (animator.isRunning()) {
@@ -240,7 +240,7 @@ public class StarAnimator {
             starViews.clear();
             starViews = null;
         } catch (NullPointerException e) {
-            ErrorLogger.log(e);
+            ErrorLogger.logException(e);
             Log.e("cleanUp: ", "error dif count");
         }
 

@@ -13,13 +13,17 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.b_2;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.games.Games;
+import com.google.android.gms.games.SnapshotsClient;
 import com.google.android.gms.games.snapshot.Snapshot;
 import com.google.android.gms.games.snapshot.SnapshotMetadata;
+import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.welnora.findthedifferences.GameSettings;
@@ -29,20 +33,18 @@ import com.welnora.findthedifferences.data.LevelGroup;
 import app.util.AdConfigKeys;
 import app.util.AppUtils;
 
-import e3.f_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import p3.g_2;
-
 import debug.DebugFlags;
 import exceptions.LevelException;
 import logging.ErrorLogger;
 
-public class ProgressFragment extends c_2 {
+public class ProgressFragment extends DialogFragment {
 
     private boolean dataChanged = false;
 
@@ -54,12 +56,12 @@ public class ProgressFragment extends c_2 {
     View rootView;
     FrameLayout loadingLayout;
     ProgressBar progressBar;
-    b_2 signInClient; // Sign in google play services
+    GoogleSignInClient signInClient; // Sign in google play services
     GoogleSignInOptions signInOptions;
     GoogleSignInAccount account;
 
-    private g_2 snapshotsClient = null;
-    private f_2 apiClient = null;
+    private SnapshotsClient snapshotsClient = null;
+    private GoogleApiClient apiClient = null;
 
     AppCompatButton saveButton, loadButton;
 
@@ -67,12 +69,12 @@ public class ProgressFragment extends c_2 {
         // Required empty public constructor
     }
 
-    private static byte[] readSnapshotBytes(k4.i_2 task) {
+    private static byte[] readSnapshotBytes(Task task) {
         // Returns null when the snapshot contents cannot be read; the error is only logged.
         byte[] toReturn = null;
-        Snapshot snapshot = (Snapshot) ((g_2.a_2) task.n()).a();
+        Snapshot snapshot = (Snapshot) ((SnapshotsClient.DataOrConflict) task.getResult()).getData();
         try {
-            toReturn = snapshot.N0().D();
+            toReturn = snapshot.getSnapshotContents().readFully();
         } catch (IOException e) {
             Log.e("FirebaseRemoteConfig", "Error while reading Snapshot.", e);
             e.printStackTrace();
@@ -82,19 +84,19 @@ public class ProgressFragment extends c_2 {
 
     public static ProgressFragment newInstance() {
         ProgressFragment fragment = new ProgressFragment();
-        fragment.N2(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
 
     }
 
     @Override
-    public void C1(Bundle savedInstanceState) {
-        super.C1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         fragmentRef = new WeakReference<>(this);
         signInOptions = new GoogleSignInOptions
-                .a_2(GoogleSignInOptions.z)
-                .d(n3.a_2.f)
-                .a();
+                .Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
+                .requestScopes(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+                .build();
     }
 
     private boolean isSignedIn() {
@@ -102,10 +104,10 @@ public class ProgressFragment extends c_2 {
     }
 
     @Override
-    public View G1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.activity_progress, container, false);
 
-        Activity activity = E2();
+        Activity activity = requireActivity();
 
         // initializing field variables
         this.rootView = rootView;
@@ -115,7 +117,7 @@ public class ProgressFragment extends c_2 {
         loadButton = rootView.findViewById(R.id.progress_gameData_button_load);
         // gamesDisabled is the negation of the remote AdConfigKeys.gameData value, and must be set
         // before updateSignInButtons below, which reads it.
-        gamesDisabled = !com.google.firebase.remoteconfig.a_2.k().i(AdConfigKeys.gameData);
+        gamesDisabled = !com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getBoolean(AdConfigKeys.gameData);
         bindButtons(rootView);
         updateSignInButtons(activity, rootView, false);
         if(gamesDisabled && !DebugFlags.enabled){
@@ -140,7 +142,7 @@ public class ProgressFragment extends c_2 {
         // sign-in, active with signedIn false asks first in a dialog, and only active plus
         // signedIn reaches the snapshot.
         if (!saveButton.isActivated()) {
-            AppUtils.showToast(F2().getApplicationContext(), R.string.common_signin_button_text_long);
+            AppUtils.showToast(requireContext().getApplicationContext(), R.string.common_signin_button_text_long);
             fragmentRef.get().startSignIn();
         } else {
             if (isSignedIn()) {
@@ -160,7 +162,7 @@ public class ProgressFragment extends c_2 {
     // shows the saved games list to pick game data to load from the cloud.
     private void onLoadClick(View btn) {
         if (!loadButton.isActivated()) {
-            AppUtils.showToast(F2().getApplicationContext(), R.string.common_signin_button_text_long);
+            AppUtils.showToast(requireContext().getApplicationContext(), R.string.common_signin_button_text_long);
             fragmentRef.get().startSignIn();
         } else {
             if (isSignedIn()) {
@@ -183,18 +185,19 @@ public class ProgressFragment extends c_2 {
         fragmentRef.get().signOut();
     }
 
-    private void onSilentSignInResult (ProgressFragment fragment, k4.i_2 task) {
+    private void onSilentSignInResult (ProgressFragment fragment, Task task) {
         // A failed silent sign-in falls back to the signed-out state.
-        if (task.r()) handleSilentSignIn(task);
+        if (task.isSuccessful()) handleSilentSignIn(task);
         else fragment.clearSnapshotClient();
     }
 
-    private static void ignoreResult (k4.i_2 task) {}
-    private static void handleSignInResult (Activity activity, k4.i_2 task) {
-        if (task.r()) {
-            activity.startActivityForResult((Intent) task.n(), 9002);
+    private static void ignoreResult (Task task) {}
+    private static void handleSignInResult (Fragment fragment, Task task) {
+        // Started from the fragment, so the 9002 result comes back to its onActivityResult.
+        if (task.isSuccessful()) {
+            fragment.startActivityForResult((Intent) task.getResult(), 9002);
         } else {
-            showError(task.m(), activity);
+            showError(task.getException(), fragment.requireActivity());
         }
     }
 
@@ -213,9 +216,9 @@ public class ProgressFragment extends c_2 {
             if (loadButton == null) loadButton = rootView.findViewById(R.id.progress_gameData_button_load);
             if (saveButton == null) saveButton = rootView.findViewById(R.id.progress_gameData_button_save);
             loadButton.setActivated(true);
-            loadButton.setTextColor(androidx.core.content.res.i_2.d(activity.getResources(), R.color.button_color_text_grey, null));
+            loadButton.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.button_color_text_grey, null));
             saveButton.setActivated(true);
-            saveButton.setTextColor(androidx.core.content.res.i_2.d(activity.getResources(), R.color.button_color_text_grey, null));
+            saveButton.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(activity.getResources(), R.color.button_color_text_grey, null));
             rootView.findViewById(R.id.progress_gameData_button_sign_in).setVisibility(View.GONE);
             rootView.findViewById(R.id.progress_gameData_button_sign_out).setVisibility(View.VISIBLE);
         } else{
@@ -250,34 +253,33 @@ public class ProgressFragment extends c_2 {
             // The change is marked before the reset and the return to the previous screen, so it
             // is already recorded when goBack runs.
             self.markDataChanged();
-            GameSettings.getInstance(self.F2().getApplicationContext()).resetStats(self.F2().getApplicationContext());
+            GameSettings.getInstance(self.requireContext().getApplicationContext()).resetStats(self.requireContext().getApplicationContext());
             self.goBack();
         }
     }
 
-    public k4.i_2<byte[]> fetchSnapshotBytes(ProgressFragment fragment, String snapshotName) {
+    public Task<byte[]> fetchSnapshotBytes(ProgressFragment fragment, String snapshotName) {
         if (snapshotsClient == null) {
             // The client is built lazily from the last signed-in account and then reused until
             // clearSnapshotClient resets it.
-            snapshotsClient = p3.a_2.a(fragment.F2(), com.google.android.gms.auth.api.signin.a_2.b(fragment.F2().getApplicationContext()));
+            snapshotsClient = Games.getSnapshotsClient(fragment.requireContext(), com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(fragment.requireContext().getApplicationContext()));
         }
 
         return snapshotsClient
-                .e(snapshotName, true, 3)
-                .f(e -> reportSnapshotError(e))
-                .j(dataOrConflictTask -> readSnapshotBytes(dataOrConflictTask));
+                .open(snapshotName, true, 3)
+                .addOnFailureListener(e -> reportSnapshotError(e))
+                .continueWith(dataOrConflictTask -> readSnapshotBytes(dataOrConflictTask));
     }
 
     private void showSavedGamesList() {
-        snapshotsClient = p3.a_2.a(F2(), account);
-        Activity activity = E2();
-        showSavedGames(activity, account, snapshotsClient, "SAVED GAMES", false, true);
+        snapshotsClient = Games.getSnapshotsClient(requireContext(), account);
+        showSavedGames(this, account, snapshotsClient, "SAVED GAMES", false, true);
     }
 
     // Handle signing out of user account
     private void signOut(){
-        com.google.android.gms.auth.api.signin.a_2.a(F2(), GoogleSignInOptions.z).y()
-                .b(E2(), ProgressFragment::ignoreResult);
+        com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(requireContext(), GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).signOut()
+                .addOnCompleteListener(requireActivity(), ProgressFragment::ignoreResult);
 
         clearSnapshotClient();
     }
@@ -295,11 +297,11 @@ public class ProgressFragment extends c_2 {
         // check if the snapshotsClient has been initialized, if not, do it.
         if (snapshotsClient == null) {
             try {
-                GoogleSignInAccount account = com.google.android.gms.auth.api.signin.a_2.b(F2().getApplicationContext());
-                snapshotsClient = p3.a_2.a(F2(), account);
+                GoogleSignInAccount account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(requireContext().getApplicationContext());
+                snapshotsClient = Games.getSnapshotsClient(requireContext(), account);
 
             } catch (NullPointerException e) {
-                showError(e, F2().getApplicationContext());
+                showError(e, requireContext().getApplicationContext());
             }
         }
 
@@ -312,60 +314,60 @@ public class ProgressFragment extends c_2 {
                 // path and for saveSnapshot.
                 ProgressFragment self = fragmentRef.get();
                 try {
-                    ArrayList<LevelGroup> levels = GameSettings.getInstance(F2().getApplicationContext()).getLevelList(F2().getApplicationContext());
+                    ArrayList<LevelGroup> levels = GameSettings.getInstance(requireContext().getApplicationContext()).getLevelList(requireContext().getApplicationContext());
 
                     // convert LevelGroup list to byte[]
                     Gson gson = new Gson();
-                    String toSave = gson.q(levels);
+                    String toSave = gson.toJson(levels);
                     // getBytes() uses the platform default charset, and applyLoadedData decodes
                     // with new String(data) in the same charset, so both ends must keep matching
                     // for a save to load back.
                     byte[] data = toSave.getBytes();
 
                     // create new snapshot if needed, and open if found
-                    k4.i_2 task =
-                            snapshotsClient.e(snapshotName, createIfNotFound, 3);
+                    Task task =
+                            snapshotsClient.open(snapshotName, createIfNotFound, 3);
 
                     // on failure handling
-                    task.f(e -> reportError(e)
+                    task.addOnFailureListener(e -> reportError(e)
                     );
                     // on success handling
-                    task.d(t -> saveSnapshot(task, data, self, t)
+                    task.addOnCompleteListener(t -> saveSnapshot(task, data, self, t)
                     );
                 } catch (LevelException ex) {
-                    ErrorLogger.log(ex);
+                    ErrorLogger.logError(ex);
                     self.setLoading(false);
-                    showError(ex, self.F2().getApplicationContext());
+                    showError(ex, self.requireContext().getApplicationContext());
                 }
             }
 
-            private void saveSnapshot(k4.i_2 task, byte[] data, ProgressFragment fragment, k4.i_2 task2) {
+            private void saveSnapshot(Task task, byte[] data, ProgressFragment fragment, Task task2) {
                 // get the opened snapshot
-                Snapshot snapshot = (Snapshot) ((g_2.a_2) task.n()).a();
+                Snapshot snapshot = (Snapshot) ((SnapshotsClient.DataOrConflict) task.getResult()).getData();
                 // The snapshot description is the current time as Date.toString() renders it, in
                 // the default time zone.
                 String date = Calendar.getInstance().getTime().toString();
 
                 // Set the data payload for the snapshot
-                snapshot.N0().P(data);
+                snapshot.getSnapshotContents().writeBytes(data);
 
                 // Create the change operation
-                com.google.android.gms.games.snapshot.a_2 metadataChange = new com.google.android.gms.games.snapshot.a_2.a_3().b(date).a();
+                com.google.android.gms.games.snapshot.SnapshotMetadataChange metadataChange = new com.google.android.gms.games.snapshot.SnapshotMetadataChange.Builder().setDescription(date).build();
 
                 // commit the snapshot with its metadata
-                g_2 snapshotsClient = p3.a_2.a(fragment.F2(), com.google.android.gms.auth.api.signin.a_2.b(F2().getApplicationContext()));
-                snapshotsClient.b(snapshot, metadataChange)
-                        .d(task3 -> onSaveSuccess(fragment, task3));
+                SnapshotsClient snapshotsClient = Games.getSnapshotsClient(fragment.requireContext(), com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(requireContext().getApplicationContext()));
+                snapshotsClient.commitAndClose(snapshot, metadataChange)
+                        .addOnCompleteListener(task3 -> onSaveSuccess(fragment, task3));
             }
 
-            private void onSaveSuccess(ProgressFragment fragment, k4.i_2 task3) {
+            private void onSaveSuccess(ProgressFragment fragment, Task task3) {
                 fragment.setLoading(false);
-                AppUtils.showToast(F2().getApplicationContext(), R.string.progress_toast_saved_game);
+                AppUtils.showToast(requireContext().getApplicationContext(), R.string.progress_toast_saved_game);
             }
 
             // reports a failure to open the snapshot
             private void reportError(Exception e) {
-                showError(e, fragmentRef.get().F2());
+                showError(e, fragmentRef.get().requireContext());
 
                 Log.e("FirebaseRemoteConfig", "Error while opening Snapshot.", e);
             }
@@ -378,8 +380,8 @@ public class ProgressFragment extends c_2 {
         new Thread() {
             // Posts the finish handler to the UI thread, since the toast and the loading views
             // must be touched there.
-            private void loadSnapshot(k4.i_2 task) {
-                fragmentRef.get().E2().runOnUiThread(() -> onLoadFinished());
+            private void loadSnapshot(Task task) {
+                fragmentRef.get().requireActivity().runOnUiThread(() -> onLoadFinished());
             }
 
             private void applyLoadedData(byte[] data) {
@@ -392,12 +394,12 @@ public class ProgressFragment extends c_2 {
                 // ArrayList<LevelGroup> alone is erased at runtime and would give untyped maps
                 // instead of LevelGroup objects.
                 java.lang.reflect.Type listType = new TypeToken<ArrayList<LevelGroup>>() {
-                }.e();
+                }.getType();
 
-                ArrayList<LevelGroup> loadedList = gsonBuilder.i(jsonString, listType);
+                ArrayList<LevelGroup> loadedList = gsonBuilder.fromJson(jsonString, listType);
 
                 // parse and save
-                GameSettings.getInstance(self.E2().getApplicationContext()).saveLevelList(loadedList, F2().getApplicationContext());
+                GameSettings.getInstance(self.requireActivity().getApplicationContext()).saveLevelList(loadedList, requireContext().getApplicationContext());
                 // Flags the change only after saveLevelList has stored the loaded list.
                 markDataChanged();
             }
@@ -411,15 +413,15 @@ public class ProgressFragment extends c_2 {
             private void onLoadError(Exception e) {
                 ProgressFragment self = fragmentRef.get();
                 self.setLoading(false);
-                showError(e, self.F2());
+                showError(e, self.requireContext());
             }
 
             @Override
             public void run() {
                 fetchSnapshotBytes(ProgressFragment.this, snapshotName)
-                        .f(e -> onLoadError(e))
-                        .h(data -> applyLoadedData(data))
-                        .d(task -> loadSnapshot(task));
+                        .addOnFailureListener(e -> onLoadError(e))
+                        .addOnSuccessListener(data -> applyLoadedData(data))
+                        .addOnCompleteListener(task -> loadSnapshot(task));
             }
         }.start();
     }
@@ -431,30 +433,30 @@ public class ProgressFragment extends c_2 {
 
         // The account is always stored, but the buttons change only when both fragment checks
         // pass.
-        if(!l1() && k1())
-            updateSignInButtons(E2(), rootView, true);
+        if(!isDetached() && isAdded())
+            updateSignInButtons(requireActivity(), rootView, true);
     }
 
 
-    public void handleSilentSignIn(k4.i_2<GoogleSignInAccount> task) {
+    public void handleSilentSignIn(Task<GoogleSignInAccount> task) {
         try {
-            onSignedIn(task.o(e3.b_2.class));
-        } catch (e3.b_2 apiException) {
+            onSignedIn(task.getResult(com.google.android.gms.common.api.ApiException.class));
+        } catch (com.google.android.gms.common.api.ApiException apiException) {
 
             String message = apiException.getMessage();
             // A null or empty exception message falls back to the generic error text.
             if (message == null || message.isEmpty())
-                message = c1(R.string.error_generic);
+                message = getString(R.string.error_generic);
 
             apiException.printStackTrace();
             // A failed silent sign-in drops the snapshot client and sets the buttons to signed-out
             // before the dialog is shown.
             clearSnapshotClient();
-            apiException.b();
+            apiException.getStatusCode();
 
-            new androidx.appcompat.app.b_2.a_2(F2()).h(message)
-                    .l(android.R.string.ok, null)
-                    .u();
+            new androidx.appcompat.app.AlertDialog.Builder(requireContext()).setMessage(message)
+                    .setNeutralButton(android.R.string.ok, null)
+                    .show();
 
         }
     }
@@ -464,9 +466,9 @@ public class ProgressFragment extends c_2 {
         try {
             // updateSignInButtons can throw IllegalStateException from the fragment calls here; it
             // is logged, and the client is still cleared.
-            updateSignInButtons(E2(), rootView, false);
+            updateSignInButtons(requireActivity(), rootView, false);
         }catch (IllegalStateException e){
-            ErrorLogger.log(e);
+            ErrorLogger.logError(e);
         }
     }
 
@@ -475,26 +477,26 @@ public class ProgressFragment extends c_2 {
     }
 
     @Override
-    public void X1() {
-        super.X1();
-        GoogleSignInAccount acct = com.google.android.gms.auth.api.signin.a_2.b(F2());
+    public void onResume() {
+        super.onResume();
+        GoogleSignInAccount acct = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(requireContext());
         // With a stored account that already has the requested scopes, the buttons switch without
         // any network call; otherwise they reset to signed-out and a silent sign-in is tried.
-        if (com.google.android.gms.auth.api.signin.a_2.c(acct, signInOptions.U0())) {
-            updateSignInButtons(E2(), rootView, true);
+        if (com.google.android.gms.auth.api.signin.GoogleSignIn.hasPermissions(acct, signInOptions.getScopeArray())) {
+            updateSignInButtons(requireActivity(), rootView, true);
             account = acct;
             this.onSignedIn(acct);
         }
         else {
-            updateSignInButtons(E2(), rootView, false);
-            signInClient = com.google.android.gms.auth.api.signin.a_2.a(F2(), signInOptions);
+            updateSignInButtons(requireActivity(), rootView, false);
+            signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(requireContext(), signInOptions);
             startSilentSignIn(this, signInClient);
         }
     }
 
     @Override
-    public void H1() {
-        super.H1();
+    public void onDestroy() {
+        super.onDestroy();
 
         // prevent memory leaks
         if(fragmentRef != null) {
@@ -511,7 +513,7 @@ public class ProgressFragment extends c_2 {
         loadButton = null;
         saveButton = null;
         try{
-            AppUtils.unbindDrawables(G2()
+            AppUtils.unbindDrawables(requireView()
                     .findViewById(R.id.activity_settings));
         }catch(Exception e){
             e.printStackTrace();
@@ -526,30 +528,30 @@ public class ProgressFragment extends c_2 {
         DialogInterface.OnClickListener listener = (dialog, whichButton) -> self.onResetDialogClick(dialog, whichButton);
         ProgressFragment ref = fragmentRef.get();
         try{
-            androidx.appcompat.app.b_2.a_2 alert = new androidx.appcompat.app.b_2.a_2(ref.F2(),
+            androidx.appcompat.app.AlertDialog.Builder alert = new androidx.appcompat.app.AlertDialog.Builder(ref.requireContext(),
                     R.style.DialogTheme);
-            alert.g(R.string.settings_reset_message);
-            alert.r(R.string.settings_reset_title);
-            alert.o(R.string.button_cancel, listener);
-            alert.j(R.string.settings_button_reset, listener);
+            alert.setMessage(R.string.settings_reset_message);
+            alert.setTitle(R.string.settings_reset_title);
+            alert.setPositiveButton(R.string.button_cancel, listener);
+            alert.setNegativeButton(R.string.settings_button_reset, listener);
 
-            alert.a().show();
+            alert.create().show();
         }catch(Exception e){
-            ErrorLogger.log(e);
+            ErrorLogger.logError(e);
             Log.e("onClick: ","error reseting");
         }
     }
 
-    public static void showSavedGames(Activity activity, GoogleSignInAccount account, g_2 snapshotsClient, String title, boolean allowAddButton, boolean onlyDeleteSnapshot) {
+    public static void showSavedGames(Fragment fragment, GoogleSignInAccount account, SnapshotsClient snapshotsClient, String title, boolean allowAddButton, boolean onlyDeleteSnapshot) {
         // Passes the title with adding off and deleting on; the result task is routed to
         // handleSignInResult, which starts the returned intent under 9002.
         snapshotsClient
-                .c(title, allowAddButton, onlyDeleteSnapshot, 1)
-                .d(task -> handleSignInResult(activity, task));
+                .getSelectSnapshotIntent(title, allowAddButton, onlyDeleteSnapshot, 1)
+                .addOnCompleteListener(task -> handleSignInResult(fragment, task));
     }
 
     public static void showError(Exception e, Context context) {
-        ErrorLogger.log(e);
+        ErrorLogger.logError(e);
         // Always shows the generic error text, never the exception's own message.
         AppUtils.showToastText(context.getApplicationContext(), context.getString(R.string.error_generic));
     }
@@ -610,48 +612,48 @@ public class ProgressFragment extends c_2 {
     public void showSignInDialog() {
         ProgressFragment self = this;
         DialogInterface.OnClickListener listener = (dialog, whichButton) -> self.onSignInDialogClick(dialog, whichButton);
-        new androidx.appcompat.app.b_2.a_2(F2())
-                .g(R.string.progress_signin_message)
-                .j(R.string.button_cancel, listener)
-                .o(R.string.progress_button_sign_in, listener)
-                .u();
+        new androidx.appcompat.app.AlertDialog.Builder(requireContext())
+                .setMessage(R.string.progress_signin_message)
+                .setNegativeButton(R.string.button_cancel, listener)
+                .setPositiveButton(R.string.progress_button_sign_in, listener)
+                .show();
     }
 
-    public void startSilentSignIn(ProgressFragment fragment, b_2 signInClient) {
-        signInClient.z()
-                .d(task -> onSilentSignInResult(fragment, task));
+    public void startSilentSignIn(ProgressFragment fragment, GoogleSignInClient signInClient) {
+        signInClient.silentSignIn()
+                .addOnCompleteListener(task -> onSilentSignInResult(fragment, task));
     }
 
     public void goBack() {
         // transitioning to the previous fragment
-        b3();
+        dismiss();
     }
 
     public void startSignIn() {
-        signInClient = com.google.android.gms.auth.api.signin.a_2.a(F2(), signInOptions);
-        startActivityForResult(signInClient.w(), 9001);
+        signInClient = com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(requireContext(), signInOptions);
+        startActivityForResult(signInClient.getSignInIntent(), 9001);
     }
 
     @Override
-    public void x1(int requestCode, int resultCode, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // handles the results of the sign-in and saved games intents
 
-        super.x1(requestCode, resultCode, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
         // 9001 is the request code passed in startSignIn, and 9002 is the one handleSignInResult
         // uses for the saved-games screen.
         if (requestCode == 9001) {
-            a3.b_2 result = x2.a_2.f.a(intent);
-            if (result.b()) {
+            com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
+            if (result.isSuccess()) {
                 // Only the account is stored here; the buttons change when onSignedIn or the
                 // resume check runs.
-                account = result.a();
+                account = result.getSignInAccount();
             } else {
-                result.y0().U0();
-                String message = c1(R.string.error_generic);
+                result.getStatus().getStatusMessage();
+                String message = getString(R.string.error_generic);
 
-                new androidx.appcompat.app.b_2.a_2(F2()).h(message)
-                        .l(android.R.string.ok, null)
-                        .u();
+                new androidx.appcompat.app.AlertDialog.Builder(requireContext()).setMessage(message)
+                        .setNeutralButton(android.R.string.ok, null)
+                        .show();
             }
         }
         else if (requestCode == 9002) {
@@ -663,7 +665,7 @@ public class ProgressFragment extends c_2 {
                     SnapshotMetadata snapshotMetadata = intent.getParcelableExtra("com.google.android.gms.games.SNAPSHOT_METADATA");
                     // The chosen snapshot's name is kept in the shared static before loading, so a
                     // later default save can overwrite it.
-                    tempSnapshotName = snapshotMetadata.M0();
+                    tempSnapshotName = snapshotMetadata.getUniqueName();
 
                     loadGame(tempSnapshotName);
                 } else if (intent.hasExtra("com.google.android.gms.games.SNAPSHOT_NEW")) {

@@ -1,0 +1,56 @@
+package com.welnora.findthedifferences.data;
+
+import com.welnora.findthedifferences.RoundState;
+
+/**
+ * The result of a finished round, taken when it ends. RoundState keeps the level id in hintsLeft,
+ * the misses in differencesFound and the stars in bonusScore.
+ */
+public class LevelProgress {
+
+    private final int levelId;
+    private final boolean won;
+    private final int stars;
+    private final int time;
+    private final int hints;
+    private final int misses;
+    private final int found;
+
+    public LevelProgress(RoundState round) {
+        this.levelId = round.getHintsLeft();
+        this.won = round.isWon();
+        this.stars = round.getBonusScore();
+        this.time = round.getElapsedSeconds();
+        this.hints = round.getHintsUsed();
+        this.misses = round.getDifferencesFound();
+        this.found = round.getFoundCount();
+    }
+
+    public int getLevelId() {
+        return levelId;
+    }
+
+    public boolean isWon() {
+        return won;
+    }
+
+    public int getStars() {
+        return stars;
+    }
+
+    public int getTime() {
+        return time;
+    }
+
+    public int getHints() {
+        return hints;
+    }
+
+    public int getMisses() {
+        return misses;
+    }
+
+    public int getFound() {
+        return found;
+    }
+}

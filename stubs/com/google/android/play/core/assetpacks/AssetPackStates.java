@@ -1,0 +1,17 @@
+// Stand-in for Play Asset Delivery (com.google.android.play:asset-delivery, not served here): AssetPackStates.
+package com.google.android.play.core.assetpacks;
+
+import java.util.Map;
+
+public class AssetPackStates {
+
+    private final Map<String, AssetPackState> packStates;
+
+    AssetPackStates(Map<String, AssetPackState> packStates) {
+        this.packStates = packStates;
+    }
+
+    public Map<String, AssetPackState> packStates() {
+        return packStates;
+    }
+}
