@@ -249,7 +249,9 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             return;
         }
 
-        this.fragmentRef.get().requireActivity();
+        hideRankButton();
+        AdGate.showRankDialogWithLater(this.fragmentRef.get().requireActivity(), () -> {
+        });
     }
 
     private void showRankButton() {

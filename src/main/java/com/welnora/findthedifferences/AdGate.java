@@ -327,7 +327,7 @@ public class AdGate {
             reviewManager = ReviewManagerFactory.create(activity);
             Task request = reviewManager.requestReviewFlow();
             // The result arrives later. A showInAppReview call before then finds reviewInfo null
-            // and does nothing.
+            // and only runs its callback.
             request.addOnCompleteListener(task -> storeReviewInfo(task));
         }
     }

@@ -34,6 +34,7 @@ public class StartApp {
         int port = StandInServer.start(StandInServer.DEFAULT_PORT);
         System.setProperty("cytevio.url", "http://127.0.0.1:" + port + "/cyteVio/3.json");
         try {
+            AppHost.runStartAppJob();
             BaseActivity activity = AppHost.startAtLevels();
             RecyclerView list = activity.findViewById(R.id.levels_recycle_view);
             View loading = activity.findViewById(R.id.levels_loading);

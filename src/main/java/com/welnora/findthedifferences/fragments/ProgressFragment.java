@@ -513,7 +513,7 @@ public class ProgressFragment extends DialogFragment {
         loadButton = null;
         saveButton = null;
         try{
-            AppUtils.unbindDrawables(requireView()
+            AppUtils.unbindDrawables(rootView
                     .findViewById(R.id.activity_settings));
         }catch(Exception e){
             e.printStackTrace();
