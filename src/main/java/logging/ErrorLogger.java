@@ -17,8 +17,8 @@ public final class ErrorLogger {
     private ErrorLogger() {
     }
 
-    public static void log(String message) {
-        Log.i(TAG, String.valueOf(message));
+    public static void log(Throwable error) {
+        Log.w(TAG, "logged", error);
     }
 
     public static void logError(Throwable error) {
@@ -42,7 +42,7 @@ public final class ErrorLogger {
         params.putString("outcome", String.valueOf(level.getOutcome()));
         params.putInt("time", level.getElapsedSeconds());
         params.putInt("hints", level.getHintsUsed());
-        params.putInt("found", level.getDifferencesFound());
+        params.putInt("found", level.getFoundCount());
         FirebaseAnalytics.getInstance(context).logEvent("level_end", params);
     }
 

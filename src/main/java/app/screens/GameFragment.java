@@ -1172,8 +1172,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             Bundle arguments = getArguments();
-            // Missing arguments fall back to level -1, scroll 0, not paused, and outcome code 0. A
-            // missing mode is read as code 0 and passed to fromCode.
+            // Missing arguments fall back to level -1 and scroll 0. A missing mode is read as code 0
+            // and passed to fromCode.
             selectedLevel = arguments.getInt(ARG_SELECTED, -1);
             levelType = RoundState.GameMode.fromCode(arguments.getInt(TYPE_ARG));
             scrollOffset = arguments.getInt(SCROLL_ARG, 0);

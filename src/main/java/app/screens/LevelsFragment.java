@@ -996,8 +996,8 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             @Override
             public int getSpanSize(int position) {
                 if (adapter != null) {
-                    // Positions the adapter marks as full-span take its full span size. With no
-                    // adapter, each position takes one column.
+                    // Level previews take the adapter's span (one column); headers and cards take
+                    // the whole row. With no adapter, each position takes one column.
                     return adapter.isLevelPreviewSlot(position) ? adapter.getSpanCount() : layoutManager.getSpanCount();
                 }
 

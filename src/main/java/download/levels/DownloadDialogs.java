@@ -60,7 +60,7 @@ public class DownloadDialogs {
             alertDialog.show();
             return alertDialog;
         } catch (final Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
             Log.e("lvdmess: ", "error trying showing lv download message");
             return null;
         }

@@ -162,7 +162,7 @@ public class LevelPackDownloader {
                 }
             }
         } catch (final Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
 
     }
@@ -204,7 +204,7 @@ public class LevelPackDownloader {
      * toast text comes from e.getMessage(), which may be null.
      */
     private void onFailure(Exception e) {
-        ErrorLogger.logException(e);
+        ErrorLogger.log(e);
         final Context context = contextRef.get();
         AppUtils.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
         GameSettings.getInstance(context).setPackCanceled(true, context);
@@ -214,7 +214,7 @@ public class LevelPackDownloader {
     }
 
     private void onError(Exception e) {
-        ErrorLogger.logException(e);
+        ErrorLogger.log(e);
         final Context context = contextRef.get();
         AppUtils.showToast(context, e.getMessage(), Toast.LENGTH_LONG);
         GameSettings.getInstance(context).setPackCanceled(true, context);
@@ -260,7 +260,7 @@ public class LevelPackDownloader {
 
 
         } catch (final Exception e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
         }
     }
 

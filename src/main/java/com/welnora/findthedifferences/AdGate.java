@@ -544,12 +544,12 @@ public class AdGate {
     private static void showFeedbackDialog(Activity activity, Callback callback) {
         GameSettings.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
         String title = activity.getResources().getString(R.string.levels_ask_do_like_title);
-        String message = activity.getString(R.string.levels_ask_write);
-        String positiveButton = activity.getResources().getString(R.string.levels_ask_email);
-        String neutralButton = activity.getResources().getString(R.string.button_later);
+        String positiveButton = activity.getString(R.string.levels_ask_write);
+        String neutralButton = activity.getResources().getString(R.string.levels_ask_email);
+        String negativeButton = activity.getResources().getString(R.string.button_later);
         // Argument order: the message is the levels_ask_write text, positive is the email option,
         // negative is "No" and neutral is "Later". All of them go to handleEmailFeedbackClick.
-        showDialog(activity, title, message, positiveButton, activity.getResources().getString(R.string.button_no), neutralButton, (dialog, which) -> handleEmailFeedbackClick(activity, callback, dialog, which));
+        showDialog(activity, title, positiveButton, neutralButton, activity.getResources().getString(R.string.button_no), negativeButton, (dialog, which) -> handleEmailFeedbackClick(activity, callback, dialog, which));
     }
 
     public static void showAllLevelsPlayedDialog(Activity activity) {

@@ -212,11 +212,11 @@ public class BaseActivity extends AppCompatActivity
             // This runs on a worker thread, so the error is shown through the UI thread.
             activity.runOnUiThread(this::showIllegalStateError);
             Log.e("SServiceAndWatcher: ", "illegal state");
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         } catch (NullPointerException e) {
             activity.runOnUiThread(this::showNullPointerError);
             Log.e("SServiceAndWatcher: ", "illegal nullPoint");
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
 
     }
@@ -442,7 +442,7 @@ public class BaseActivity extends AppCompatActivity
             musicService = null;
             activityRef.clear();
         } catch (NullPointerException e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             Log.e("onDestroy: ", "error base");
         }
         // Called outside the try so the superclass teardown still runs after a
@@ -672,7 +672,7 @@ public class BaseActivity extends AppCompatActivity
                 try {
                     gameFragment = (GameFragment) frag;
                 } catch (ClassCastException e) {
-                    ErrorLogger.logError(e);
+                    ErrorLogger.log(e);
                 }
             }
         }

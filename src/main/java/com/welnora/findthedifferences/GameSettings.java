@@ -615,7 +615,7 @@ public final class GameSettings {
             try {
                 bundledLevel = LevelFiles.openLevelStream(context, levelId);
             } catch (IOException e) {
-                ErrorLogger.logException(e);
+                ErrorLogger.log(e);
                 throw new LevelException();
             }
             return LevelXmlParser.parseLevelXml(outState, levelId, context, bundledLevel);

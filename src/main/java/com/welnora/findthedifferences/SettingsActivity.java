@@ -112,7 +112,7 @@ public class SettingsActivity extends BaseActivity {
     }
 
     /**
-     * Same as sendFeedbackEmail, except that " comment: " is appended to the subject.
+     * Same as AppUtils.sendFeedbackEmail, except that " comment: " is appended to the subject.
      */
     public static void sendCommentEmail(Activity activity) {
         try {

@@ -240,7 +240,7 @@ public class StarAnimator {
             starViews.clear();
             starViews = null;
         } catch (NullPointerException e) {
-            ErrorLogger.logException(e);
+            ErrorLogger.log(e);
             Log.e("cleanUp: ", "error dif count");
         }
 

@@ -125,4 +125,17 @@ public final class AppHost {
         org.robolectric.util.ReflectionHelpers.callInstanceMethod(job, "onHandleWork",
                 org.robolectric.util.ReflectionHelpers.ClassParameter.from(android.content.Intent.class, new android.content.Intent()));
     }
+
+    /** What the game stores at the end of a round of the level: won with every difference, or lost. */
+    public static void played(int level, boolean won) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        GameSettings settings = GameSettings.getInstance(app);
+        RoundState round = settings.loadLevel(new RoundState(), level, app);
+        if (won) {
+            for (PointCluster region : round.getRegions()) region.setSelected(true);
+            round.checkWin();
+            round.setBonusScore(3);
+        }
+        settings.saveLevelProgress(new com.welnora.findthedifferences.data.LevelProgress(round), app);
+    }
 }

@@ -132,17 +132,6 @@ public class LevelsScreenTest {
         return face != null && face.getStyle() == Typeface.BOLD;
     }
 
-    /** What the game stores at the end of a round of the level: won with every difference, or lost. */
-    private void played(int level, boolean won) throws Exception {
-        RoundState round = settings.loadLevel(new RoundState(), level, context);
-        if (won) {
-            for (PointCluster region : round.getRegions()) region.setSelected(true);
-            round.checkWin();
-            round.setBonusScore(3);
-        }
-        settings.saveLevelProgress(new LevelProgress(round), context);
-    }
-
     /** Waits for the level screen and its loaded grid. */
     private static BaseActivity listed(BaseActivity activity) throws InterruptedException {
         waitFor(activity, LevelsFragment.class);
@@ -187,8 +176,8 @@ public class LevelsScreenTest {
 
     @Test
     public void theAllAndUnsolvedFiltersShowTheirSections() throws Exception {
-        played(0, false);
-        played(2, true);
+        AppHost.played(0, false);
+        AppHost.played(2, true);
         BaseActivity activity = levels();
         List<String> unsolved = asList(text(R.string.levels_section_title_incomplete), "1",
                 text(R.string.levels_section_title_not_played), "2",
@@ -249,7 +238,7 @@ public class LevelsScreenTest {
 
     @Test
     public void aFinishedLevelIsResetBeforeItIsPlayed() throws Exception {
-        played(1, true);
+        AppHost.played(1, true);
         BaseActivity activity = levels();
         click(activity, R.id.levels_text_selector_won);
         row(activity, 1).performClick();

@@ -145,9 +145,10 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void theFeedbackDialogsYesResetsTheProgress() throws InterruptedException {
+    public void theFeedbackDialogsYesResetsTheProgress() throws Exception {
         GameSettings settings = GameSettings.getInstance(context);
         settings.incrementGamesPlayed(context);
+        AppHost.played(0, true);
         BaseActivity activity = AppHost.startAtLevels();
         openSettings(activity).findViewById(R.id.settings_button_feedback).performClick();
         settle();
@@ -155,6 +156,7 @@ public class SettingsScreenTest {
         settle();
         assertEquals(0, settings.getGamesPlayed(context));
         assertEquals(0, prefs.getInt("gamesPlayed", -1));
+        assertFalse(settings.getLevels(context).get(0).isFinished());
     }
 
     @Test

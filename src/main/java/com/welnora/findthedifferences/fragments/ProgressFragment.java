@@ -335,7 +335,7 @@ public class ProgressFragment extends DialogFragment {
                     task.addOnCompleteListener(t -> saveSnapshot(task, data, self, t)
                     );
                 } catch (LevelException ex) {
-                    ErrorLogger.logError(ex);
+                    ErrorLogger.log(ex);
                     self.setLoading(false);
                     showError(ex, self.requireContext().getApplicationContext());
                 }
@@ -468,7 +468,7 @@ public class ProgressFragment extends DialogFragment {
             // is logged, and the client is still cleared.
             updateSignInButtons(requireActivity(), rootView, false);
         }catch (IllegalStateException e){
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
     }
 
@@ -537,7 +537,7 @@ public class ProgressFragment extends DialogFragment {
 
             alert.create().show();
         }catch(Exception e){
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
             Log.e("onClick: ","error reseting");
         }
     }
@@ -551,7 +551,7 @@ public class ProgressFragment extends DialogFragment {
     }
 
     public static void showError(Exception e, Context context) {
-        ErrorLogger.logError(e);
+        ErrorLogger.log(e);
         // Always shows the generic error text, never the exception's own message.
         AppUtils.showToastText(context.getApplicationContext(), context.getString(R.string.error_generic));
     }
