@@ -745,6 +745,13 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         // The clock is touched only while PLAYING. The first call creates it; later calls restart
         // it only when the shared static running flag is off.
         if (state == GameState.PLAYING) {
+            if (paused) {
+                // A round re-created while paused stays paused under the menu onViewCreated reopened
+                // once its load starts play; Continue starts the clock.
+                paused = false;
+                state = GameState.PAUSED;
+                return;
+            }
             if (gameTimer == null) {
                 gameTimer = new GameClock(this);
             } else if (!GameClock.isRunning()) {

@@ -8,6 +8,8 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -50,7 +52,14 @@ public final class AppUtils {
         showToast(context, message, Toast.LENGTH_SHORT);
     }
 
+    /**
+     * Callers on a worker thread (a failed save, a download) have the toast shown on the main thread.
+     */
     public static void showToast(Context context, String message, int duration) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(() -> showToast(context, message, duration));
+            return;
+        }
         Toast.makeText(context, message, duration).show();
     }
 

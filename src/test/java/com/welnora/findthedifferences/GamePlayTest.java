@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import app.adapters.GameClock;
 import app.adapters.PointCluster;
@@ -192,6 +194,23 @@ public class GamePlayTest {
             assertEquals("Average time: " + time, text(R.id.game_finish_average_time));
         } finally {
             StandInServer.stop();
+        }
+    }
+
+    @Test
+    public void aStoreLockedDuringTheLastFindShowsTheGenericError() throws InterruptedException {
+        RoundState round = play(0);
+        List<PointCluster> regions = round.getRegions();
+        for (PointCluster region : regions.subList(1, regions.size())) tap(true, region.getCenterX(), region.getCenterY());
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(activity.getDatabasePath("levels.db").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        other.beginTransaction(); // another connection holds a write transaction: the save finds the store locked
+        try {
+            tap(true, regions.get(0).getCenterX(), regions.get(0).getCenterY());
+            await(() -> activity.getString(R.string.error_generic).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            other.endTransaction();
+            other.close();
         }
     }
 
@@ -379,13 +398,34 @@ public class GamePlayTest {
         idle(3000);
         assertTrue(round.getElapsedSeconds() > elapsed);
 
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved).pause().stop().destroy();
-        activity = Robolectric.buildActivity(BaseActivity.class).setup(saved).get();
+        recreate();
         round = playing();
         assertEquals(0, game.getScore());
         assertEquals(1, round.getFoundCount());
         assertEquals(2, round.getLives());
+
+        // Paused, then re-created: the round comes back paused under its menu, and Continue plays on.
+        activity.findViewById(R.id.game_button_pause).performClick();
+        recreate();
+        game = AppHost.waitFor(activity, GameFragment.class);
+        await(() -> visibility(R.id.game_container_differences) == View.VISIBLE);
+        round = game.getLevel();
+        elapsed = round.getElapsedSeconds();
+        idle(8000);
+        assertEquals(View.VISIBLE, visibility(R.id.game_pause_container));
+        assertFalse(GameClock.isRunning());
+        assertEquals(elapsed, round.getElapsedSeconds());
+        assertEquals(2, round.getLives());
+        activity.findViewById(R.id.game_pause_continue_touch_area).performClick();
+        assertTrue(GameClock.isRunning());
+        assertTrue(game.isInteractive());
+    }
+
+    private void recreate() {
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        controller = Robolectric.buildActivity(BaseActivity.class).setup(saved);
+        activity = controller.get();
     }
 
     /** Game time until the round has the given lives. */
