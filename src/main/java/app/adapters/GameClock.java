@@ -35,7 +35,9 @@ public class GameClock {
                 return;
             }
 
-            if (running) {
+            // Ticks run only on the main looper; the run the constructor submits to the executor
+            // does nothing.
+            if (running && Looper.myLooper() == Looper.getMainLooper()) {
                 long currentNanos = System.nanoTime();
                 // Nanoseconds divided by 1,000,000 give milliseconds. Example: a 1,000,000,000 ns
                 // gap gives 1000.0.
@@ -91,6 +93,8 @@ public class GameClock {
         // Resets the baseline so the first tick after a pause does not include the paused time.
         lastTickNanos = System.nanoTime();
         running = true;
+        // A tick still pending from before a pause is dropped, so only one chain runs.
+        handler.removeCallbacks(tickTask);
         handler.postDelayed(tickTask, 1000);
     }
 

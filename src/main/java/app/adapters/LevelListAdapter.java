@@ -196,7 +196,7 @@ public class LevelListAdapter extends LevelListBase {
             items.addAll(incompleteLevels);
             items.addAll(notPlayedLevels);
             items.addAll(finishedLevels);
-            // Orders level rows by ascending id. Non-level rows compare equal to everything.
+            // Orders level rows by ascending id. Non-level rows (the header) sort before them.
             Collections.sort(items);
             addBanner(context, items);
             addSectionWithMoreGames(items, sectionPositions, moreGamesLevels,

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.play.core.assetpacks.AssetPackManager;
+import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.welnora.findthedifferences.R;
 import com.welnora.findthedifferences.AdGate;
 import com.welnora.findthedifferences.GameSettings;
@@ -152,6 +153,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
 
         this.activityRef = new WeakReference<>(activity);
         this.dataRef = new WeakReference<>(levels);
+        this.progressRef = new WeakReference<>(AssetPackManagerFactory.getInstance(activity.getApplicationContext()));
         this.listenerRef = new WeakReference<>(listener);
     }
 
@@ -524,7 +526,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
         }
 
         if(flag)
-            adsHouse.setOnClickListener(view -> onBannerFallbackClick(view));
+            adsHouse.post(() -> adsHouse.setOnClickListener(view -> onBannerFallbackClick(view)));
     }
 
     private void onItemClick(int idx, View view) {

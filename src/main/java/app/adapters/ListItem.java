@@ -31,8 +31,12 @@ public class ListItem implements Comparable<ListItem> {
 
     @Override
     public int compareTo(ListItem other) {
-        if (!other.isLevel() || !isLevel() || other.getLevel() == null || getLevel() == null) {
-            return 0;
+        // Non-level rows sort before level rows and equal to each other, so the order stays
+        // transitive.
+        boolean level = isLevel() && getLevel() != null;
+        boolean otherLevel = other.isLevel() && other.getLevel() != null;
+        if (!level || !otherLevel) {
+            return Boolean.compare(level, otherLevel);
         }
 
         if (getLevel().getId() > other.getLevel().getId()) {

@@ -639,9 +639,11 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         Context appContext = context.getApplicationContext();
         if (currentLevel == null) {
             showErrorAndExit();
+            return;
         }
         if (boardController == null) {
             showErrorAndExit();
+            return;
         }
         boardController.release(this);
         BaseActivity activity = (BaseActivity) context;
@@ -1087,9 +1089,11 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         loadReason = LoadReason.RETRY;
         if (currentLevel == null) {
             showErrorAndExit();
+            return;
         }
         if (boardController == null) {
             showErrorAndExit();
+            return;
         }
         // The board is released before either branch, since both lead to a new load.
         boardController.release(this);

@@ -1130,8 +1130,10 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         final LevelListBase.LevelFilter filters = filter;
         Runnable task = () -> loadLevelsAsync(filters);
 
-        // Each call creates a new single-thread executor. Only onItemClick shuts one down.
-        executor = Executors.newSingleThreadExecutor();
+        // An existing executor is reused. Only onItemClick shuts one down and nulls it.
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
         executor.execute(task);
     }
 
@@ -1197,7 +1199,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             // initialize with activity
             FragmentActivity activity = requireActivity();
 
-            AppUtils.showToast(activity, this.toast, message);
+            this.toast = AppUtils.showToast(activity, this.toast, message);
 
         } catch (Exception e) {
             ErrorLogger.logException(e);

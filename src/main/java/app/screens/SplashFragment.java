@@ -27,7 +27,7 @@ import app.util.AppUtils;
 import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SplashFragment extends BaseFragment {
@@ -65,8 +65,8 @@ public class SplashFragment extends BaseFragment {
         WeakReference viewRef = new WeakReference<>(v);
 
         // Startup work runs off the UI thread. Each onCreateView call creates its own
-        // single-thread executor.
-        Executor executor = Executors.newSingleThreadExecutor();
+        // single-thread executor, whose thread ends after the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         Runnable runnable = ()-> {
             runStartupTasks(fragmentRef, contextRef, activityRef, viewRef);
         };
@@ -76,6 +76,7 @@ public class SplashFragment extends BaseFragment {
         // The job is enqueued before the startup task is submitted.
         StartAppJobService.enqueueWork(requireContext().getApplicationContext(), intent);
         executor.execute(runnable);
+        executor.shutdown();
 
         // The screen's short and long sides are recorded once laid out; GameBoard reads them.
         v.post(() -> recordScreenSize(v, context));
@@ -133,15 +134,18 @@ public class SplashFragment extends BaseFragment {
         // Asynchronously apply changes
         edit.apply();
 
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                // Ends the timer's thread once this single task has run.
+                timer.cancel();
                 BaseActivity activity = (BaseActivity) activityRef.get();
                 if (activity != null) activity.runOnUiThread(() -> activity.showLevelSelect(0, -1));
             }
         };
         // Level select opens about one second later, on the UI thread.
-        new Timer().schedule(task, 1000);
+        timer.schedule(task, 1000);
     }
 
     private void showUpdateText(WeakReference fragmentRef, WeakReference viewRef,

@@ -175,12 +175,13 @@ public class StatsFragment extends BaseFragment {
         // does not keep that context reachable.
         final WeakReference<Context> weakReference = new WeakReference(requireContext().getApplicationContext());
         // Each call creates a new single-thread executor. Its task runs buildItems off the UI
-        // thread.
+        // thread, and its thread ends after that task.
         executor = Executors.newSingleThreadExecutor();
         Runnable runnable = () -> {
             loadItems(weakReference);
         };
         executor.execute(runnable);
+        executor.shutdown();
     }
 
     public void setupBackButton(View view) {

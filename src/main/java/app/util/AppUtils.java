@@ -73,9 +73,9 @@ public final class AppUtils {
 
     /**
      * The level toast: the custom_toast layout in the middle of the screen, after cancelling the
-     * given one. Android 7.1 devices use the compat toast.
+     * given one, and returns it. Android 7.1 devices use the compat toast.
      */
-    public static void showToast(Activity activity, Toast previous, String message) {
+    public static Toast showToast(Activity activity, Toast previous, String message) {
         if (previous != null) {
             previous.cancel();
         }
@@ -92,6 +92,7 @@ public final class AppUtils {
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setView(toastLayout);
         toast.show();
+        return toast;
     }
 
     public static int dpToPx(Context context, int dp) {

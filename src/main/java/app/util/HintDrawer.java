@@ -13,8 +13,8 @@ import com.welnora.findthedifferences.R;
 public class HintDrawer {
 
     /**
-     * Inflates a hint star into layout, shown at half scale, with translation meant to center it
-     * on (x, y).
+     * Inflates a hint star into layout, shown at half scale, with translation that centers it on
+     * (x, y).
      */
     public static void drawHintStar(int x, int y, Context context, ConstraintLayout layout) {
         // attachToRoot is false, so the view is returned unattached and added explicitly on the
@@ -22,8 +22,9 @@ public class HintDrawer {
         ImageView hint_small = (ImageView) LayoutInflater.from(context).inflate(R.layout.game_hint_star, layout, false);
         layout.addView(hint_small);
         hint_small.setVisibility(View.VISIBLE);
-        int imageView_half_width = hint_small.getWidth() / 2;
-        int imageView_half_height = hint_small.getHeight() / 2;
+        // Not laid out yet, so the size comes from the layout's 18dp, not getWidth/getHeight.
+        int imageView_half_width = hint_small.getLayoutParams().width / 2;
+        int imageView_half_height = hint_small.getLayoutParams().height / 2;
         hint_small.setScaleX(0.5f);
         hint_small.setScaleY(0.5f);
         hint_small.setTranslationX(x - imageView_half_width);

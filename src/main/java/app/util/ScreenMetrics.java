@@ -79,8 +79,8 @@ public class ScreenMetrics {
 
         this.xdpi = displayMetrics2.xdpi;
         this.ydpi = displayMetrics2.ydpi;
-        // displayHeight takes widthPixels and displayWidth takes heightPixels.
-        this.displayHeight = displayMetrics2.widthPixels;
-        this.displayWidth = displayMetrics2.heightPixels;
+        // displayHeight takes heightPixels and displayWidth takes widthPixels.
+        this.displayHeight = displayMetrics2.heightPixels;
+        this.displayWidth = displayMetrics2.widthPixels;
     }
 }

@@ -465,4 +465,33 @@ public class GamePlayTest {
         hint.performClick();
         assertEquals(2, round.getHintsUsed());
     }
+
+    @Test
+    public void inDebugModeTheHintStarIsCentredOnARegion() throws InterruptedException {
+        RoundState round = play(0);
+        debug.DebugFlags.enabled = true;
+        try {
+            activity.findViewById(R.id.game_button_hint).performClick();
+            idle(100);
+            ViewGroup board = activity.findViewById(R.id.game_container_differences);
+            View star = board.getChildAt(board.getChildCount() - 1);
+            float x = star.getTranslationX() + star.getWidth() / 2f;
+            float y = star.getTranslationY() + star.getHeight() / 2f;
+            assertTrue(x + ", " + y, round.getRegions().stream().anyMatch(r -> r.getCenterX() == x && r.getCenterY() == y));
+        } finally {
+            debug.DebugFlags.enabled = false;
+        }
+    }
+
+    @Test
+    public void aSecondClockTicksOnlyOnTheMainThread() throws InterruptedException {
+        List<Thread> ticks = new java.util.concurrent.CopyOnWriteArrayList<>();
+        GameClock first = new GameClock(delta -> { });
+        GameClock second = new GameClock(delta -> ticks.add(Thread.currentThread()));
+        Thread.sleep(200);
+        idle(1500);
+        first.release();
+        second.release();
+        assertEquals(java.util.Collections.singletonList(Thread.currentThread()), ticks);
+    }
 }

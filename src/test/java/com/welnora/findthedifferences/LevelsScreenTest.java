@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.welnora.findthedifferences.data.LevelInfo;
 import com.welnora.findthedifferences.data.LevelProgress;
 import com.welnora.findthedifferences.server.StandInServer;
 
@@ -41,8 +42,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import app.adapters.ListItem;
 import app.adapters.PointCluster;
 import app.screens.GameFragment;
 import app.screens.LevelsFragment;
@@ -324,5 +327,15 @@ public class LevelsScreenTest {
         assertEquals("A house ad served by the local stand-in server.", rows(activity).get(5));
         row(activity, 5).performClick();
         assertEquals("market://details?id=com.example.standin.houseapp", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void levelRowsSortByIdWithOtherRowsFirst() {
+        ListItem two = new ListItem(new LevelInfo(2, false, false, 0, 5, 0), ListItem.ItemType.LEVEL);
+        ListItem header = new ListItem(ListItem.ItemType.HEADER, "All");
+        ListItem one = new ListItem(new LevelInfo(1, false, false, 0, 5, 0), ListItem.ItemType.LEVEL);
+        List<ListItem> rows = new ArrayList<>(asList(two, header, one));
+        Collections.sort(rows);
+        assertEquals(asList(header, one, two), rows);
     }
 }
