@@ -553,8 +553,10 @@ public class FinishScreen {
 
                     AppCompatTextView averageView = (AppCompatTextView) viewRef.get();
                     if (averageView == null) return;
-                    if (hostRef == null) return;
-                    GameScreen host = hostRef.get();
+                    // Read once: release() may null the field on the UI thread meanwhile.
+                    SoftReference<GameScreen> ref = hostRef;
+                    if (ref == null) return;
+                    GameScreen host = ref.get();
                     if (host == null) return;
                     Activity activity = host.getActivity();
 

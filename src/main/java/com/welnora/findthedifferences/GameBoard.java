@@ -1122,17 +1122,19 @@ public class GameBoard {
 
     /**
      * Drives the pan from an OverScroller, one step per animation frame, turning absolute scroller
-     * positions into deltas for panBy. The scroller is reachable only through the weak reference,
-     * so if it is collected, run() stops.
+     * positions into deltas for panBy. The animator holds the scroller itself as well, so it lasts
+     * as long as the fling.
      */
     private class FlingAnimator implements Runnable {
         private int lastX, lastY;
 
+        private OverScroller scroller;
         private WeakReference<OverScroller> scrollerRef;
         private WeakReference<GameBoard> boardRef;
 
         FlingAnimator(GameScreen screen, GameBoard board, int startX, int startY) {
             final OverScroller scroller = new OverScroller(screen.getActivity());
+            this.scroller = scroller;
             this.scrollerRef = new WeakReference<>(scroller);
             this.boardRef = new WeakReference<>(board);
 

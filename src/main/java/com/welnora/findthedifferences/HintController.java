@@ -329,6 +329,10 @@ public class HintController {
                 this.hintTimer.cancel();
                 this.hintTimer = null;
             }
+            // A power-save start still waiting out its 500 ms delay is dropped with the handler.
+            if (this.handler != null) {
+                this.handler.removeCallbacksAndMessages(null);
+            }
             this.handler = null;
 
             if (this.hints != null) {
@@ -581,6 +585,10 @@ public class HintController {
                     marker.setGone();
                 }
             }
+            // A start still waiting out its 500 ms delay is dropped, so no stars appear later.
+            if (this.handler != null) {
+                this.handler.removeCallbacksAndMessages(null);
+            }
             CountDownTimer timer = this.hintTimer;
             if (timer != null) {
                 // Calls onFinish directly to hide markers and clear active, then cancels so the
@@ -589,6 +597,7 @@ public class HintController {
                 this.hintTimer.cancel();
                 return;
             }
+            this.active = false;
             return;
         }
 

@@ -50,9 +50,9 @@ public class InterstitialAds {
 	}
 
 	/**
-	 * Starts a new load whenever the state is not LOADED, then returns true only if an ad object
-	 * is held at that moment. A fresh request clears the held ad first, so this usually returns
-	 * false right after it.
+	 * Starts a new load whenever the state is not LOADED or LOADING, then returns true only if an
+	 * ad object is held at that moment. A fresh request clears the held ad first, so this usually
+	 * returns false right after it.
 	 */
 	public static boolean isInterstitialReady(InterstitialHost host,
 			GameScreen screen, GameMode mode) {
@@ -61,12 +61,12 @@ public class InterstitialAds {
 	}
 
 	/**
-	 * Any state other than LOADED triggers prepareAd. That includes LOADING, so a call during an
-	 * unfinished load starts a second request, and DISPLAYED, so a shown ad is replaced.
+	 * Any state other than LOADED or LOADING triggers prepareAd. That includes DISPLAYED, so a
+	 * shown ad is replaced, while a call during an unfinished load waits for it.
 	 */
 	public static void loadIfNeeded(InterstitialHost host, GameScreen screen,
 			GameMode mode) {
-		if (host.getAdState() != BaseActivity.AdState.LOADED)
+		if (host.getAdState() != BaseActivity.AdState.LOADED && host.getAdState() != BaseActivity.AdState.LOADING)
 			prepareAd(host, screen, mode);
 
 	}
@@ -195,8 +195,8 @@ public class InterstitialAds {
 	}
 
 	/**
-	 * Default callbacks: dismissal sends the screen back, and showing marks DISPLAYED so the next
-	 * loadIfNeeded fetches a new ad. A failure to show leaves the state LOADED.
+	 * Default callbacks: dismissal or a failure to show sends the screen back, and showing marks
+	 * DISPLAYED, a failure FAILED, so the next loadIfNeeded fetches a new ad.
 	 */
 	public static void setFullScreenCallbacks(InterstitialHost host, GameScreen screen, InterstitialAd interstitialAd) {
 		final WeakReference<InterstitialHost> hostRef = new WeakReference<>(host);
@@ -212,7 +212,7 @@ public class InterstitialAds {
 				try {
 					GameScreen gameScreen = screenRef.get();
 
-					screen.onBackPressed();
+					gameScreen.onBackPressed();
 				} catch (NullPointerException e){
 					ErrorLogger.logException(e);
 					Log.e("crash on ad close: ", "onAdClosed error finishing game");
@@ -222,6 +222,13 @@ public class InterstitialAds {
 			@Override
 			public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
 				super.onAdFailedToShowFullScreenContent(adError);
+				try {
+					hostRef.get().setAdState(BaseActivity.AdState.FAILED);
+					screenRef.get().onBackPressed();
+				} catch (NullPointerException e){
+					ErrorLogger.logException(e);
+					Log.e("crash on ad: ", "onAdFailedToShow error finishing game");
+				}
 			}
 
 			@Override

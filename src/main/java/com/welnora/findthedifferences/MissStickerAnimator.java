@@ -136,6 +136,8 @@ public class MissStickerAnimator {
         // In power-save mode there is no animation. A static frame matching the animation's first
         // scale (2.0) is shown at full alpha and hidden after 1000 ms.
         if (Build.VERSION.SDK_INT >= 21 && pMan != null && pMan.isPowerSaveMode()) {
+            // The hide still pending from an earlier miss is dropped, so it cannot cut this one short.
+            if (handler != null) handler.removeCallbacksAndMessages(null);
             handler = new Handler(Looper.getMainLooper());
             if (stickerView != null){
                 stickerView.setScaleY(2.0F);

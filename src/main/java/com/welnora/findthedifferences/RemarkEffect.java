@@ -141,8 +141,11 @@ public class RemarkEffect {
         // in power save mode the stickers are shown statically and hidden after a delay
         if (Build.VERSION.SDK_INT>=21 && powerManager != null && powerManager.isPowerSaveMode()) {
             this.usingHandler = true;
-            // A new main-thread handler is made on each power-save call. dismiss can only remove
-            // the runnable posted through the latest one.
+            // A new main-thread handler is made on each power-save call, so the hide still pending
+            // from the last call is removed through its own handler first.
+            if (this.handler != null && this.hideRunnable != null) {
+                this.handler.removeCallbacks(this.hideRunnable);
+            }
             this.handler = new Handler(Looper.getMainLooper());
             if (remark1 != null) {
                 remark1.setScaleY(1.5F);

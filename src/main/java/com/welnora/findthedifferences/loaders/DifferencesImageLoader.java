@@ -51,6 +51,7 @@ public class DifferencesImageLoader extends AsyncTask<Context, Void, Bitmap[]>
             img = BitmapFactory.decodeResource(context.getResources(), id, options);
         } catch (OutOfMemoryError err)
         {
+            outOfMemoryError = true;
             return null;
         }
 
@@ -97,6 +98,7 @@ public class DifferencesImageLoader extends AsyncTask<Context, Void, Bitmap[]>
             }
         } catch (OutOfMemoryError err)
         {
+            outOfMemoryError = true;
             return null;
         }
 
@@ -109,8 +111,9 @@ public class DifferencesImageLoader extends AsyncTask<Context, Void, Bitmap[]>
         Bitmap[] imgs = new Bitmap[2];
 
         Bitmap b1 = getBitmap(context[0], lvNumber, "a");
-        // The "a" bitmap is the background of the "b" composite, so it must load first.
-        Bitmap b2 = loadPngAndGenerateBitmap(context[0], b1, lvNumber, "b");
+        // The "a" bitmap is the background of the "b" composite, so it must load first; without
+        // it there is no composite.
+        Bitmap b2 = b1 == null ? null : loadPngAndGenerateBitmap(context[0], b1, lvNumber, "b");
 
         imgs[0] = b1;
         imgs[1] = b2;

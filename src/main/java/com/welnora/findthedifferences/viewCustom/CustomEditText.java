@@ -25,9 +25,10 @@ public class CustomEditText extends AppCompatEditText {
             InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
             listener.onKeyboardHidden();
+            return true;
         }
-        // Every key is consumed before the input method sees it, not only back.
-        return true;
+        // Other keys go on to the input method and the field.
+        return super.onKeyPreIme(keyCode, event);
     }
 
     public void setOnKeyboardHidden(KeyboardHiddenListener listener) {
