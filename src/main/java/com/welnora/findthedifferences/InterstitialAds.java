@@ -426,11 +426,12 @@ public class InterstitialAds {
 
 		double random = Math.random();
 		// Math.random() is in [0, 1), so about one call in ten takes the background path when ads
-		// are not hidden. The other path does not consult the ads-hidden setting.
-		if ((random < 0.1f) && !GameSettings.getInstance(host.getApplicationContext()).getAdsHidden(host.getApplicationContext())){
+		// are not hidden. With ads hidden, the other path shows none either.
+		boolean adsHidden = GameSettings.getInstance(context).getAdsHidden(context);
+		if ((random < 0.1f) && !adsHidden){
 			showInterstitialInBackground(host, screen, loadReason, mode);
 		} else {
-			if (isInterstitialReady(host, screen, mode)) {
+			if (!adsHidden && isInterstitialReady(host, screen, mode)) {
 				host.getInterstitial().show(host.getActivity());
 			} else {
 				screen.onBackPressed();

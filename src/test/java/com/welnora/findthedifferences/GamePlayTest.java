@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -234,6 +235,24 @@ public class GamePlayTest {
         assertEquals(3, round.getLives());
         assertEquals(RoundState.Outcome.NONE, round.getOutcome());
         assertEquals(View.GONE, visibility(R.id.game_finish_container));
+    }
+
+    @Test
+    public void aReplayWithAdsHiddenShowsNoInterstitial() throws InterruptedException {
+        play(1);
+        GameSettings.getInstance(activity).setAdsHidden(activity, true);
+        try {
+            miss();
+            miss();
+            miss();
+            idle(1000);
+            ShadowLog.clear();
+            activity.findViewById(R.id.game_finish_button_replay).performClick();
+            playing();
+            assertTrue(ShadowLog.getLogsForTag("Ads").isEmpty());
+        } finally {
+            GameSettings.getInstance(activity).setAdsHidden(activity, false);
+        }
     }
 
     private RoundState winAndNext(RoundState round) throws InterruptedException {
