@@ -197,7 +197,7 @@ public final class AppUtils {
     public static void sendFeedbackEmail(Activity activity) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@games.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getPackageName());
             String text = activity.getResources().getString(R.string.levels_ask_email);

@@ -113,6 +113,9 @@ public class AgeScreenActivity extends AppCompatActivity {
 					int enteredAge = Integer.parseInt(ageEditText.getText().toString());
 					if (isAgeOutOfRange(enteredAge)) {
 						findViewById(R.id.age_screen_incorrect_value).setVisibility(View.VISIBLE);
+						// An age accepted earlier must not be confirmed with this entry.
+						age = null;
+						updateOkButton(false);
 						return false;
 					} else {
 						findViewById(R.id.age_screen_incorrect_value).setVisibility(View.INVISIBLE);

@@ -436,6 +436,7 @@ public class BaseActivity extends AppCompatActivity
             Intent intent = new Intent();
             intent.setClass(this, MusicService.class);
             this.stopService(intent);
+            homeWatcher.stopWatch();
             // Clearing activityRef makes any still-running startMusicAndWatcher thread return
             // without starting the service again.
             homeWatcherRef.clear();
@@ -521,6 +522,8 @@ public class BaseActivity extends AppCompatActivity
     }
 
     protected void initHomeWatcher() {
+        // A watcher made earlier (resumeMusicService calls this again) is stopped before it is replaced.
+        if (homeWatcher != null) homeWatcher.stopWatch();
         homeWatcher = new HomeWatcher(this.getApplicationContext());
         this.homeWatcherRef = new WeakReference<>(homeWatcher);
         new Thread(this::startMusicAndWatcher).start();

@@ -273,7 +273,7 @@ public class GameActivity extends BaseActivity implements GameTimer.GameTimerLis
 
         if (livesManager != null) {
             livesManager.release(this);
-            hintButton = null;
+            livesManager = null;
         }
         if (gameTimer != null) {
             gameTimer.release();

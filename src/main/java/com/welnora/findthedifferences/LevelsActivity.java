@@ -276,11 +276,12 @@ public class LevelsActivity extends BaseActivity implements LevelsView {
 	enum Mode {Offline, Daily}
 
 	void showMode(Mode mode) {
+		currentMode = mode;
 		LevelFragment fragment = new LevelFragment();
 		levelFragment = fragment;
 		fragmentManager.i().o(R.id.levels_fragment_frame, fragment).h();
-		dailyButton.setActivated(false);
-		offlineButton.setActivated(true);
+		dailyButton.setActivated(mode == Mode.Daily);
+		offlineButton.setActivated(mode == Mode.Offline);
 	}
 
 	@Override

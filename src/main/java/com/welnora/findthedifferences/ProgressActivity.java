@@ -130,8 +130,8 @@ public class ProgressActivity extends BaseActivity {
 
     /**
      * Saves every SaveRecord as one JSON array into the snapshot named __name, creating it when
-     * shouldCreate is true. The loading overlay stays visible until the commit completes or the
-     * records fail to load.
+     * shouldCreate is true. The loading overlay stays visible until the commit completes, the
+     * snapshot fails to open or the records fail to load.
      */
     private void saveGameData(final String __name, final boolean shouldCreate) {
         final boolean loading = true;
@@ -176,6 +176,11 @@ public class ProgressActivity extends BaseActivity {
                     openTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                         @Override
                         public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                            // A failed open was already reported by the failure listener.
+                            if (!task.isSuccessful()) {
+                                activity.setLoading(false);
+                                return;
+                            }
                             SnapshotsClient.DataOrConflict<Snapshot> result = openTask.getResult();
                             Snapshot snapshot = result.getData();
                             // The save time becomes the snapshot description.
@@ -193,18 +198,28 @@ public class ProgressActivity extends BaseActivity {
                             save.addOnCompleteListener(new OnCompleteListener<SnapshotMetadata>() {
                                 @Override
                                 public void onComplete(@NonNull Task<SnapshotMetadata> task) {
-                                    // The loading overlay is cleared here on a successful commit,
-                                    // or in the LoadException handler below.
+                                    // The loading overlay is cleared here once the commit ends, or
+                                    // in the LoadException handler below.
                                     activity.setLoading(false);
-                                    ViewUtils.showToast(getApplicationContext(), R.string.progress_toast_saved_game);
+                                    if (task.isSuccessful()) {
+                                        ViewUtils.showToast(getApplicationContext(), R.string.progress_toast_saved_game);
+                                    } else {
+                                        reportError(task.getException(), activity);
+                                    }
                                 }
                             });
                         }
                     });
-                } catch (LoadException e) {
+                } catch (final LoadException e) {
                     ErrorLogger.logError(e);
-                    activity.setLoading(false);
-                    reportError(e, activity.getApplicationContext());
+                    // The views and the message may only be touched on the main thread.
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.setLoading(false);
+                            reportError(e, activity.getApplicationContext());
+                        }
+                    });
                 }
             }
         }.start();
@@ -495,7 +510,7 @@ public class ProgressActivity extends BaseActivity {
                     }
                 }).continueWith(new Continuation<SnapshotsClient.DataOrConflict<Snapshot>, byte[]>() {
                     @Override
-                    public byte[] then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
+                    public byte[] then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws IOException {
                         try {
                             Snapshot snapshot = task.getResult().getData();
                             byte[] bytes = snapshot.getSnapshotContents().readFully();
@@ -503,7 +518,8 @@ public class ProgressActivity extends BaseActivity {
                         } catch (IOException e) {
                             Log.e("FirebaseRemoteConfig", "Error while reading Snapshot.", e);
                             e.printStackTrace();
-                            return null;
+                            // Thrown on, so the returned task fails instead of giving null data.
+                            throw e;
                         }
                     }
                 });
@@ -511,7 +527,7 @@ public class ProgressActivity extends BaseActivity {
 
     /**
      * Reads the snapshot __name, then replaces the stored records with its JSON contents. The
-     * completion listener clears the overlay on both success and failure.
+     * failure listener clears the overlay on failure, the completion listener on success.
      */
     public void loadGameData(final String __name) {
         final boolean loading = true;
@@ -546,6 +562,9 @@ public class ProgressActivity extends BaseActivity {
                         }).addOnCompleteListener(new OnCompleteListener<byte[]>() {
                     @Override
                     public void onComplete(@NonNull Task<byte[]> task) {
+                        if (!task.isSuccessful()) {
+                            return;
+                        }
                         ProgressActivity current = activityRef.get();
                         current.runOnUiThread(new Runnable() {
                             @Override

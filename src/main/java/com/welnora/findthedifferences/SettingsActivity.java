@@ -117,7 +117,7 @@ public class SettingsActivity extends BaseActivity {
     public static void sendCommentEmail(Activity activity) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("plain/text");
+            intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{"support@games.example"});
             intent.putExtra(Intent.EXTRA_SUBJECT, activity.getPackageName() + " comment: ");
             String text = activity.getResources().getString(R.string.levels_ask_email);

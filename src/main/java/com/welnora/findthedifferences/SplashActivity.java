@@ -47,6 +47,8 @@ public class SplashActivity extends AppCompatActivity {
      */
     WeakReference<SplashActivity> activityRef;
     AppCompatTextView updateTextView;
+    /** Cancelled by its single task, so its thread ends once the task has run. */
+    Timer timer;
 
     /**
      * Posted from onCreate so the layout already has its measured size. Any earlier, width and
@@ -142,6 +144,7 @@ public class SplashActivity extends AppCompatActivity {
             timerTask1 = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Activity activity = activityRef.get();
                     Intent myIntent = new Intent(activityRef.get(), LevelsActivity.class);
                     myIntent.putExtra("FIRST_TIME", true);
@@ -154,6 +157,7 @@ public class SplashActivity extends AppCompatActivity {
             timerTask1 = new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     Activity activity = activityRef.get();
                     Intent myIntent = new Intent(activity, LevelsActivity.class);
                     myIntent.putExtra("FIRST_TIME", false);
@@ -162,9 +166,9 @@ public class SplashActivity extends AppCompatActivity {
                 }
             };
         }
-        Timer t = new Timer();
+        timer = new Timer();
         // The 1000 ms delay counts from the end of the startup work, not from onCreate.
-        t.schedule(timerTask1, 1000);
+        timer.schedule(timerTask1, 1000);
     }
 
     /**
@@ -282,6 +286,8 @@ public class SplashActivity extends AppCompatActivity {
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // Keeps the preference and update work of runStartupTasks off the UI thread.
         executor.execute(() -> this.runStartupTasks(layout));
+        // No more work follows, so the thread ends once the startup work has run.
+        executor.shutdown();
 
         Intent serviceIntent = new Intent(this, StartAppJobService.class);
         StartAppJobService.enqueueWork(this, serviceIntent);

@@ -225,9 +225,11 @@ public class StatsActivity extends BaseActivity {
 
         setLoading(true);
 
-        // Each call creates a new single-thread executor for the load.
+        // Each call creates a new single-thread executor for the load; shut down once the load is
+        // queued, its thread ends when the load has run.
         executor = Executors.newSingleThreadExecutor();
         executor.execute(this::loadStatsInBackground);
+        executor.shutdown();
     }
 
     public void setupBackButton() {

@@ -137,7 +137,9 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
         setContentView(R.layout.activity_tutorial);
         setReference((ConstraintLayout) findViewById(R.id.activity_tutorial));
 
-        Bundle extras = savedInstanceState;
+        // The state bundle is read only when a level was saved in it; otherwise the launch intent,
+        // which survives a recreation, is read again.
+        Bundle extras = savedInstanceState != null && savedInstanceState.containsKey("LEVEL_SELECTED") ? savedInstanceState : null;
         if (extras == null) {
             extras = getIntent().getExtras();
             if (extras == null) {

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.Storage;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.games.SelectSnapshotActivity;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -37,7 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -60,21 +62,22 @@ public class GameDataDialogTest {
     /**
      * The test's own setup, as the library's sign-in screen leaves it: an account stored as signed in
      * that was granted the scopes the dialog asks for (zaa is the library's factory of createDefault,
-     * the only public one that takes granted scopes).
+     * the only public one that takes granted scopes; zbn.zbe is what a finished sign-in calls, which
+     * stores the account and also replaces the one the library keeps in memory from an earlier test).
      */
     private void signIn() {
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                 .requestScopes(Drive.SCOPE_APPFOLDER).build();
         GoogleSignInAccount account = GoogleSignInAccount.zaa(null, null, "player", null, null, null, null, 0L, "player",
                 new HashSet<>(Arrays.asList(options.getScopeArray())));
-        Storage.getInstance(context).saveDefaultGoogleSignInAccount(account, options);
+        zbn.zbc(context).zbe(options, account);
     }
 
     private static View openGameData(BaseActivity activity) throws InterruptedException {
         waitFor(activity, LevelsFragment.class).requireView().findViewById(R.id.levels_button_settings).performClick();
         waitFor(activity, SettingsFragment.class).requireView().findViewById(R.id.settings_button_gameData).performClick();
         settle();
-        return ((ProgressFragment) activity.getSupportFragmentManager().findFragmentByTag("progressDialogFragment")).requireView();
+        return gameData(activity).requireView();
     }
 
     private static void waitForToast(int text) throws InterruptedException {
@@ -138,6 +141,48 @@ public class GameDataDialogTest {
         dialog.findViewById(R.id.progress_gameData_button_back).performClick();
         settle();
         assertTrue(listShowsFinished(activity, 0));
+    }
+
+    /** The stand-in keeps a snapshot as a file; a folder in its place can be opened but not read or written. */
+    private void snapshotFolderInPlaceOf(String name) {
+        assertTrue(new File(context.getFilesDir(), "snapshots/" + name).mkdirs());
+    }
+
+    private static ProgressFragment gameData(BaseActivity activity) {
+        return (ProgressFragment) activity.getSupportFragmentManager().findFragmentByTag("progressDialogFragment");
+    }
+
+    @Test
+    public void aFailedCommitShowsAnErrorAndNoSavedToast() throws InterruptedException {
+        signIn();
+        BaseActivity activity = AppHost.startAtLevels();
+        View dialog = openGameData(activity);
+        snapshotFolderInPlaceOf(ProgressFragment.defaultSnapshotName);
+        dialog.findViewById(R.id.progress_gameData_button_save).performClick();
+        waitForToast(R.string.error_generic);
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.levels_loading).getVisibility());
+    }
+
+    @Test
+    public void aSnapshotThatFailsToOpenForSavingShowsAnErrorAndEndsTheLoading() throws InterruptedException {
+        signIn();
+        BaseActivity activity = AppHost.startAtLevels();
+        View dialog = openGameData(activity);
+        ReflectionHelpers.callInstanceMethod(gameData(activity), "saveGame",
+                ClassParameter.from(String.class, "missing"), ClassParameter.from(boolean.class, false));
+        waitForToast(R.string.error_generic);
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.levels_loading).getVisibility());
+    }
+
+    @Test
+    public void aSnapshotThatCannotBeReadShowsAnErrorAndLoadsNothing() throws InterruptedException {
+        signIn();
+        BaseActivity activity = AppHost.startAtLevels();
+        View dialog = openGameData(activity);
+        snapshotFolderInPlaceOf("picked");
+        gameData(activity).loadGame("picked");
+        waitForToast(R.string.error_generic);
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.levels_loading).getVisibility());
     }
 
     @Test

@@ -69,8 +69,9 @@ public class ProgressFragment extends DialogFragment {
         // Required empty public constructor
     }
 
-    private static byte[] readSnapshotBytes(Task task) {
-        // Returns null when the snapshot contents cannot be read; the error is only logged.
+    private static byte[] readSnapshotBytes(Task task) throws IOException {
+        // When the snapshot contents cannot be read, the error is logged and thrown, so the
+        // returned task fails.
         byte[] toReturn = null;
         Snapshot snapshot = (Snapshot) ((SnapshotsClient.DataOrConflict) task.getResult()).getData();
         try {
@@ -78,6 +79,7 @@ public class ProgressFragment extends DialogFragment {
         } catch (IOException e) {
             Log.e("FirebaseRemoteConfig", "Error while reading Snapshot.", e);
             e.printStackTrace();
+            throw e;
         }
         return toReturn;
     }
@@ -291,7 +293,8 @@ public class ProgressFragment extends DialogFragment {
      * those bytes into the opened snapshot
      */
     private void saveGame(String snapshotName, boolean createIfNotFound) {
-        // The loading view stays shown until onSaveSuccess or the LevelException path hides it.
+        // The loading view stays shown until onSaveSuccess, a failed open or the LevelException
+        // path hides it.
         setLoading(true);
 
         // check if the snapshotsClient has been initialized, if not, do it.
@@ -336,12 +339,20 @@ public class ProgressFragment extends DialogFragment {
                     );
                 } catch (LevelException ex) {
                     ErrorLogger.log(ex);
-                    self.setLoading(false);
-                    showError(ex, self.requireContext().getApplicationContext());
+                    // The loading views may only be touched on the UI thread.
+                    self.requireActivity().runOnUiThread(() -> {
+                        self.setLoading(false);
+                        showError(ex, self.requireContext().getApplicationContext());
+                    });
                 }
             }
 
             private void saveSnapshot(Task task, byte[] data, ProgressFragment fragment, Task task2) {
+                // A failed open was already reported by reportError; there is no snapshot to save.
+                if (!task.isSuccessful()) {
+                    fragment.setLoading(false);
+                    return;
+                }
                 // get the opened snapshot
                 Snapshot snapshot = (Snapshot) ((SnapshotsClient.DataOrConflict) task.getResult()).getData();
                 // The snapshot description is the current time as Date.toString() renders it, in
@@ -362,7 +373,10 @@ public class ProgressFragment extends DialogFragment {
 
             private void onSaveSuccess(ProgressFragment fragment, Task task3) {
                 fragment.setLoading(false);
-                AppUtils.showToast(requireContext().getApplicationContext(), R.string.progress_toast_saved_game);
+                if (task3.isSuccessful())
+                    AppUtils.showToast(requireContext().getApplicationContext(), R.string.progress_toast_saved_game);
+                else
+                    showError(task3.getException(), fragment.requireContext());
             }
 
             // reports a failure to open the snapshot
@@ -379,8 +393,9 @@ public class ProgressFragment extends DialogFragment {
 
         new Thread() {
             // Posts the finish handler to the UI thread, since the toast and the loading views
-            // must be touched there.
+            // must be touched there. A failed load was already handled by onLoadError.
             private void loadSnapshot(Task task) {
+                if (!task.isSuccessful()) return;
                 fragmentRef.get().requireActivity().runOnUiThread(() -> onLoadFinished());
             }
 

@@ -50,4 +50,11 @@ public class HomeWatcher {
             context.registerReceiver(receiver, filter);
         }
     }
+
+    public void stopWatch() {
+        if (receiver != null) {
+            context.unregisterReceiver(receiver);
+            receiver = null;
+        }
+    }
 }
