@@ -79,11 +79,9 @@ public class CyteVio {
             return;
         }
 
-        try {
-            InputStream in = urlConnection.getInputStream();
+        try (InputStream in = urlConnection.getInputStream()) {
             String output = AppUtils.readStream(in);
             json = new JSONObject(output);
-            in.close();
         } catch (JSONException e) {
             ErrorLogger.logException(e);
             Log.e("configureAdsHouse: ", "input or output error");

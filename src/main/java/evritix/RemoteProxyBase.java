@@ -15,7 +15,7 @@ public class RemoteProxyBase implements IInterface {
 
     protected RemoteProxyBase(IBinder binder, java.lang.String str) {
         this.binder = binder;
-        this.descriptor = "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService";
+        this.descriptor = str;
     }
 
     protected final Parcel newParcelWithToken() {

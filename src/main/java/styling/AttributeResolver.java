@@ -66,7 +66,7 @@ public class AttributeResolver {
     }
 
     static int getIntIfPresent(TypedArray typedArray, int index, int fallback) {
-        return typedArray.hasValue(index) ? index : fallback;
+        return typedArray.hasValue(index) ? typedArray.getInt(index, fallback) : fallback;
     }
 
     /**

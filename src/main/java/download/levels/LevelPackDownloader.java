@@ -56,6 +56,7 @@ public class LevelPackDownloader {
     SoftReference<DownloadListener> listenerRef;
 
     List<String> pendingPacks = new ArrayList<>();
+    AssetPackStateUpdateListener assetUpdateListener = this::onStateUpdate;
 
     /**
      * Shows the dialog and starts a download for the pack after the current device level. A null
@@ -168,7 +169,7 @@ public class LevelPackDownloader {
     }
 
     public void registerListener(){
-        AssetPackStateUpdateListener assetUpdateListener = this::onStateUpdate;
+        assetPackManager.unregisterListener(assetUpdateListener);
         assetPackManager.registerListener(assetUpdateListener);
     }
 
@@ -188,8 +189,9 @@ public class LevelPackDownloader {
        // pendingPacks is only ever appended to, so each call adds the name again, duplicates
        // included.
        pendingPacks.add(packNameLocal);
-       // Each call registers a new listener object, so the constructor followed by attach leaves
-       // two registered.
+       // The same listener object each call, so the constructor followed by attach leaves one
+       // registered; it is taken off when the dialog closes, as every end of the download does.
+       alertDialog.setOnDismissListener(dialog -> assetPackManager.unregisterListener(assetUpdateListener));
        registerListener();
 
     }
@@ -297,7 +299,8 @@ public class LevelPackDownloader {
 
         // run() executes on the Timer thread after 500 ms; only the restart is posted to the UI
         // thread.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             private void restartActivity(Activity activity) {
                 // The activity is finished and restarted only while the listener is still held;
                 // otherwise nothing happens beyond the dismissal.
@@ -316,6 +319,8 @@ public class LevelPackDownloader {
             @Override
             public void run() {
 
+                // The timer's only task: cancelling it here lets its thread end after this run.
+                timer.cancel();
                 if (dialogRef != null) {
                     final AlertDialog alertDialog = dialogRef.get();
                     if (alertDialog != null) {

@@ -56,7 +56,7 @@ public class MaterialCheckBox extends l0_2
                 DEF_STYLE_RES);
         if (attributes.hasValue(MaterialStyleable.checkBoxButtonTint))
             i_2.d(this,
-                    AttributeResolver.getColorStateList(context, attributes, MaterialStyleable.checkBoxButtonTint));
+                    AttributeResolver.resolveColorStateList(context, attributes, MaterialStyleable.checkBoxButtonTint));
 
         useMaterialThemeColors = attributes.getBoolean(MaterialStyleable.checkBoxUseMaterialThemeColors, false);
         // Recycle only after the last read; nothing may be read from attributes past this point.

@@ -307,6 +307,44 @@ public class LevelsScreenTest {
         assertEquals(activity.getIntent().getComponent(), shadowOf(activity).getNextStartedActivity().getComponent());
     }
 
+    /** Offers more levels and confirms on cellular data: the pack download starts; its dialog. */
+    private static AlertDialog download(BaseActivity activity) throws InterruptedException {
+        activity.showLevelsAt(0, 3);
+        settle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
+        return dialog();
+    }
+
+    @Test
+    public void aPackDownloadedAfterAFailedOneRaisesTheDeviceLevelOnce() throws Exception {
+        ReflectionHelpers.setStaticField(GameSettings.class, "deviceLevel", 581);
+        System.setProperty("assetpacks.dir", folder.getRoot().getPath());
+        AlertDialog failed = download(levels());
+        settle();
+        assertFalse(failed.isShowing());
+
+        Files.write(new File(folder.newFolder("apack600"), "level_582a.jpg").toPath(), new byte[64]);
+        BaseActivity activity = levels();
+        download(activity);
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) settle();
+        assertEquals(681, settings.getDeviceLevel(context));
+    }
+
+    @Test
+    public void aDownloadRetriedOnTheSameScreenRaisesTheDeviceLevelOnce() throws Exception {
+        ReflectionHelpers.setStaticField(GameSettings.class, "deviceLevel", 481);
+        System.setProperty("assetpacks.dir", folder.getRoot().getPath());
+        BaseActivity activity = levels();
+        AlertDialog failed = download(activity);
+        settle();
+        assertFalse(failed.isShowing());
+        Files.write(new File(folder.newFolder("apack500"), "level_482a.jpg").toPath(), new byte[64]);
+        download(activity);
+        for (int i = 0; i < 50 && !activity.isFinishing(); i++) settle();
+        assertEquals(581, settings.getDeviceLevel(context));
+    }
+
     @Test
     public void theHouseAdRowShowsTheStandInServersAd() throws Exception {
         System.setProperty("cytevio.url", "http://127.0.0.1:" + StandInServer.start(0) + "/cyteVio/3.json");

@@ -72,6 +72,10 @@ public class AssetPackManager {
         listeners.add(listener);
     }
 
+    public void unregisterListener(AssetPackStateUpdateListener listener) {
+        listeners.remove(listener);
+    }
+
     private void download(String name) {
         File source = source(name);
         File target = installed(name);
