@@ -9,25 +9,22 @@ public class PointCluster {
 
     private final Point[] points;
     private final int levelId;
-    private final int differenceCount;
+    private final int shapeType;
     private boolean selected;
 
-    /**
-     * differenceIndex is stored as differenceCount.
-     */
-    public PointCluster(Point[] points, int levelId, int differenceIndex) {
+    public PointCluster(Point[] points, int levelId, int shapeType) {
         setSelected(false);
         this.points = points;
         this.levelId = levelId;
-        this.differenceCount = differenceIndex;
+        this.shapeType = shapeType;
     }
 
-    public PointCluster(Point[] points, int levelId, int differenceIndex, boolean selected) {
+    public PointCluster(Point[] points, int levelId, int shapeType, boolean selected) {
         // Overwritten by the selected argument below.
         setSelected(false);
         this.points = points;
         this.levelId = levelId;
-        this.differenceCount = differenceIndex;
+        this.shapeType = shapeType;
         this.selected = selected;
     }
 
@@ -112,7 +109,7 @@ public class PointCluster {
     }
 
     public int getDifferenceCount() {
-        return differenceCount;
+        return shapeType;
     }
 
     public void setSelected(boolean selected) {

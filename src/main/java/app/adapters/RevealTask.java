@@ -21,12 +21,12 @@ public final class RevealTask implements Runnable {
     public final DifferenceImageView rightImage;
     public final Bitmap rightBitmap;
 
-    public RevealTask(GameBoard owner, boolean animated, View view, int posX, int posY, DifferenceImageView leftImage, Bitmap leftBitmap, DifferenceImageView rightImage, Bitmap rightBitmap) {
+    public RevealTask(GameBoard owner, boolean valuesCalculated, View view, int fixWidth, int fixHeight, DifferenceImageView leftImage, Bitmap leftBitmap, DifferenceImageView rightImage, Bitmap rightBitmap) {
         this.owner = owner;
-        this.animated = animated;
+        this.animated = valuesCalculated;
         this.view = view;
-        this.posX = posX;
-        this.posY = posY;
+        this.posX = fixWidth;
+        this.posY = fixHeight;
         this.leftImage = leftImage;
         this.leftBitmap = leftBitmap;
         this.rightImage = rightImage;

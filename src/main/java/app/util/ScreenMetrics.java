@@ -37,9 +37,9 @@ public class ScreenMetrics {
             return;
         }
 
-        // Despite its name, this local carries the width (point.x or widthPixels) and ends up in
+        // This local carries the width (point.x or widthPixels) and ends up in
         // windowWidth.
-        int displayHeight;
+        int realWidth;
         DisplayMetrics displayMetrics2;
         // API 30+ reads the activity's own display; older versions go through the default display
         // of the window manager.
@@ -54,10 +54,10 @@ public class ScreenMetrics {
                 Point point = new Point();
                 display2.getRealSize(point);
                 this.windowHeight = point.y;
-                displayHeight = point.x;
+                realWidth = point.x;
             } else {
                 this.windowHeight = displayMetrics2.heightPixels;
-                displayHeight = displayMetrics2.widthPixels;
+                realWidth = displayMetrics2.widthPixels;
             }
         } else {
             displayMetrics2 = new DisplayMetrics();
@@ -69,13 +69,13 @@ public class ScreenMetrics {
                 Point point2 = new Point();
                 display3.getRealSize(point2);
                 this.windowHeight = point2.y;
-                displayHeight = point2.x;
+                realWidth = point2.x;
             } else {
                 this.windowHeight = displayMetrics2.heightPixels;
-                displayHeight = displayMetrics2.widthPixels;
+                realWidth = displayMetrics2.widthPixels;
             }
         }
-        this.windowWidth = displayHeight;
+        this.windowWidth = realWidth;
 
         this.xdpi = displayMetrics2.xdpi;
         this.ydpi = displayMetrics2.ydpi;

@@ -54,7 +54,7 @@ public interface GameScreen
 
     RoundState getLevel();
 
-    void setPaused(boolean paused);
+    void setPaused(boolean musicEnabled);
 
     Toast getToast();
 
@@ -75,7 +75,7 @@ public interface GameScreen
 
     BaseActivity getBaseActivity();
 
-    void setInputEnabled(boolean enabled);
+    void setInputEnabled(boolean loadingVisible);
 
     Activity getActivity();
 
@@ -99,7 +99,7 @@ public interface GameScreen
 
     Context getContext();
 
-    void showMessage(int res);
+    void showMessage(int scaleSpan);
 
     void startTimer();
 

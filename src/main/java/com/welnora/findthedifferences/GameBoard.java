@@ -44,6 +44,7 @@ import app.util.ScreenMetrics;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.request.target.Target;
 import com.google.android.play.core.assetpacks.AssetPackManager;
 import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -71,7 +72,7 @@ public class GameBoard {
     public static int separatorHeightPx = 0;
 
     private int orientation;
-    private WeakReference<GameScreen> activityRef;
+    private WeakReference<GameScreen> gameScreenRef;
 
     private ConstraintLayout boardLayout;
     private DifferenceImageView firstImageView;
@@ -164,7 +165,7 @@ public class GameBoard {
     private FlingAnimator flingAnimator;
 
     public GameBoard(GameScreen screen, DifferenceImageView firstImageView, DifferenceImageView secondImageView, ConstraintLayout boardLayout) {
-        this.activityRef = new WeakReference<>(screen);
+        this.gameScreenRef = new WeakReference<>(screen);
         this.firstImageView = firstImageView;
         this.secondImageView = secondImageView;
         this.boardLayout = boardLayout;
@@ -176,11 +177,11 @@ public class GameBoard {
 
         foundMarkers = new ArrayList<>();
 
-        firstFrame = (FrameLayout) screen.findView(R.id.game_diff_frame_first);
-        secondFrame = (FrameLayout) screen.findView(R.id.game_diff_frame_second);
+        firstFrame = screen.findView(R.id.game_diff_frame_first);
+        secondFrame = screen.findView(R.id.game_diff_frame_second);
 
-        firstContainer = (FrameLayout) screen.findView(R.id.game_diff_container_first);
-        secondContainer = (FrameLayout) screen.findView(R.id.game_diff_container_second);
+        firstContainer = screen.findView(R.id.game_diff_container_first);
+        secondContainer = screen.findView(R.id.game_diff_container_second);
     }
 
     public static void cancelToast(GameScreen screen) {
@@ -265,7 +266,7 @@ public class GameBoard {
     private static void showDebugView(Activity activity, AppCompatTextView debugView , String debugInfo, Context context) {
         View bar = activity.findViewById(R.id.game_difference_separator);
         bar.setVisibility(View.INVISIBLE);
-        FrameLayout layout = (FrameLayout) activity.findViewById(R.id.activity_game);
+        FrameLayout layout = activity.findViewById(R.id.activity_game);
         layout.addView(debugView);
         debugView.setTranslationY(100);
         debugView.setText(debugInfo);
@@ -312,8 +313,8 @@ public class GameBoard {
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
                         .submit(
-                                Integer.MIN_VALUE,
-                                Integer.MIN_VALUE)
+                                Target.SIZE_ORIGINAL,
+                                Target.SIZE_ORIGINAL)
                         .get();
             } else if (isInDataLevel) {
                 File level_image_file = LevelFiles.getImageFile(level, "a");
@@ -323,8 +324,8 @@ public class GameBoard {
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
                         .submit(
-                                Integer.MIN_VALUE,
-                                Integer.MIN_VALUE)
+                                Target.SIZE_ORIGINAL,
+                                Target.SIZE_ORIGINAL)
                         .get();
             } else {
                 // get bitmap from Uri
@@ -336,8 +337,8 @@ public class GameBoard {
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true)
                         .submit(
-                                Integer.MIN_VALUE,
-                                Integer.MIN_VALUE)
+                                Target.SIZE_ORIGINAL,
+                                Target.SIZE_ORIGINAL)
                         .get();
             }
         } catch (Exception ex) {
@@ -370,7 +371,7 @@ public class GameBoard {
                             .load(level_imageB_resId)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
-                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                            .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                     diffBitmap = loadBitmap.get();
                 } else if (isInDataLevel) {
                     File level_image_file = LevelFiles.getImageFile(level, "b");
@@ -379,7 +380,7 @@ public class GameBoard {
                             .load(level_image_file)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
-                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE)
+                            .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                             .get();
                 } else {
                     String level_image_uri = LevelPackDownloader.getLevelPath(assetPackManager, level, "b");
@@ -390,7 +391,7 @@ public class GameBoard {
                             .load(uri)
                             .diskCacheStrategy(DiskCacheStrategy.NONE)
                             .skipMemoryCache(true)
-                            .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                            .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                     diffBitmap = loadBitmap.get();
                 }
             } catch (Exception ex) {
@@ -455,11 +456,11 @@ public class GameBoard {
                                 observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     @Override
                                     public void onGlobalLayout() {
-                                        if (activityRef == null) {
+                                        if (gameScreenRef == null) {
                                             return;
                                         }
 
-                                        final GameScreen screen = activityRef.get();
+                                        final GameScreen screen = gameScreenRef.get();
                                         if (screen == null) {
                                             return;
                                         }
@@ -505,10 +506,10 @@ public class GameBoard {
     }
 
     /**
-     * Needs the screen to still be referenced; after cleanUp, activityRef is null and this throws.
+     * Needs the screen to still be referenced; after cleanUp, gameScreenRef is null and this throws.
      */
     public void addFoundMarker(PointCluster differenceRegion) {
-        Activity activity = activityRef.get().getActivity();
+        Activity activity = gameScreenRef.get().getActivity();
         addFoundMarker(activity, differenceRegion);
     }
 
@@ -533,7 +534,7 @@ public class GameBoard {
 
         // fall back to the display size when the fit size is not known yet
         float referenceWidthPx = fitWidth;
-        float referenceWeightPx = imageWidth;
+        float referenceImageWidthPx = imageWidth;
         // Before the sizes are calculated, the display width (half of it in landscape) is measured
         // against a 720 px reference. A zero display width falls back to the stored short or long
         // size.
@@ -551,13 +552,13 @@ public class GameBoard {
                 final Context context = activity.getApplicationContext();
                 referenceWidthPx = isLandscape ? settings.getShortSizePx(context) / 2f : settings.getLongSizePx(context);
             }
-            referenceWeightPx = 720;
+            referenceImageWidthPx = 720;
         }
 
         // The star is laid out at 105 * 1.6 * scaleFactor px and then scaled by 1/scaleFactor.
         // Example: fitWidth 540 and imageWidth 720 give 0.75 * 1.6 = 1.2, so a 126 px view is
         // drawn at 105 image pixels.
-        float scaleFactor = referenceWidthPx / referenceWeightPx;
+        float scaleFactor = referenceWidthPx / referenceImageWidthPx;
 
         float bestScale = 1.6f;
         scaleFactor = scaleFactor * bestScale;
@@ -625,8 +626,8 @@ public class GameBoard {
         return null;
     }
 
-    public void showFoundSticker(GameFragment gameRound, PointCluster cluster) {
-        remarkEffect.showAt(gameRound, cluster, firstContainer, secondContainer);
+    public void showFoundSticker(GameFragment fragment, PointCluster cluster) {
+        remarkEffect.showAt(fragment, cluster, firstContainer, secondContainer);
     }
 
     public void dispatchTouch(GameScreen screen, int rawX, int rawY) {
@@ -727,8 +728,8 @@ public class GameBoard {
      */
     public void setLoadedImages(boolean valuesCalculated, final View differenceView, final int fixWidth, final int fixHeight,
                          final DifferenceImageView leftView, final Bitmap leftBitmap, final DifferenceImageView rightView, final Bitmap rightBitmap) {
-        if (activityRef == null) return;
-        final GameScreen screen = activityRef.get();
+        if (gameScreenRef == null) return;
+        final GameScreen screen = gameScreenRef.get();
         if (screen == null) return;
         if (screen.isFinished() || screen.isPlaying()) return;
 
@@ -783,10 +784,10 @@ public class GameBoard {
     }
 
     private void ensureBoardVisible(GameScreen screen) {
-        if (activityRef == null) {
+        if (gameScreenRef == null) {
             return;
         }
-        final GameScreen liveScreen = activityRef.get();
+        final GameScreen liveScreen = gameScreenRef.get();
         if (liveScreen == null) {
             return;
         }
@@ -820,7 +821,7 @@ public class GameBoard {
             cancelToast(screen);
             // API 25, or a release starting "7.1", uses a separate toast factory; all others use
             // Toast.makeText. The toast is stored on the screen so cancelToast can reach it.
-            Toast toast = Build.VERSION.SDK_INT == 25 || Build.VERSION.RELEASE.startsWith("7.1")
+            Toast toast = Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1 || Build.VERSION.RELEASE.startsWith("7.1")
                     ? ToastCompat.makeText(screen.getApplicationContext(),
                     message, Toast.LENGTH_SHORT) : Toast.makeText(screen.getApplicationContext(), message, Toast.LENGTH_SHORT);
             screen.setToast(toast);
@@ -999,8 +1000,8 @@ public class GameBoard {
         normalizedY = (int)(normalizedY * normalizedScaleY);
 
         // keep the point inside the image
-        normalizedX = (int) Math.max(Math.min(normalizedX, imageWidth), 0);
-        normalizedY = (int) Math.max(Math.min(normalizedY, imageHeight), 0);
+        normalizedX = Math.max(Math.min(normalizedX, imageWidth), 0);
+        normalizedY = Math.max(Math.min(normalizedY, imageHeight), 0);
 
         // set the Normalized Coordinates to be between 0 and 1
         focusX =  (float) normalizedX / imageWidth;
@@ -1269,9 +1270,9 @@ public class GameBoard {
 
     @SuppressLint("SetTextI18n")
     public void updateZoomButton() {
-        if (activityRef == null) return;
+        if (gameScreenRef == null) return;
 
-        final GameScreen screen = activityRef.get();
+        final GameScreen screen = gameScreenRef.get();
         if (screen == null) return;
 
         View titleText = screen.getTitleText();
@@ -1668,9 +1669,9 @@ public class GameBoard {
                 missStickerAnimator = null;
             }
 
-            if (activityRef != null) {
-                activityRef.clear();
-                activityRef = null;
+            if (gameScreenRef != null) {
+                gameScreenRef.clear();
+                gameScreenRef = null;
             }
 
             if (foundMarkers != null) {
