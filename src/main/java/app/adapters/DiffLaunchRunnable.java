@@ -22,15 +22,15 @@ public final class DiffLaunchRunnable implements Runnable {
     public final int thirdValue;
     public final int fourthValue;
 
-    public DiffLaunchRunnable(WeakReference contextHolder, GameScreen config, RoundState levelData, boolean flag, int firstValue, int secondValue, int thirdValue, int fourthValue) {
-        this.contextRef = contextHolder;
-        this.config = config;
+    public DiffLaunchRunnable(WeakReference screenRef, GameScreen gameScreen, RoundState levelData, boolean lost, int elapsedSeconds, int levelNumber, int hintsUsed, int misses) {
+        this.contextRef = screenRef;
+        this.config = gameScreen;
         this.levelData = levelData;
-        this.flag = flag;
-        this.firstValue = firstValue;
-        this.secondValue = secondValue;
-        this.thirdValue = thirdValue;
-        this.fourthValue = fourthValue;
+        this.flag = lost;
+        this.firstValue = elapsedSeconds;
+        this.secondValue = levelNumber;
+        this.thirdValue = hintsUsed;
+        this.fourthValue = misses;
     }
 
     @Override

@@ -69,7 +69,7 @@ public class LivesIndicator {
         refreshLives();
     }
 
-    public void updateTimer(float deltaSeconds) {
+    public void updateTimer(float deltaMillis) {
         // While full, the countdown is frozen rather than reset.
         if (showingFull) {
             // we don't need the timer if lives are full
@@ -77,7 +77,7 @@ public class LivesIndicator {
             if (timeLeft > 0) {
                 // Each call subtracts the passed value. Example: from 7000, steps of 1000 reach
                 // zero on the seventh call.
-                timeLeft -= (deltaSeconds);
+                timeLeft -= (deltaMillis);
             }
 
             // Once at or below zero, onTimeUp fires on this call. It keeps firing on later calls

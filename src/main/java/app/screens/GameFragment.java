@@ -555,12 +555,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setStateListener(LoadReason listener) {
+    public void setStateListener(LoadReason requestedReason) {
 
         // The board is released and the loading overlay hidden before the new load starts.
         boardController.release(this);
         setInputEnabled(false);
-        GameFlow.loadLevel(this, listener);
+        GameFlow.loadLevel(this, requestedReason);
     }
 
     @Override
@@ -694,8 +694,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void showMessage(int spanRotate) {
-        this.scaleSpan = spanRotate;
+    public void showMessage(int pinchSpan) {
+        this.scaleSpan = pinchSpan;
     }
 
     @Override
@@ -725,8 +725,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setAdapter(GameState hintmanager) {
-        state = hintmanager;
+    public void setAdapter(GameState gameState) {
+        state = gameState;
     }
 
     @Override
@@ -971,10 +971,10 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setPaused(boolean isPaused) {
+    public void setPaused(boolean musicEnabled) {
         activityRef
                 .get()
-                .setMusicEnabled(isPaused);
+                .setMusicEnabled(musicEnabled);
     }
 
     @Override
@@ -1108,10 +1108,10 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setInputEnabled(boolean isStartImageLoaded) {
+    public void setInputEnabled(boolean showLoading) {
         // true shows the loading overlay with progress reset to 0; false hides it and sets
         // progress to 100.
-        if (isStartImageLoaded) {
+        if (showLoading) {
             if (progressBar != null) {
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.VISIBLE);

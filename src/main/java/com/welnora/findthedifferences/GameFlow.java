@@ -33,23 +33,23 @@ public class GameFlow {
                                         final GameScreen screen,
                                         final RoundState level,
                                         final boolean levelLoosedSave,
-                                        final int safeTimer,
+                                        final int elapsedSeconds,
                                         final int levelNumber,
                                         final int hintsUsed,
-                                        final int diffsFound) {
-        finishLevelLoad(screenRef,
+                                        final int misses) {
+        reportLevelResult(screenRef,
                 screen,
                 level,
                 levelLoosedSave,
-                safeTimer,
+                elapsedSeconds,
                 levelNumber,
                 hintsUsed,
-                diffsFound);
+                misses);
     }
 
     /**
      * Reuses the screen's level if it has already started. Otherwise it restores the level and
-     * pushes its time limit and hint count into the timer and controller. Returns null if the
+     * pushes its life regain time and hint cooldown into the timer and controller. Returns null if the
      * restore gives null.
      */
     public static RoundState getOrRestoreLevel(final GameScreen screen,
@@ -151,7 +151,7 @@ public class GameFlow {
                 final Exception exc = ex;
                 ErrorLogger.logException(exc);
                 exc.printStackTrace();
-                ErrorsController.showRestoringLevelError(((GameScreen) screenRef.get()).getActivity());
+                ErrorsController.showRestoringLevelError(screenRef.get().getActivity());
             }
         }
 
@@ -189,14 +189,14 @@ public class GameFlow {
      * A loss increments the lost count. A non-loss posts a score only when at least one rounded
      * second has elapsed. The played count is incremented in both cases.
      */
-    private static void finishLevelLoad(final WeakReference<GameScreen> screenRef,
+    private static void reportLevelResult(final WeakReference<GameScreen> screenRef,
                                         final GameScreen screen,
                                         final RoundState level,
                                         final boolean levelLoosedSave,
-                                        final int safeTimer,
+                                        final int elapsedSeconds,
                                         final int levelNumber,
                                         final int hintsUsed,
-                                        final int diffsFound) {
+                                        final int misses) {
         if (screenRef == null) {
             return;
         }
@@ -208,8 +208,8 @@ public class GameFlow {
         if (levelLoosedSave) {
             GameSettings.getInstance(screen.getApplicationContext()).incrementGamesLost(f.getApplicationContext());
         } else {
-            if (safeTimer > 0) {
-                ScoreClient.postScore(levelNumber, safeTimer, hintsUsed, diffsFound);
+            if (elapsedSeconds > 0) {
+                ScoreClient.postScore(levelNumber, elapsedSeconds, hintsUsed, misses);
             }
         }
         GameSettings.getInstance(screen.getApplicationContext()).incrementGamesPlayed(f.getApplicationContext());
@@ -339,7 +339,7 @@ public class GameFlow {
 
     /*package*/
     static void endLevel(final GameScreen fragment,
-                         final RoundState.Outcome examResult, final boolean silent, final int score) {
+                         final RoundState.Outcome examResult, final boolean silent, final int levelId) {
         // The END state and the hints are applied before the guard, so they happen even when the
         // guard then returns.
         final RoundState data = fragment.getLevel();
@@ -366,9 +366,9 @@ public class GameFlow {
             saveLevelAsync(executor, fragment.getApplicationContext(), data);
 
             // Rounds the elapsed seconds to the nearest whole second, so 42.5 gives 43.
-            final int safeTimer = Math.round(data.getElapsedSeconds());
+            final int elapsedSeconds = Math.round(data.getElapsedSeconds());
             final int hintsUsed = data.getHintsUsed();
-            final int diffsFound = data.getDifferencesFound();
+            final int misses = data.getDifferencesFound();
             final WeakReference<GameScreen> screenRef = new WeakReference<>(fragment);
             final WeakReference<Context> contextRef = new WeakReference<>(fragment.getApplicationContext());
 
@@ -378,10 +378,10 @@ public class GameFlow {
                     fragment,
                     data,
                     levelLoosedSave,
-                    safeTimer,
-                    score,
+                    elapsedSeconds,
+                    levelId,
                     hintsUsed,
-                    diffsFound);
+                    misses);
             new Thread(r).start();
             InterstitialAds.loadIfNeeded((InterstitialAds.InterstitialHost) fragment.getActivity(), fragment, fragment.getResultInfo());
             if (examResult == RoundState.Outcome.WON) {
@@ -395,7 +395,7 @@ public class GameFlow {
                 AudioController.getInstance().playLoseSound(contextRef.get());
             }
         }
-        fragment.getSettings().onBoardFinished(examResult, silent, score);
+        fragment.getSettings().onBoardFinished(examResult, silent, levelId);
     }
 
     /**
@@ -430,7 +430,8 @@ public class GameFlow {
 
     /**
      * Marks the level as started so getOrRestoreLevel reuses it. updateLevelProgress copies these
-     * two values back: the time left into the time limit and the remaining hints into the score.
+     * two values back: the time left into the life regain time and the hint
+     * controller's remaining time into the hint cooldown.
      */
     public static void applyLevelState(RoundState levelData, LivesIndicator timer, HintController controller) {
         levelData.setStarted(true);
@@ -439,7 +440,8 @@ public class GameFlow {
     }
 
     /**
-     * When no controller or timer exists, the stored score or time limit is left unchanged.
+     * When no controller or timer exists, the stored hint cooldown or life regain time is left
+     * unchanged.
      */
     public static void updateLevelProgress(final GameScreen screen) {
 
@@ -455,8 +457,8 @@ public class GameFlow {
         if (timer != null) {
             level.setTimeLimit(timer.getTimeLeft());
         }
-        // The star count from hints used, differences found and elapsed time is stored as the
-        // bonus score.
+        // The star count from hints used, misses and elapsed time is stored as the
+        // round's stars.
         int stars = ScoreCalculator.computeStars(
                 level.getHintsUsed(),
                 level.getDifferencesFound(),

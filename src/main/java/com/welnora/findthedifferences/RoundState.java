@@ -54,16 +54,16 @@ public class RoundState extends ViewModel {
     }
 
     private int hintsUsedSinceLast;
-    private int differencesFoundSinceLast;
-    private int differencesFound;
+    private int missesSinceLast;
+    private int misses;
     private int hintsUsed;
-    private int hintsLeft;
-    private float timeLimit;
-    private int bonusScore;
+    private int levelId;
+    private float lifeRegainTime;
+    private int stars;
     private Outcome outcome;
     private int penalty;
     private int extraPenalty;
-    private float score;
+    private float hintCooldown;
     private String firstImageName;
     private String secondImageName;
     private String bonusImageName;
@@ -80,10 +80,10 @@ public class RoundState extends ViewModel {
     public RoundState() {
         this.regions = new ArrayList<>();
         this.paused = false;
-        this.bonusScore = 0;
+        this.stars = 0;
         this.outcome = Outcome.NONE;
         this.started = false;
-        this.timeLimit = 7000;
+        this.lifeRegainTime = 7000;
         this.maxLives = 3;
         this.lives = this.maxLives;
     }
@@ -210,12 +210,12 @@ public class RoundState extends ViewModel {
     }
 
     public float getTimeLimit() {
-        return this.timeLimit;
+        return this.lifeRegainTime;
     }
 
     public int getDifferencesFound() {
 
-        return this.differencesFound;
+        return this.misses;
     }
 
     public String getSecondImageName() {
@@ -276,8 +276,8 @@ public class RoundState extends ViewModel {
 
     public void resetRound() {
         this.lives = this.maxLives;
-        this.timeLimit = 7000;
-        this.score = 0;
+        this.lifeRegainTime = 7000;
+        this.hintCooldown = 0;
     }
 
     /**
@@ -286,8 +286,8 @@ public class RoundState extends ViewModel {
     public void resetGame() {
         this.outcome = Outcome.NONE;
         this.lives = this.maxLives;
-        this.timeLimit = 7000;
-        this.score = 0;
+        this.lifeRegainTime = 7000;
+        this.hintCooldown = 0;
     }
 
     public void setLives(int lives) {
@@ -301,9 +301,9 @@ public class RoundState extends ViewModel {
     }
 
 
-    public void setElapsedSeconds(float ms) {
+    public void setElapsedSeconds(float elapsedSeconds) {
         // The argument is in seconds and is stored as milliseconds, so 2.5 becomes 2500.
-        this.elapsedMillis = 1000 * ms;
+        this.elapsedMillis = 1000 * elapsedSeconds;
     }
 
 
@@ -317,23 +317,23 @@ public class RoundState extends ViewModel {
         this.hintsUsedSinceLast++;
     }
 
-    public void setScore(float score) {
+    public void setScore(float hintCooldown) {
 
-        this.score = score;
+        this.hintCooldown = hintCooldown;
     }
 
     public void setHintsUsed(int hintsUsed) {
         this.hintsUsed = hintsUsed;
     }
 
-    public void setHintsLeft(int hintsLeft) {
+    public void setHintsLeft(int levelId) {
 
-        this.hintsLeft = hintsLeft;
+        this.levelId = levelId;
     }
 
-    public void setBonusScore(int bonusScore) {
+    public void setBonusScore(int stars) {
 
-        this.bonusScore = bonusScore;
+        this.stars = stars;
     }
 
     public void setOutcome(Outcome outcome) {
@@ -351,17 +351,17 @@ public class RoundState extends ViewModel {
     }
 
     public void recordDifferenceFound() {
-        this.differencesFound++;
-        this.differencesFoundSinceLast++;
+        this.misses++;
+        this.missesSinceLast++;
     }
 
 
-    public void setTimeLimit(float timeLimit) {
-        this.timeLimit = timeLimit;
+    public void setTimeLimit(float lifeRegainTime) {
+        this.lifeRegainTime = lifeRegainTime;
     }
 
-    public void setDifferencesFound(int differencesFound) {
-        this.differencesFound = differencesFound;
+    public void setDifferencesFound(int misses) {
+        this.misses = misses;
     }
 
     public void consumeLife() {
@@ -404,8 +404,8 @@ public class RoundState extends ViewModel {
         return this.outcome == Outcome.WON;
     }
 
-    public void addElapsedSeconds(float seconds) {
-        this.elapsedMillis += seconds;
+    public void addElapsedSeconds(float millis) {
+        this.elapsedMillis += millis;
     }
 
     public boolean hasUnfound() {
@@ -451,11 +451,11 @@ public class RoundState extends ViewModel {
 
     /**
      * Replaces the regions list rather than clearing it, so a list obtained earlier from
-     * getRegions keeps the old clusters. hintsUsed, hintsLeft and differencesFound are not reset.
+     * getRegions keeps the old clusters. hintsUsed, levelId and misses are not reset.
      */
     public void resetAll() {
         this.hintsUsedSinceLast = 0;
-        this.differencesFoundSinceLast = 0;
+        this.missesSinceLast = 0;
         this.started = false;
         this.regions = new ArrayList<>();
         this.firstImageName = null;
@@ -468,10 +468,10 @@ public class RoundState extends ViewModel {
         this.extraPenalty = 0;
         this.lives = this.maxLives;
         this.elapsedMillis = 0;
-        this.timeLimit = 7000;
-        this.score = 0;
+        this.lifeRegainTime = 7000;
+        this.hintCooldown = 0;
         this.outcome = Outcome.NONE;
-        this.bonusScore = 0;
+        this.stars = 0;
         this.paused = false;
     }
 
@@ -508,7 +508,7 @@ public class RoundState extends ViewModel {
     }
 
     public Float getScore() {
-        return Float.valueOf(this.score);
+        return Float.valueOf(this.hintCooldown);
     }
 
     public int getHintsUsed() {
@@ -526,15 +526,15 @@ public class RoundState extends ViewModel {
     }
 
     public int getHintsLeft() {
-        return this.hintsLeft;
+        return this.levelId;
     }
 
     public int getBonusScore() {
-        // The bonus counts only for a won round.
+        // The stars count only for a won round.
         if (this.outcome != Outcome.WON) {
             return 0;
         }
-        return this.bonusScore;
+        return this.stars;
     }
 
     public Outcome getOutcome() {
