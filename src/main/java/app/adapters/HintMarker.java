@@ -11,7 +11,7 @@ import logging.ErrorLogger;
  */
 public class HintMarker {
     private ImageView imageView;
-    private View view;
+    private View container;
     private boolean visible;
     private float offsetX;
     private float offsetY;
@@ -19,11 +19,11 @@ public class HintMarker {
     int positionX;
     int positionY;
 
-    public HintMarker(int index, ImageView imageView, View view) {
+    public HintMarker(int index, ImageView imageView, View container) {
         this.index = index;
         visible = false;
         this.imageView = imageView;
-        this.view = view;
+        this.container = container;
     }
 
     private void randomizeOffset() {
@@ -38,13 +38,13 @@ public class HintMarker {
      * imageView must be non-null here. Afterwards hide, setGone and showAt return early.
      */
     public void release() {
-        this.view = null;
+        this.container = null;
         this.imageView.setImageBitmap(null);
         this.imageView = null;
     }
 
     public View getView() {
-        return view;
+        return container;
     }
 
     public float getOffsetX() {

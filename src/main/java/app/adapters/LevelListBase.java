@@ -47,7 +47,7 @@ public abstract class LevelListBase {
     /**
      * The argument is any LevelFilter value, not only an incomplete one.
      */
-    public abstract void setFilter(Context context, LevelFilter incomplete);
+    public abstract void setFilter(Context context, LevelFilter filter);
 
     public enum LevelFilter {
         ALL,

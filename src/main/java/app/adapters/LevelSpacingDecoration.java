@@ -9,15 +9,15 @@ import androidx.recyclerview.widget.RecyclerView;
  * Grid item offsets that depend on the row type at each position, taken from the level list.
  */
 public class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
-    private final boolean reversed;
+    private final boolean includeEdge;
     private int spanCount;
     private int spacing;
     private LevelListBase adapter;
 
-    public LevelSpacingDecoration(int spanCount, int spacing, boolean reversed, LevelListBase adapter) {
+    public LevelSpacingDecoration(int spanCount, int spacing, boolean includeEdge, LevelListBase adapter) {
         this.spanCount = spanCount;
         this.spacing = spacing;
-        this.reversed = reversed;
+        this.includeEdge = includeEdge;
         this.adapter = adapter;
     }
 
@@ -60,7 +60,7 @@ public class LevelSpacingDecoration extends RecyclerView.ItemDecoration {
         // after full-width rows.
         int column = pos % spanCount;
 
-        if (reversed) {
+        if (includeEdge) {
             // Outer edges get the full spacing and inner gaps add up to spacing. Example: span 3,
             // spacing 12 gives (12,4), (8,8), (4,12) for left and right.
             outRect.left = spacing - column * spacing / spanCount;

@@ -145,7 +145,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
 
     private WeakReference<LevelListBase> dataRef;
 
-    private WeakReference<AssetPackManager> progressRef;
+    private WeakReference<AssetPackManager> assetPackManagerRef;
     private WeakReference<OnSlotClickListener> listenerRef;
     private WeakReference<Activity> activityRef;
 
@@ -153,7 +153,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
 
         this.activityRef = new WeakReference<>(activity);
         this.dataRef = new WeakReference<>(levels);
-        this.progressRef = new WeakReference<>(AssetPackManagerFactory.getInstance(activity.getApplicationContext()));
+        this.assetPackManagerRef = new WeakReference<>(AssetPackManagerFactory.getInstance(activity.getApplicationContext()));
         this.listenerRef = new WeakReference<>(listener);
     }
 
@@ -219,7 +219,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
      * @param position The position in the {@link #dataRef} that we want to query.
      * @return True if the element is shown as an ads house slot.
      */
-    private boolean hasCompletedLevel(int position) {
+    private boolean isAdsHouseSlot(int position) {
         LevelListBase levels = dataRef.get();
         return levels != null && levels.size() != 0 && levels.isDiffVersion(position);
     }
@@ -299,9 +299,9 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
 
                     Resources res = activity.getResources();
                     final String DRAWABLE = "drawable";
-                    final String PNG_KEY = "_";
-                    final String PNG_CHALK_FAMILY = "a";
-                    String levelThumbName = "level" + PNG_KEY + levelNumber + PNG_CHALK_FAMILY;
+                    final String SEPARATOR = "_";
+                    final String PICTURE_SUFFIX = "a";
+                    String levelThumbName = "level" + SEPARATOR + levelNumber + PICTURE_SUFFIX;
                     // getIdentifier returns 0 when no drawable has that name.
                     int levelResID = res.getIdentifier(levelThumbName,
                             DRAWABLE, activity.getPackageName());
@@ -319,7 +319,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
                 } else {
 
                     String levelPath = LevelPackDownloader.getLevelPath(
-                            progressRef.get(), levelNumber, "a");
+                            assetPackManagerRef.get(), levelNumber, "a");
                     com.bumptech.glide.Glide.with(activity.getApplicationContext())
                             .load(Uri.fromFile(new File(levelPath)))
                             .override(128, 128)
@@ -376,8 +376,8 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
         PreviewStats.setStars(previewViewHolder.starsImage, starsTotal, starsGet);
 
         int medalGet = medal;
-        boolean colorustration = GameSettings.getInstance(context).getColorMode(context);
-        if(colorustration)
+        boolean colorMode = GameSettings.getInstance(context).getColorMode(context);
+        if(colorMode)
             PreviewStats.setMedal(previewViewHolder.medalImage, medalGet, starsTotal);
         else
             previewViewHolder.medalImage.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
     private void loadBanner(AppCompatTextView adsHouseText, ConstraintLayout adsHouse) {
 
         Activity activity = activityRef.get();
-        boolean flag = true;
+        boolean noHouseAd = true;
         JSONObject houseAd = null;
 
         if(activity != null)
@@ -519,13 +519,13 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
 
             String desc = CyteVio.getAppDesc(houseAd);
             String uri = CyteVio.getAppUri(houseAd);
-            flag = false;
+            noHouseAd = false;
 
             if(activity != null)
                 activity.runOnUiThread(() -> {bindBanner(adsHouseText, desc, adsHouse, uri);});
         }
 
-        if(flag)
+        if(noHouseAd)
             adsHouse.post(() -> adsHouse.setOnClickListener(view -> onBannerFallbackClick(view)));
     }
 
@@ -614,7 +614,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
         if(isMoreGamesSlot(position))
             return 3;
 
-        if (hasCompletedLevel(position))
+        if (isAdsHouseSlot(position))
             return 4;
 
         return 1;

@@ -74,7 +74,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     private LevelsAdapter adapter;
     private LevelSpacingDecoration decoration;
     // level set
-    private LevelListBase progress;
+    private LevelListBase levelList;
     // levels view variables
     RecyclerView recyclerView;
     ExecutorService executor;
@@ -145,7 +145,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
     }
 
-    private void showLevelSetOnUi(LevelListAdapter levelSet, int levelNum) {
+    private void showLevelSetAndLaunch(LevelListAdapter levelSet, int levelNum) {
 
         // A result that arrives after the view was destroyed is dropped here instead of touching
         // views that onDestroy has already released.
@@ -190,20 +190,20 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         ArrayList<LevelInfo> list = gameStore.getLevels(activity.getApplicationContext());
         final LevelListAdapter levelSet = new LevelListAdapter(list, activity.getApplicationContext(), filters);
 
-        activity.runOnUiThread(() -> showLevelSetOnUi(levelSet, levelNum));
+        activity.runOnUiThread(() -> showLevelSetAndLaunch(levelSet, levelNum));
     }
 
     /**
-     * uri opens the picture and uri2 the license. Any other button, including positive, launches
+     * pictureUrl opens the picture and licenseUrl the license. Any other button, including positive, launches
      * the level.
      */
-    private void onErrorDialogClick(Activity activity,String uri,String uri2, int levelNumber, DialogInterface dialog, int which) {
+    private void onPictureInfoDialogClick(Activity activity,String pictureUrl,String licenseUrl, int levelNumber, DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_NEGATIVE:
-                AdGate.openPicture(activity, uri);
+                AdGate.openPicture(activity, pictureUrl);
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                AdGate.openLicense(activity, uri2);
+                AdGate.openLicense(activity, licenseUrl);
             break;
             default:
                 launchLevel(levelNumber);
@@ -226,7 +226,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
     }
 
-    private static void hideKeyboard(Activity activity, View v) {
+    private static void showDebugMenu(Activity activity, View v) {
         DebugMenu.maybeShowDebugDialog(activity);
     }
 
@@ -437,7 +437,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         // This applies the stored filter field, which setFilter has already set to newFilter.
-        fragment.progress.setFilter(fragment.requireContext().getApplicationContext(), fragment.filter);
+        fragment.levelList.setFilter(fragment.requireContext().getApplicationContext(), fragment.filter);
         fragment.adapter.notifyDataSetChanged();
         fragment.updateFilterTabs(filter);
 
@@ -506,9 +506,9 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             setupRecyclerView(levelSet);
         }
 
-        // progress must point at the set being shown, because the click, long-click and filter
+        // levelList must point at the set being shown, because the click, long-click and filter
         // handlers read slots from it.
-        progress = levelSet;
+        levelList = levelSet;
         // With 12 remaining levels this reads "12 " followed by the remaining-title string.
         showRemainingText(String.format("%s %s", Integer.valueOf(levelSet.getRemainingCount()),
                 context.getApplicationContext().getResources().getString(R.string.levels_title_remaining)));
@@ -532,7 +532,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         filter = newFilter;
         // With a set loaded, only the filter is reapplied on the UI thread. Otherwise a full load
         // starts with the new filter.
-        if (progress != null) {
+        if (levelList != null) {
             setLoading(true);
             levelsReady = false;
             activity.runOnUiThread(() -> applyFilterOnUi(activity, newFilter));
@@ -699,9 +699,9 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         LevelInfo info = null;
 
         // attempt to get level info
-        if (progress != null && progress.hasAnyLevels()) {
+        if (levelList != null && levelList.hasAnyLevels()) {
             try {
-                info = progress.findLevel(levelNum);
+                info = levelList.findLevel(levelNum);
             } catch (LevelNotFoundException e) {
                 Log.e("playLevel ", "cant get lvInfo");
             }
@@ -770,7 +770,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         // set when every restore attempt failed
-        boolean apiTried = false;
+        boolean restoreFailed = false;
         GameSettings gameStore;
 
         gameStore = GameSettings.getInstance(context);
@@ -779,11 +779,11 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         gameStore.resetLevel(levelNum, context, true);
 
         // reset the level in the loaded set, reload all levels on failure
-        boolean reloadOldApi = false;
+        boolean reloadNeeded = false;
         try {
             // The loaded set is updated in place to avoid a full reload. A missing level or a null
-            // progress falls through to the async reload.
-            progress.resetLevel(levelNum);
+            // levelList falls through to the async reload.
+            levelList.resetLevel(levelNum);
             launchLevel(levelNum);
 
         } catch (LevelNotFoundException | NullPointerException e) {
@@ -791,23 +791,23 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             Log.e("resetAndPlayLevel", "error restoring level");
             ErrorLogger.logException(e);
             ErrorsController.showRestoreError(context);
-            apiTried = true;
-            reloadOldApi = true;
+            restoreFailed = true;
+            reloadNeeded = true;
         }
 
-        if (reloadOldApi) {
+        if (reloadNeeded) {
             try {
                 playLevelAsync(levelNum);
                 // Cleared once the async reload is queued. It stays true only when both attempts
                 // failed, and then a full list reload starts.
-                apiTried = false;
+                restoreFailed = false;
             } catch (Exception e) {
                 Log.e("resetAndPlayLevel", "error restoring level2");
                 ErrorLogger.logException(e);
             }
         }
 
-        if (apiTried) {
+        if (restoreFailed) {
             onPackReady();
             return;
         }
@@ -857,7 +857,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             Log.e("Lvs", "setButtonRate: ", e);
         }
 
-        remainingText.setOnClickListener(v -> LevelsFragment.hideKeyboard(activity, v));
+        remainingText.setOnClickListener(v -> LevelsFragment.showDebugMenu(activity, v));
 
         // setup variables
         if (rankMessage == -1) {
@@ -871,8 +871,8 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
         // An empty set lets the grid exist before the first load finishes, and showLevelSet then
         // swaps the loaded set in.
-        progress = new LevelListAdapter();
-        setupRecyclerView(progress);
+        levelList = new LevelListAdapter();
+        setupRecyclerView(levelList);
 
         // all levels played dialog
         if (rankMessage == 3) {
@@ -903,57 +903,57 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
 
         FragmentActivity activity = requireActivity();
         Context context = requireContext();
-        LevelItem levelInfo;
-        LevelInfo levelItem = adapter.getLevelItem(pos);
+        LevelItem pictureInfo;
+        LevelInfo levelInfo = adapter.getLevelItem(pos);
 
-        if (progress.getMoreGamesPosition() != null && pos == progress.getMoreGamesPosition()) {
+        if (levelList.getMoreGamesPosition() != null && pos == levelList.getMoreGamesPosition()) {
             AdGate.openDeveloperPage(activity);
         }
 
-        if (levelItem != null) {
-            int numG = levelItem.getNumber();
-            String stringG = getResources().getString(R.string.picture_info_play);
-            String stringGL = getResources().getString(R.string.picture_info_view_license);
-            String stringGP = getResources().getString(R.string.picture_info_view_picture);
+        if (levelInfo != null) {
+            int levelNumber = levelInfo.getNumber();
+            String playText = getResources().getString(R.string.picture_info_play);
+            String viewLicenseText = getResources().getString(R.string.picture_info_view_license);
+            String viewPictureText = getResources().getString(R.string.picture_info_view_picture);
 
             try {
-                GameSettings GameSettings = com.welnora.findthedifferences.GameSettings.getInstance(activity.getApplicationContext());
-                levelInfo = GameSettings.getPictureInfo(levelItem.getNumber(), activity.getApplicationContext());
+                GameSettings gameStore = com.welnora.findthedifferences.GameSettings.getInstance(activity.getApplicationContext());
+                pictureInfo = gameStore.getPictureInfo(levelInfo.getNumber(), activity.getApplicationContext());
 
-                StringBuilder message = new StringBuilder(getResources().getString(R.string.picture_info_level));
+                StringBuilder dialogTitle = new StringBuilder(getResources().getString(R.string.picture_info_level));
                 // The title uses the 1-based level number, so level 0 is shown as 1.
-                message = new StringBuilder(message.toString().format(message.toString(), levelItem.getNumber() + 1));
+                dialogTitle = new StringBuilder(dialogTitle.toString().format(dialogTitle.toString(), levelInfo.getNumber() + 1));
 
 
                 StringBuilder author = new StringBuilder(getResources().getString(R.string.picture_info_author));
-                StringBuilder pictureLicense = new StringBuilder(levelInfo.getAuthor());
+                StringBuilder authorName = new StringBuilder(pictureInfo.getAuthor());
 
-                StringBuilder pictureLink = new StringBuilder(levelInfo.getSourceText());
+                StringBuilder sourceText = new StringBuilder(pictureInfo.getSourceText());
 
-                StringBuilder creationLicense = new StringBuilder(levelInfo.getLicenseText());
+                StringBuilder licenseText = new StringBuilder(pictureInfo.getLicenseText());
 
-                StringBuilder creationLink = new StringBuilder(levelInfo.getPictureUrl());
+                StringBuilder pictureUrl = new StringBuilder(pictureInfo.getPictureUrl());
 
-                String gameName = levelInfo.getLicenseUrl();
+                String licenseUrl = pictureInfo.getLicenseUrl();
 
-                StringBuilder message2 = new StringBuilder(getResources().getString(R.string.picture_info_changes_made));
+                StringBuilder changesText = new StringBuilder(getResources().getString(R.string.picture_info_changes_made));
 
-                final String finalCreationLink = creationLink.toString();
-                final String finalGameName = gameName;
+                final String finalPictureUrl = pictureUrl.toString();
+                final String finalLicenseUrl = licenseUrl;
 
                 // Positive plays the level, negative opens getPictureUrl() and neutral opens
-                // getLicenseUrl(), all through onErrorDialogClick.
-                DialogInterface.OnClickListener dialogListener = (dialog, which) -> onErrorDialogClick(activity, finalCreationLink, finalGameName, numG, dialog, which);
+                // getLicenseUrl(), all through onPictureInfoDialogClick.
+                DialogInterface.OnClickListener dialogListener = (dialog, which) -> onPictureInfoDialogClick(activity, finalPictureUrl, finalLicenseUrl, levelNumber, dialog, which);
 
                 try  {
                     AlertDialog.Builder dialogBuilder =
                             new AlertDialog.Builder(context, R.style.DialogTheme);
                         dialogBuilder
-                                .setMessage(author.toString() + pictureLicense + "\n\n" + pictureLink + "\n" + creationLicense + "\n\n" + message2)
-                                .setTitle(message.toString())
-                                .setPositiveButton(stringG, dialogListener)
-                                .setNeutralButton(stringGL, dialogListener)
-                                .setNegativeButton(stringGP, dialogListener)
+                                .setMessage(author.toString() + authorName + "\n\n" + sourceText + "\n" + licenseText + "\n\n" + changesText)
+                                .setTitle(dialogTitle.toString())
+                                .setPositiveButton(playText, dialogListener)
+                                .setNeutralButton(viewLicenseText, dialogListener)
+                                .setNegativeButton(viewPictureText, dialogListener)
                                 .setCancelable(true);
 
                         dialogBuilder.create().show();
@@ -975,7 +975,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     }
 
     // set up the grid of level slots
-    public void setupRecyclerView(LevelListBase progress) {
+    public void setupRecyclerView(LevelListBase levelList) {
         Context context = requireContext();
         FragmentActivity activity = requireActivity();
 
@@ -989,7 +989,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         int minColumns = Math.max(width / AppUtils.dpToPx(context.getApplicationContext(), defaultCellWidth), minSlotsPerRow);
         int spacing = AppUtils.dpToPx(context.getApplicationContext(), 16);
 
-        adapter = new LevelsAdapter(activity, this, progress);
+        adapter = new LevelsAdapter(activity, this, levelList);
 
         final GridLayoutManager layoutManager = new GridLayoutManager(activity, minColumns);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -1008,7 +1008,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         recyclerView.setLayoutManager(layoutManager);
         // The decoration gets the same column count and set, so its 16dp spacing matches the grid.
         // showLevelSet later swaps new sets into both.
-        decoration = new LevelSpacingDecoration(minColumns, spacing, true, progress);
+        decoration = new LevelSpacingDecoration(minColumns, spacing, true, levelList);
         recyclerView.addItemDecoration(decoration);
         recyclerView.setAdapter(adapter);
 
@@ -1067,9 +1067,9 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     // show / hide tabs and update filter selector
     public void updateFilterTabs( LevelListBase.LevelFilter filter ) {
 
-        if (progress != null) {
+        if (levelList != null) {
 
-            if (!progress.hasFinishedLevels()) {
+            if (!levelList.hasFinishedLevels()) {
                 wonSelector.setVisibility(View.GONE);
                 // Only the local filter falls back to ALL, and only for highlighting. The stored
                 // filter field is left unchanged.
@@ -1081,7 +1081,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
                 wonSelector.setVisibility(View.VISIBLE);
             }
 
-            if (!progress.hasUnfinishedLevels()) {
+            if (!levelList.hasUnfinishedLevels()) {
                 unsolvedSelector.setVisibility(View.GONE);
                 if (filter == LevelListBase.LevelFilter.UNSOLVED) {
                     filter = LevelListBase.LevelFilter.ALL;
@@ -1173,13 +1173,13 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         // initiate on slot click events
-        if (progress.getMoreLevelsPosition() != null && pos == progress.getMoreLevelsPosition()) {
+        if (levelList.getMoreLevelsPosition() != null && pos == levelList.getMoreLevelsPosition()) {
             // The download slot checks the connection before any pack download starts.
             ensureConnectionAndAds();
         }
 
         // initiate on slot click events
-        if (progress.getMoreGamesPosition() != null && pos == progress.getMoreGamesPosition()) {
+        if (levelList.getMoreGamesPosition() != null && pos == levelList.getMoreGamesPosition()) {
             AdGate.openDeveloperPage(activity);
         }
 
