@@ -236,8 +236,8 @@ public class FinishScreen {
 
         container.findViewById(R.id.game_stats_container).setVisibility(View.GONE);
 
-        View stats = container.findViewById(R.id.game_finish_text_level);
-        stats.setVisibility(View.GONE);
+        View levelText = container.findViewById(R.id.game_finish_text_level);
+        levelText.setVisibility(View.GONE);
 
         container.findViewById(R.id.game_finish_image).setVisibility(View.VISIBLE);
         container.findViewById(R.id.game_finish_button_replay).setVisibility(View.VISIBLE);
@@ -448,7 +448,7 @@ public class FinishScreen {
         if (host.isPlaying() || host.isFinished()) return;
 
         final String levelString;
-        RoundState boardLevel = host.getLevel();
+        RoundState round = host.getLevel();
         Activity activity = host.getActivity();
 
         // statsEnabled controls whether the stats row, medal icon and average-time fetch are used.
@@ -464,8 +464,8 @@ public class FinishScreen {
 
         container.findViewById(R.id.game_finish_button_replay_text).setVisibility(View.GONE);
         finishImage.setVisibility(View.VISIBLE);
-        View stats = container.findViewById(R.id.game_finish_text_level);
-        stats.setVisibility(View.VISIBLE);
+        View levelText = container.findViewById(R.id.game_finish_text_level);
+        levelText.setVisibility(View.VISIBLE);
 
         String iconName;
         int difficultyScore = 0;
@@ -479,27 +479,27 @@ public class FinishScreen {
             String hint = "0";
             String lives = "0";
             try {
-                float elapsedInSeconds = boardLevel.getElapsedSeconds();
+                float elapsedInSeconds = round.getElapsedSeconds();
                 // For example, 95.4 seconds gives "01:35" because both parts are truncated.
                 // Minutes are not capped, so 3725 seconds gives "62:05".
                 elapsed = String.format("%02d:%02d",
                         (int) (elapsedInSeconds / 60),
                         (int) (elapsedInSeconds % 60));
 
-                int hintLeft = boardLevel.getHintsUsed();
-                hint = Integer.toString(hintLeft);
+                int hintsUsed = round.getHintsUsed();
+                hint = Integer.toString(hintsUsed);
 
-                int lifeLeft = boardLevel.getDifferencesFound();
-                lives = Integer.toString(lifeLeft);
+                int misses = round.getDifferencesFound();
+                lives = Integer.toString(misses);
 
-                difficultyScore = boardLevel.getBonusScore();
+                difficultyScore = round.getBonusScore();
                 iconName = ScoreCalculator.medalName(difficultyScore);
 
                 // Gold icons mark the best values: lives when getDifferencesFound returns 0, hints
                 // when none were used, and the clock when the level took under 90 s. So 89.9 s is
                 // gold and 90.0 s is not.
-                updateLivesIcon(true,activity,container, lifeLeft == 0);
-                updateHintIcon(true,activity,container, hintLeft == 0);
+                updateLivesIcon(true,activity,container, misses == 0);
+                updateHintIcon(true,activity,container, hintsUsed == 0);
                 updateClockIcon(true,activity,container, elapsedInSeconds < 60 + 30);
 
             } catch (NullPointerException e) {
@@ -816,25 +816,25 @@ public class FinishScreen {
     }
 
     private void updateHintIcon(
-            boolean showLives, Activity activity, ConstraintLayout container, boolean isGold){
-        AppCompatImageView livesIcon = container.findViewById(R.id.game_stats_icon_hint);
-        livesIcon.setVisibility(showLives ? View.VISIBLE : View.INVISIBLE);
+            boolean showIcon, Activity activity, ConstraintLayout container, boolean isGold){
+        AppCompatImageView hintIcon = container.findViewById(R.id.game_stats_icon_hint);
+        hintIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
         int drawable = isGold ?
                 R.drawable.icon_hint_gold :
                 R.drawable.icon_hint;
         Glide.with(activity.getApplicationContext())
                 .load(drawable)
-                .into(livesIcon);
+                .into(hintIcon);
     }
     private void updateClockIcon(
-            boolean showLives, Activity activity, ConstraintLayout container, boolean isGold){
-        AppCompatImageView livesIcon = container.findViewById(R.id.game_stats_icon_clock);
-        livesIcon.setVisibility(showLives ? View.VISIBLE : View.INVISIBLE);
+            boolean showIcon, Activity activity, ConstraintLayout container, boolean isGold){
+        AppCompatImageView clockIcon = container.findViewById(R.id.game_stats_icon_clock);
+        clockIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
         int drawable = isGold ?
                 R.drawable.icon_clock_gold :
                 R.drawable.icon_clock;
         Glide.with(activity.getApplicationContext())
                 .load(drawable)
-                .into(livesIcon);
+                .into(clockIcon);
     }
 }

@@ -152,8 +152,8 @@ public class HintController {
                     ImageView view = marker.getImageView();
                     if (view != null) {
                         // 0 is View.VISIBLE.
-                        if (view.getVisibility() != 0) {
-                            view.setVisibility(0);
+                        if (view.getVisibility() != View.VISIBLE) {
+                            view.setVisibility(View.VISIBLE);
                         }
                         // Each star drifts by its offset times progress, so at progress 60 it has
                         // moved 60 times its offset from its base position.
@@ -215,8 +215,8 @@ public class HintController {
         for (HintMarker marker : controller.hints) {
             ImageView view = marker.getImageView();
             if (view != null) {
-                if (view.getVisibility() != 0) {
-                    view.setVisibility(0);
+                if (view.getVisibility() != View.VISIBLE) {
+                    view.setVisibility(View.VISIBLE);
                 }
                 float newX = marker.getPositionX() + (marker.getOffsetX() * currentStep);
                 float newY = marker.getPositionY() + (marker.getOffsetY() * currentStep);
@@ -356,7 +356,7 @@ public class HintController {
         }
     }
 
-    public boolean tryUseHint(GameScreen screen, GameBoard controller, RoundState state) {
+    public boolean tryUseHint(GameScreen screen, GameBoard board, RoundState state) {
         if (screen.getLevel() == null) {
             return false;
         }
@@ -369,7 +369,7 @@ public class HintController {
         updateHintState();
         state.recordHintUsed();
         stopHintAnimation();
-        controller.finishWith(screen, this);
+        board.finishWith(screen, this);
         return true;
     }
 
@@ -387,7 +387,7 @@ public class HintController {
     }
 
     @SuppressLint({"ObsoleteSdkInt"})
-    void startHintAnimation(GameScreen screen, GameBoard controller) {
+    void startHintAnimation(GameScreen screen, GameBoard board) {
         Context context = screen.getApplicationContext();
         WeakReference<GameScreen> screenRef = new WeakReference<>(screen);
         WeakReference<HintController> controllerRef = new WeakReference<>(this);
@@ -443,8 +443,8 @@ public class HintController {
 
             // The same offsets go into both containers, so the stars appear at matching spots on
             // both images.
-            placeHint(i, screen, controller.firstContainer, offsetX, offsetY);
-            placeHint(i, screen, controller.secondContainer, offsetX, offsetY);
+            placeHint(i, screen, board.firstContainer, offsetX, offsetY);
+            placeHint(i, screen, board.secondContainer, offsetX, offsetY);
         }
 
         float durationScale = 0f;
@@ -476,7 +476,7 @@ public class HintController {
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // The timer path is taken only when power save is on and the scale ended up as exactly 1.
-        if (Build.VERSION.SDK_INT >= 21 && pm.isPowerSaveMode() && durationScale == 1f) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm.isPowerSaveMode() && durationScale == 1f) {
             powerSave = true;
         }
 

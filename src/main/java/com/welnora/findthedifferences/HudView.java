@@ -2,6 +2,7 @@ package com.welnora.findthedifferences;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -73,7 +74,7 @@ public class HudView {
         if (ac.isSoundEnabled(activity.getApplicationContext())) {
             // 0 is the platform's standard click sound effect. It plays only when the saved sound
             // setting is on.
-            v.playSoundEffect(0);
+            v.playSoundEffect(SoundEffectConstants.CLICK);
         }
         activity.dismissDialog();
     }
@@ -84,7 +85,7 @@ public class HudView {
         try {
             AudioController ac = AudioController.getInstance();
             if (ac.isSoundEnabled(this.activityRef.get().getApplicationContext())) {
-                v.playSoundEffect(0);
+                v.playSoundEffect(SoundEffectConstants.CLICK);
             }
             // Returns quietly when the screen is not attached to an activity.
             a = (BaseActivity) this.activityRef.get().getActivity();
@@ -112,7 +113,7 @@ public class HudView {
             this.selfRef = null;
             // Only the container's own listener is removed. The child controls keep the listeners
             // set in bindControls.
-            this.pauseContainer.setOnClickListener((View.OnClickListener) null);
+            this.pauseContainer.setOnClickListener(null);
             this.pauseContainer = null;
 
         } catch (NullPointerException e) {

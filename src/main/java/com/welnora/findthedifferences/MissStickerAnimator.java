@@ -35,20 +35,20 @@ public class MissStickerAnimator {
     Handler handler;
 
     /**
-     * The value runs 0→1, so opacityCalculated runs 1→0. Scale goes 2→1 and alpha 1.5→0.5. For
+     * The value runs 0→1, so remaining runs 1→0. Scale goes 2→1 and alpha 1.5→0.5. For
      * example, at 0.25 the scale is 1.75 and alpha is 1.25. AccelerateInterpolator makes the
      * shrink slow at first.
      */
     private void updateAnimation(ValueAnimator animation) {
-        float opacity = (float) animation.getAnimatedValue();
-        float opacityCalculated = -(opacity / 1.0F - 1.0F);
-        float scale = 1.0F + opacityCalculated;
+        float progress = (float) animation.getAnimatedValue();
+        float remaining = -(progress / 1.0F - 1.0F);
+        float scale = 1.0F + remaining;
 
         // Calls arriving after cleanUp find stickerRef null and do nothing.
         if (stickerRef == null) return;
         AppCompatImageView st = stickerRef.get();
         if (st != null) {
-            st.setAlpha(0.5f + opacityCalculated);
+            st.setAlpha(0.5f + remaining);
             st.setScaleY(scale);
             st.setScaleX(scale);
         }
@@ -135,7 +135,7 @@ public class MissStickerAnimator {
 
         // In power-save mode there is no animation. A static frame matching the animation's first
         // scale (2.0) is shown at full alpha and hidden after 1000 ms.
-        if (Build.VERSION.SDK_INT >= 21 && pMan != null && pMan.isPowerSaveMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pMan != null && pMan.isPowerSaveMode()) {
             // The hide still pending from an earlier miss is dropped, so it cannot cut this one short.
             if (handler != null) handler.removeCallbacksAndMessages(null);
             handler = new Handler(Looper.getMainLooper());

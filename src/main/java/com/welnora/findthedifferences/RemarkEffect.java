@@ -81,7 +81,7 @@ public class RemarkEffect {
                 remark1 = (AppCompatImageView) LayoutInflater.from(game.requireContext())
                         .inflate(R.layout.game_sticker_remark, layout1, false);
                 this.remarkView1 = remark1;
-                layout1.addView((View) remark1);
+                layout1.addView(remark1);
                 // 90x90 px, which matches the 45 px centering offset below.
                 remark1.setLayoutParams(new FrameLayout.LayoutParams(90, 90));
             }
@@ -89,7 +89,7 @@ public class RemarkEffect {
                 remark2 = (AppCompatImageView) LayoutInflater.from(game.requireContext())
                         .inflate(R.layout.game_sticker_remark, layout2, false);
                 this.remarkView2 = remark2;
-                layout2.addView((View) remark2);
+                layout2.addView(remark2);
                 remark2.setLayoutParams(new FrameLayout.LayoutParams(90, 90));
             }
             AppCompatImageView r1 = remark1;
@@ -97,7 +97,7 @@ public class RemarkEffect {
             this.blinkAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
             this.blinkAnimator.addUpdateListener((it) -> RemarkEffect.updateRemarkAlpha(
                     r1,r2, it));
-            this.blinkAnimator.addListener((Animator.AnimatorListener) (new Animator.AnimatorListener() {
+            this.blinkAnimator.addListener((new Animator.AnimatorListener() {
                 public void onAnimationCancel( Animator animation) {
                     if(r1!=null)r1.setVisibility(View.GONE);
                     if(r2!=null)r2.setVisibility(View.GONE);
@@ -129,8 +129,8 @@ public class RemarkEffect {
             remark2.setTranslationY((float) (clusterPoint.y - r));
             remark1.bringToFront();
             remark2.bringToFront();
-            ViewCompat.setZ((View) remark1, Float.MAX_VALUE);
-            ViewCompat.setZ((View) remark2, Float.MAX_VALUE);
+            ViewCompat.setZ(remark1, Float.MAX_VALUE);
+            ViewCompat.setZ(remark2, Float.MAX_VALUE);
         } catch (Exception e) {
             Log.e("drawDiffFoundVector", "error bringing front views");
             ErrorLogger.report(e);
@@ -139,7 +139,7 @@ public class RemarkEffect {
         Object systemService = game.getApplicationContext().getSystemService("power");
         PowerManager powerManager = (PowerManager) systemService;
         // in power save mode the stickers are shown statically and hidden after a delay
-        if (Build.VERSION.SDK_INT>=21 && powerManager != null && powerManager.isPowerSaveMode()) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && powerManager != null && powerManager.isPowerSaveMode()) {
             this.usingHandler = true;
             // A new main-thread handler is made on each power-save call, so the hide still pending
             // from the last call is removed through its own handler first.
@@ -163,8 +163,7 @@ public class RemarkEffect {
             // fields. Only this path resets shown.
             this.hideRunnable = () -> this.hideRemarks(target1, target2);
             this.shown = true;
-            Handler h = this.handler;
-            h.postDelayed(this.hideRunnable, 1000L);
+            this.handler.postDelayed(this.hideRunnable, 1000L);
             return;
         }
 
@@ -199,10 +198,10 @@ public class RemarkEffect {
 
     }
 
-     void showAt(GameFragment activity, PointCluster firstPointCluster,
+     void showAt(GameFragment game, PointCluster firstPointCluster,
                  FrameLayout layout1, FrameLayout layout2 ) {
         // firstPointCluster must be non-null. A null center returns without any change.
-        this.showRemarks(activity, this.remarkView1, this.remarkView2, firstPointCluster.getCenter(), layout1, layout2);
+        this.showRemarks(game, this.remarkView1, this.remarkView2, firstPointCluster.getCenter(), layout1, layout2);
     }
 
      void dismiss() {

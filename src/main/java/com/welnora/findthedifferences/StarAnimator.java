@@ -44,7 +44,7 @@ public class StarAnimator {
     }
 
     /**
-     * colorVal runs from 1 to 0 as t runs from 0 to 1, so the star shrinks to nothing while alpha
+     * scale runs from 1 to 0 as t runs from 0 to 1, so the star shrinks to nothing while alpha
      * goes from 1.5 to 0.5. Example: t = 0.25 gives scale 0.75 and alpha 1.25.
      */
     private static void updateStarPosition(WeakReference weakStar, int x1, int x2, int y1, int y2, ValueAnimator animation) {
@@ -53,13 +53,13 @@ public class StarAnimator {
         if (star == null) return;
         float t = (float) animation.getAnimatedValue();
 
-        float colorVal = (-(t / 1.0F - 1.0F));
+        float scale = (-(t / 1.0F - 1.0F));
 
         star.setTranslationX(AppUtils.lerp(x1, x2, t));
         star.setTranslationY(AppUtils.lerp(y1, y2, t));
-        star.setAlpha(0.5F + colorVal);
-        star.setScaleY(colorVal);
-        star.setScaleX(colorVal);
+        star.setAlpha(0.5F + scale);
+        star.setScaleY(scale);
+        star.setScaleX(scale);
     }
     private static void loadStarImage(int resId, Context context, AppCompatImageView starView) {
         com.bumptech.glide.Glide.with(context.getApplicationContext())
@@ -143,7 +143,7 @@ public class StarAnimator {
 
     }
     ValueAnimator animator;
-    public void animateStar(final int timerStartX, final int timerStartY, GameScreen screen, ConstraintLayout constraintLayout, AppCompatImageView starView) {
+    public void animateStar(final int startX, final int startY, GameScreen screen, ConstraintLayout constraintLayout, AppCompatImageView starView) {
 
         // Weak references keep the running animation from holding the screen or the star view
         // alive.
@@ -159,8 +159,8 @@ public class StarAnimator {
 
         star.setVisibility(View.VISIBLE);
 
-        int x_cord = (int) (timerStartX - (star.getWidth() / 2f));
-        int y_cord = (int) (timerStartY - (star.getHeight() / 2f));
+        int x_cord = (int) (startX - (star.getWidth() / 2f));
+        int y_cord = (int) (startY - (star.getHeight() / 2f));
 
 
         int x_cord_final = (int) (targetLocation[0] + (starView.getWidth() /  2f) - (star.getWidth() / 2f));

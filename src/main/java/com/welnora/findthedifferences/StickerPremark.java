@@ -76,13 +76,13 @@ public class StickerPremark {
             if (this.stickerView == null) {
                 // Inflated without attaching and then added by hand. The animator is built only
                 // together with the view.
-                this.stickerView = (AppCompatImageView) LayoutInflater.from((Context) activity)
+                this.stickerView = (AppCompatImageView) LayoutInflater.from(activity)
                         .inflate(R.layout.game_sticker_premark, gameRoot, false);
                  this.stickerRef = new WeakReference <AppCompatImageView> (this.stickerView);
-                 gameRoot.addView((View) this.stickerView);
+                 gameRoot.addView(this.stickerView);
                  this.fadeAnimator = ValueAnimator.ofFloat(new float[]{1.0F, 0.0F});
                  this.fadeAnimator.addUpdateListener((it) -> this.onFadeUpdate(it));
-                 this.fadeAnimator.addListener((Animator.AnimatorListener) (new Animator.AnimatorListener() {
+                 this.fadeAnimator.addListener((new Animator.AnimatorListener() {
                      public void onAnimationCancel(Animator animation) {
 
                      }
@@ -98,7 +98,7 @@ public class StickerPremark {
                      public void onAnimationStart(Animator animation) {
                          // Visibility is set only on start. The sticker stays shown after the fade
                          // ends, until hide.
-                         AppCompatImageView sticker = (AppCompatImageView)StickerPremark.this.stickerRef.get();
+                         AppCompatImageView sticker = StickerPremark.this.stickerRef.get();
                         if(sticker!= null) {
                             sticker.setVisibility(View.VISIBLE);
                         }
@@ -119,7 +119,7 @@ public class StickerPremark {
             Object systemService = applicationContext.getSystemService("power");
             PowerManager powerManager = (PowerManager) systemService;
             // in power save mode the sticker is shown statically instead of animated
-            if (Build.VERSION.SDK_INT>=21 && powerManager != null && powerManager.isPowerSaveMode()) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && powerManager != null && powerManager.isPowerSaveMode()) {
                 AppCompatImageView sticker = this.stickerView;
                 if(sticker != null) {
                     this.powerSaveMode = true;
