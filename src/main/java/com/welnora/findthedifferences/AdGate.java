@@ -25,7 +25,7 @@ import app.util.AppUtils;
 
 /**
  * Static helpers for review prompts, rating dialogs and store or link intents. Button ids are
- * compared as raw values: -1 positive, -2 negative, -3 neutral (DialogInterface.BUTTON_*).
+ * compared with DialogInterface.BUTTON_*: -1 positive, -2 negative, -3 neutral.
  */
 public class AdGate {
 
@@ -118,7 +118,7 @@ public class AdGate {
     }
 
     private static void handleAllPlayedClick(Activity activity, DialogInterface dialog, int which) {
-        if (which == -1) openDeveloperPage(activity);
+        if (which == DialogInterface.BUTTON_POSITIVE) openDeveloperPage(activity);
     }
 
     /**
@@ -127,10 +127,10 @@ public class AdGate {
      */
     private static void handleReviewClick(Activity activity, Callback callback, DialogInterface dialog, int which) {
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 showRateDialog(activity, callback);
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 GameSettings.getInstance(activity.getApplicationContext()).setNotRanked(activity.getApplicationContext(), true);
                 // falls through to continue with the callback
             default:
@@ -153,7 +153,7 @@ public class AdGate {
      */
     private static void handleRatingDialogClick(AppCompatRatingBar ratingBar, Activity activity, DialogInterface dialog, int which) {
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 int rate = (int) ratingBar.getRating();
                 if (rate == 5) {
                     openStorePage(activity);
@@ -165,7 +165,7 @@ public class AdGate {
                 GameSettings.getInstance(activity.getApplicationContext()).setSettingsRated(true, activity.getApplicationContext());
                 GameSettings.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
                 break;
             default:
                 GameSettings.getInstance(activity.getApplicationContext()).setNotRanked(activity.getApplicationContext(), true);
@@ -178,23 +178,23 @@ public class AdGate {
      * enables it, so a rating can't be submitted untouched.
      */
     private static void disablePositiveButton(DialogInterface dialog) {
-        ((AlertDialog) dialog).getButton(-1).setEnabled(false);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
 
     private static void updateRatingButton(Activity activity, AlertDialog alertDialog, RatingBar ratingBar, float rating, boolean fromUser) {
         if (activity == null) return;
-        alertDialog.getButton(-1).setEnabled(true);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
     }
 
     private static void handleResetClick(Callback callback, DialogInterface dialog, int which) {
-        if (which == -1) callback.run();
+        if (which == DialogInterface.BUTTON_POSITIVE) callback.run();
     }
 
     /**
      * Any button other than positive (Close) leaves via onBackPressed.
      */
     private static void handleLoadErrorClick(Callback callback, Activity activity, DialogInterface dialog, int which) {
-        if (which == -1) callback.run();
+        if (which == DialogInterface.BUTTON_POSITIVE) callback.run();
         else activity.onBackPressed();
     }
 
@@ -214,12 +214,12 @@ public class AdGate {
     }
 
     private static void disableAskPositiveButton(DialogInterface dialog) {
-        ((AlertDialog) dialog).getButton(-1).setEnabled(false);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
 
     private static void updateAskRatingButton(Activity activity, AlertDialog alertDialog, RatingBar ratingBar, float rating, boolean fromUser) {
         if (activity == null) return;
-        alertDialog.getButton(-1).setEnabled(true);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
     }
 
     /**
@@ -229,7 +229,7 @@ public class AdGate {
      */
     private static void handleRankAskClick(AppCompatRatingBar ratingBar, Activity activity, Callback callback, DialogInterface dialog, int which) {
         switch (which) {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 int rate = (int) ratingBar.getRating();
                 if (rate == 5) {
                     openStorePage(activity);
@@ -240,7 +240,7 @@ public class AdGate {
                 ErrorLogger.logRating(FirebaseAnalytics.getInstance(activity.getApplicationContext()), rate);
                 GameSettings.getInstance(activity.getApplicationContext()).setRanked(true, activity.getApplicationContext());
                 break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
 
                 callback.run();
                 break;
@@ -260,7 +260,7 @@ public class AdGate {
     }
 
     private static void handleRateOnlyClick(AppCompatRatingBar ratingBar, Activity activity, Callback callback, DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             int rate = (int) ratingBar.getRating();
             if (rate == 5) {
                 openStorePage(activity);
@@ -275,28 +275,28 @@ public class AdGate {
     }
 
     private static void disableRateOnlyButton(DialogInterface dialog) {
-        ((AlertDialog) dialog).getButton(-1).setEnabled(false);
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
     }
 
     private static void updateRateOnlyButton(Activity activity, AlertDialog alertDialog, RatingBar ratingBar, float rating, boolean fromUser) {
         if (activity == null) return;
-        alertDialog.getButton(-1).setEnabled(true);
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(true);
     }
 
     private static void handleDownloadMoreClick(Callback callback, DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             callback.run();
         }
     }
 
     private static void handleThanksClick(Callback callback, DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             callback.run();
         }
     }
 
     private static void handleRateThanksClick(Callback callback, DialogInterface dialog, int which) {
-        if (which == -1) {
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             callback.run();
         }
     }
@@ -306,7 +306,7 @@ public class AdGate {
      * which carries callback.
      */
     private static void handleEmailFeedbackClick(Activity activity, Callback callback, DialogInterface dialog, int which) {
-        if (which == -1) AppUtils.sendFeedbackEmail(activity);
+        if (which == DialogInterface.BUTTON_POSITIVE) AppUtils.sendFeedbackEmail(activity);
         showThanksDialog(activity, callback);
     }
 
@@ -320,7 +320,7 @@ public class AdGate {
 
         if (!reviewInApp) return;
 
-        if (Build.VERSION.SDK_INT < 21) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         // Once reviewInfo is stored, no further request is made in this process.
         if (reviewInfo != null) return;
         if (GameSettings.tryRecordLevelAsked(activity.getApplicationContext(), mLevel) || GameSettings.shouldShowInterstitial(activity.getApplicationContext(), mLevel)) {
@@ -453,18 +453,18 @@ public class AdGate {
         GameSettings.getInstance(activity.getApplicationContext()).setFeedbackGiven(true, activity.getApplicationContext());
         // Stays true unless the market: launch returned without an exception. In that case the
         // https page is tried instead.
-        boolean badTitle = true;
+        boolean marketFailed = true;
         Uri uri = Uri.parse("market://developer?id=ExampleDeveloper");
         Intent viewDeveloperMarket = new Intent(Intent.ACTION_VIEW, uri);
         try {
             activity.startActivity(viewDeveloperMarket);
-            badTitle = false;
+            marketFailed = false;
         } catch (Exception e) {
             ErrorLogger.logException(e);
             Log.e("viewDeveloperMarket: ", "error showing market");
         }
 
-        if (badTitle) {
+        if (marketFailed) {
 
             Uri uriUrl = Uri.parse("https://play.google.com/store/apps/developer?id=ExampleDeveloper");
             Intent viewDeveloper = new Intent(Intent.ACTION_VIEW, uriUrl);
@@ -483,11 +483,9 @@ public class AdGate {
 
         String licenseSite = "https://creativecommons.org/licenses/by/";
 
-        String version = license;
-
         // license must not be null: a switch on a null String throws NullPointerException.
         // Unmatched values keep the unversioned base URL. "25" maps to 2.5, the same as "2.5".
-        switch (version) {
+        switch (license) {
             case "1":
             case "1.0":
                 licenseSite = "https://creativecommons.org/licenses/by/1.0/";
@@ -529,9 +527,9 @@ public class AdGate {
 
     public static void openPicture(Activity activity, String picture) {
         Uri uri = Uri.parse(picture);
-        Intent viewLicense = new Intent(Intent.ACTION_VIEW, uri);
+        Intent viewPicture = new Intent(Intent.ACTION_VIEW, uri);
         try {
-            activity.startActivity(viewLicense);
+            activity.startActivity(viewPicture);
 
         } catch (Exception e) {
             // The license error message is reused for a failed picture launch.

@@ -398,9 +398,7 @@ public class BaseActivity extends AppCompatActivity
         // game fragment after recreation.
         this.gameFragmentId = gameFragmentId;
 
-        Screen levelIndex;
-        levelIndex = screen;
-        showScreen(levelIndex);
+        showScreen(screen);
 
         // Runs on its own thread, so the audio, vibration and settings loads it starts may still
         // be running when onCreate returns.
@@ -637,25 +635,25 @@ public class BaseActivity extends AppCompatActivity
     }
 
 
-    public void showLevelSelect(int snapPos, Integer levelSelected) {
+    public void showLevelSelect(int snapPos, Integer rankMessage) {
         // Set the level select screen
         scrollPosition = snapPos;
         this.screen = Screen.LEVELS;
-        // The level passed in goes only to the fragment; the activity keeps no selected level
+        // The rank message goes only to the fragment; the activity keeps no selected level
         // while on this screen.
         this.levelSelected = null;
         LevelsFragment levelsFragment =
-                LevelsFragment.newInstance(snapPos, levelSelected);
+                LevelsFragment.newInstance(snapPos, rankMessage);
         fragmentManager.beginTransaction()
                 .replace(R.id.base_fragment_frame,
                         levelsFragment).commitAllowingStateLoss();
     }
 
-    public void showLevelsAt(int snapPos, Integer levelSelected) {
+    public void showLevelsAt(int snapPos, Integer rankMessage) {
         // Dropping the id makes the next showGame build a new GameFragment instead of reusing the
         // old one.
         this.gameFragmentId = null;
-        showLevelSelect(snapPos, levelSelected);
+        showLevelSelect(snapPos, rankMessage);
     }
 
     /**

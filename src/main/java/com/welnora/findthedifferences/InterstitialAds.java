@@ -156,7 +156,7 @@ public class InterstitialAds {
 	 * show, falls through to setStateListener(loadReason) instead.
 	 */
 	private static void showHouseAd(WeakReference<InterstitialHost> hostRef,
-			WeakReference<GameScreen> screenRef, GameScreen screen, JSONObject settings, LoadReason loadReason){
+			WeakReference<GameScreen> screenRef, GameScreen screen, JSONObject houseAdJson, LoadReason loadReason){
 		InterstitialHost host = hostRef.get();
 		Activity activity = host.getActivity();
 		if (activity != null && !activity.isFinishing()) {
@@ -166,7 +166,7 @@ public class InterstitialAds {
 			}
 
 			try {
-				Dialog dialog = CyteVio.buildAdDialog(host, screen, settings, loadReason);
+				Dialog dialog = CyteVio.buildAdDialog(host, screen, houseAdJson, loadReason);
 				if (dialog != null) {
 					try {
 						dialog.show();

@@ -194,7 +194,7 @@ public class ProgressFragment extends DialogFragment {
     }
 
     private static void ignoreResult (Task task) {}
-    private static void handleSignInResult (Fragment fragment, Task task) {
+    private static void startSnapshotPicker (Fragment fragment, Task task) {
         // Started from the fragment, so the 9002 result comes back to its onActivityResult.
         if (task.isSuccessful()) {
             fragment.startActivityForResult((Intent) task.getResult(), 9002);
@@ -242,7 +242,7 @@ public class ProgressFragment extends DialogFragment {
 
     private void onSignInDialogClick(DialogInterface dialog, int whichButton) {
         // -1 is DialogInterface.BUTTON_POSITIVE; any other button just lets the dialog close.
-        if (whichButton == -1) {
+        if (whichButton == DialogInterface.BUTTON_POSITIVE) {
             fragmentRef.get().startSignIn();
         }
     }
@@ -250,7 +250,7 @@ public class ProgressFragment extends DialogFragment {
     private void onResetDialogClick(DialogInterface dialog, int whichButton) {
         // -2 is DialogInterface.BUTTON_NEGATIVE, and only that button resets stats; the listener
         // is shared by both buttons, so the button constant decides.
-        if (whichButton == -2) {
+        if (whichButton == DialogInterface.BUTTON_NEGATIVE) {
             ProgressFragment self = fragmentRef.get();
             // The change is marked before the reset and the return to the previous screen, so it
             // is already recorded when goBack runs.
@@ -394,7 +394,7 @@ public class ProgressFragment extends DialogFragment {
         new Thread() {
             // Posts the finish handler to the UI thread, since the toast and the loading views
             // must be touched there. A failed load was already handled by onLoadError.
-            private void loadSnapshot(Task task) {
+            private void onLoadComplete(Task task) {
                 if (!task.isSuccessful()) return;
                 fragmentRef.get().requireActivity().runOnUiThread(() -> onLoadFinished());
             }
@@ -436,7 +436,7 @@ public class ProgressFragment extends DialogFragment {
                 fetchSnapshotBytes(ProgressFragment.this, snapshotName)
                         .addOnFailureListener(e -> onLoadError(e))
                         .addOnSuccessListener(data -> applyLoadedData(data))
-                        .addOnCompleteListener(task -> loadSnapshot(task));
+                        .addOnCompleteListener(task -> onLoadComplete(task));
             }
         }.start();
     }
@@ -557,12 +557,12 @@ public class ProgressFragment extends DialogFragment {
         }
     }
 
-    public static void showSavedGames(Fragment fragment, GoogleSignInAccount account, SnapshotsClient snapshotsClient, String title, boolean allowAddButton, boolean onlyDeleteSnapshot) {
+    public static void showSavedGames(Fragment fragment, GoogleSignInAccount account, SnapshotsClient snapshotsClient, String title, boolean allowAddButton, boolean allowDelete) {
         // Passes the title with adding off and deleting on; the result task is routed to
-        // handleSignInResult, which starts the returned intent under 9002.
+        // startSnapshotPicker, which starts the returned intent under 9002.
         snapshotsClient
-                .getSelectSnapshotIntent(title, allowAddButton, onlyDeleteSnapshot, 1)
-                .addOnCompleteListener(task -> handleSignInResult(fragment, task));
+                .getSelectSnapshotIntent(title, allowAddButton, allowDelete, 1)
+                .addOnCompleteListener(task -> startSnapshotPicker(fragment, task));
     }
 
     public static void showError(Exception e, Context context) {
@@ -654,7 +654,7 @@ public class ProgressFragment extends DialogFragment {
         // handles the results of the sign-in and saved games intents
 
         super.onActivityResult(requestCode, resultCode, intent);
-        // 9001 is the request code passed in startSignIn, and 9002 is the one handleSignInResult
+        // 9001 is the request code passed in startSignIn, and 9002 is the one startSnapshotPicker
         // uses for the saved-games screen.
         if (requestCode == 9001) {
             com.google.android.gms.auth.api.signin.GoogleSignInResult result = com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
