@@ -237,7 +237,7 @@ public class CyteVio {
 
         @SuppressLint("InflateParams") final View adDialog = View.inflate(host.getActivity(), R.layout.game_ads_house_dialog_layout, null);
         final AppCompatImageView ivAppIcon = adDialog.findViewById(R.id.cyteVio_app_icon);
-        final AppCompatImageView ivBannerIcon = adDialog.findViewById(R.id.cyteVio_header_image);
+        final AppCompatImageView ivHeaderImage = adDialog.findViewById(R.id.cyteVio_header_image);
         final AppCompatButton btnCta = adDialog.findViewById(R.id.cyteVio_cta);
         ((GradientDrawable) btnCta.getBackground()).setCornerRadius(25f);
         final AppCompatTextView tvTitle = adDialog.findViewById(R.id.cyteVio_title);
@@ -245,26 +245,26 @@ public class CyteVio {
         final AppCompatRatingBar ratingBar = adDialog.findViewById(R.id.cyteVio_rating);
         final AppCompatTextView tvPrice = adDialog.findViewById(R.id.cyteVio_price);
 
-        DiskCacheStrategy imageOptions = DiskCacheStrategy.NONE;
+        DiskCacheStrategy cacheStrategy = DiskCacheStrategy.NONE;
         
         RequestBuilder glideRequest = Glide.with(host.getActivity())
                 .load(iconName)
                 .fitCenter()
                 .placeholder(R.drawable.ic_image_white)
                 .error(R.drawable.ic_icon_broken_image);
-        ((RequestBuilder) glideRequest.diskCacheStrategy(imageOptions)).into(ivAppIcon);
+        ((RequestBuilder) glideRequest.diskCacheStrategy(cacheStrategy)).into(ivAppIcon);
 
         // Orientation is checked once, at build time. In landscape the header view takes no space.
         if(host.getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            ivBannerIcon.setVisibility(View.VISIBLE);
+            ivHeaderImage.setVisibility(View.VISIBLE);
             glideRequest = Glide.with(host.getActivity())
                     .load(headerImage)
                     .fitCenter()
                     .placeholder(R.drawable.ic_broken_image_white_24dp)
                     .error(R.drawable.ic_broken_image_white_24dp);
-            ((RequestBuilder) glideRequest.diskCacheStrategy(imageOptions)).into(ivBannerIcon);
+            ((RequestBuilder) glideRequest.diskCacheStrategy(cacheStrategy)).into(ivHeaderImage);
         } else {
-            ivBannerIcon.setVisibility(View.GONE);
+            ivHeaderImage.setVisibility(View.GONE);
         }
 
         tvTitle.setText(appTitle);
@@ -322,13 +322,11 @@ public class CyteVio {
      * Never null; a missing key gives the default from optString.
      */
     public static String getAppUri(JSONObject jsonObject) {
-        String appUri = jsonObject.optString("app_uri");
-        return appUri;
+        return jsonObject.optString("app_uri");
     }
 
     public static String getAppDesc(JSONObject jsonObject) {
-        String desc = jsonObject.optString("app_desc");
-        return desc;
+        return jsonObject.optString("app_desc");
     }
 
     /**

@@ -68,10 +68,10 @@ public class LevelXmlParser implements LevelDataSource{
 	                    	// Attributes are read by position, not name, so their order in the XML
 	                    	// must match. Every levelGame is parsed, so a non-numeric number in
 	                    	// any entry ends the read through the catch below.
-	                    	int ln = Integer.parseInt(xpp.getAttributeValue(0));	                         	
+	                    	int entryNr = Integer.parseInt(xpp.getAttributeValue(0));	                         	
 	                    	// A later entry with the same number builds a new RoundState, so the
 	                    	// last duplicate wins.
-	                    	if (  ln ==  levelNr ) {
+	                    	if (  entryNr ==  levelNr ) {
 	                    		inEntry=true;
 		                    	// From here on, a failure returns this partly filled round instead
 		                    	// of the one passed in.

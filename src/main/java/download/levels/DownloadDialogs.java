@@ -41,15 +41,15 @@ public class DownloadDialogs {
             LayoutInflater inflater = activity.getLayoutInflater();
             // vg may be null when the activity has no activity_levels view. With attachToRoot
             // false the view is only inflated, not added.
-            View showMessageCompileStorage =
+            View dialogView =
                     inflater.inflate(R.layout.levels_slot_download_levels, vg, false);
             final AlertDialog.Builder alertDialogBuilder =
                     new AlertDialog.Builder(activity, R.style.DialogTheme);
             ContentLoadingProgressBar progressBar =
-                    showMessageCompileStorage.findViewById(R.id.levels_slot_download_level_progressBar);
+                    dialogView.findViewById(R.id.levels_slot_download_level_progressBar);
             alertDialogBuilder
                     .setTitle(text)
-                    .setView(showMessageCompileStorage)
+                    .setView(dialogView)
                     .setNegativeButton(cancel_text, DownloadDialogs::noOp)
                     .setCancelable(false);
             final AlertDialog alertDialog = alertDialogBuilder.create();
@@ -103,8 +103,8 @@ public class DownloadDialogs {
         // startDownload shows the dialog again, so this guard keeps the handler from being set
         // twice.
         if(listenerAttached == false) {
-            final Button btn_cancel_move_data = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            btn_cancel_move_data.setOnClickListener(v -> onCancelClicked(weakDownloader, v));
+            final Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            cancelButton.setOnClickListener(v -> onCancelClicked(weakDownloader, v));
             listenerAttached = true;
         }
 
@@ -116,17 +116,17 @@ public class DownloadDialogs {
         String text = activity.getResources().getString(R.string.dlmlv_celular_data);
         String negText = activity.getResources().getString(R.string.button_no);
         String posText = activity.getResources().getString(R.string.button_yes);
-        final AlertDialog.Builder funAlertDialogBuilder =
+        final AlertDialog.Builder warningBuilder =
                 new AlertDialog.Builder(activity, R.style.DialogTheme);
 
-        funAlertDialogBuilder
+        warningBuilder
                 .setMessage(text)
                 .setPositiveButton(posText,
                         (dialog, which) -> onConfirmResult(callback, dialog, which))
                 .setNegativeButton(negText, (dialog, which) -> onConfirmResult(callback, dialog, which))
                 .setCancelable(false);
-        final AlertDialog exitAlertDialog = funAlertDialogBuilder.create();
-        exitAlertDialog.show();
+        final AlertDialog warningDialog = warningBuilder.create();
+        warningDialog.show();
 
     }
 

@@ -97,8 +97,7 @@ public class LevelPackDownloader {
      * Example: level 150 yields "apack200".
      */
     public static String packNameFor(int deviceLevel) {
-        int packId = nextHundred(deviceLevel);
-        return "apack" + packId;
+        return "apack" + nextHundred(deviceLevel);
     }
 
     public static boolean isPackAvailable(int deviceLevel) {
@@ -141,15 +140,15 @@ public class LevelPackDownloader {
         final Context context = contextRef.get();
         DownloadDialogs.showCancelling(context);
         assetPackManager.getPackStates(Collections.singletonList(packName))
-                .addOnCompleteListener(task -> onDownloadCheck(task))
+                .addOnCompleteListener(task -> onCancelChecked(task))
                 .addOnFailureListener(e -> onFailure(e));
 
     }
 
-    private void onDownloadCheck(Task task) {
+    private void onCancelChecked(Task task) {
         try {
-            AssetPackStates statesTask = (AssetPackStates) task.getResult();
-            AssetPackState state = (AssetPackState) statesTask.packStates().get(packName);
+            AssetPackStates states = (AssetPackStates) task.getResult();
+            AssetPackState state = states.packStates().get(packName);
             // Any other status leaves the dialog open. A missing entry makes state null, and the
             // resulting exception is only logged.
             if (state.status() == AssetPackStatus.CANCELED || state.status() == AssetPackStatus.FAILED) {
@@ -226,8 +225,8 @@ public class LevelPackDownloader {
 
     private void onStatusChecked(final String packNameLocal, final Task task) {
         try {
-            final AssetPackStates statesTask = (AssetPackStates) task.getResult();
-            AssetPackState state = (AssetPackState) statesTask.packStates().get(packNameLocal);
+            final AssetPackStates states = (AssetPackStates) task.getResult();
+            AssetPackState state = states.packStates().get(packNameLocal);
             int status = state.status();
 
             if (DebugFlags.enabled)
@@ -310,9 +309,9 @@ public class LevelPackDownloader {
                     String str = activity.getResources().getString(R.string.dlmlv_toast_pack_installed);
                     listener.showMessage(str);
                     // Finishing and starting with its own intent recreates the current screen.
-                    Intent int_new = activity.getIntent();
+                    Intent restartIntent = activity.getIntent();
                     activity.finish();
-                    activity.startActivity(int_new);
+                    activity.startActivity(restartIntent);
                 }
             }
 
@@ -385,12 +384,12 @@ public class LevelPackDownloader {
         final ContentLoadingProgressBar progressBar = progressBarRef.get();
         if (progressBar == null) return;
 
-        long totalBytes = state.bytesDownloaded();
+        long downloadedBytes = state.bytesDownloaded();
         long totalToDownload = state.totalBytesToDownload();
 
         // Worked example: 50 of 200 bytes gives 25. With a total of 0 the division gives NaN,
         // which casts to 0, or Infinity, which casts to Integer.MAX_VALUE.
-        int progress = (int) (100 * (double) totalBytes / (double) totalToDownload);
+        int progress = (int) (100 * (double) downloadedBytes / totalToDownload);
 
         progressBar.setProgress(progress);
 

@@ -335,10 +335,10 @@ public final class AudioController implements MediaPlayer.OnCompletionListener, 
     void playDifferenceSound(Context context) {
         GameSettings settings = GameSettings.getInstance(context);
         int theme = settings.getSoundTheme(context);
-        int hintSoundRes = theme == 0 ? R.raw.def_difference
+        int differenceSoundRes = theme == 0 ? R.raw.def_difference
                 :theme == 1 ? R.raw.rel_difference
                 :R.raw.kid_difference;
-        playSound(context, hintSoundRes);
+        playSound(context, differenceSoundRes);
     }
 
     void playHintSound(Context context) {

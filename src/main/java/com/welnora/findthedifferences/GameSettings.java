@@ -348,8 +348,8 @@ public final class GameSettings {
         return storage.getItemList(context.getApplicationContext());
     }
 
-    public LevelItem getPictureInfo(int packId, Context context) throws LevelException {
-        return storage.loadLevel(packId, context.getApplicationContext());
+    public LevelItem getPictureInfo(int levelId, Context context) throws LevelException {
+        return storage.loadLevel(levelId, context.getApplicationContext());
     }
 
     /**
