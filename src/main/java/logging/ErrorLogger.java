@@ -37,12 +37,12 @@ public final class ErrorLogger {
         Log.w(TAG, "reported", error);
     }
 
-    public static void logLevel(Context context, RoundState level) {
+    public static void logLevel(Context context, RoundState round) {
         Bundle params = new Bundle();
-        params.putString("outcome", String.valueOf(level.getOutcome()));
-        params.putInt("time", level.getElapsedSeconds());
-        params.putInt("hints", level.getHintsUsed());
-        params.putInt("found", level.getFoundCount());
+        params.putString("outcome", String.valueOf(round.getOutcome()));
+        params.putInt("time", round.getElapsedSeconds());
+        params.putInt("hints", round.getHintsUsed());
+        params.putInt("found", round.getFoundCount());
         FirebaseAnalytics.getInstance(context).logEvent("level_end", params);
     }
 

@@ -19,10 +19,10 @@ public class AttributeResolver {
      * TypedArray's own value when the attribute is absent, the id is 0, or loading gives null.
      */
     public static ColorStateList resolveColorStateList(Context context, TypedArray typedArray, int index) {
-        int i;
+        int resId;
         ColorStateList colorStateList;
         // hasValue short-circuits, so getResourceId is only read for attributes that are present.
-        if (typedArray.hasValue(index) && (i = typedArray.getResourceId(index, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, i)) != null) {
+        if (typedArray.hasValue(index) && (resId = typedArray.getResourceId(index, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, resId)) != null) {
             return colorStateList;
         }
         return typedArray.getColorStateList(index);
@@ -32,9 +32,9 @@ public class AttributeResolver {
      * Same order as above for a TintTypedArray, with the resource id read through getResourceId(index, 0).
      */
     public static ColorStateList resolveColorStateListCompat(Context context, TintTypedArray tintArray, int index) {
-        int i;
+        int resId;
         ColorStateList colorStateList;
-        if (tintArray.hasValue(index) && (i = tintArray.getResourceId(index, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, i)) != null) {
+        if (tintArray.hasValue(index) && (resId = tintArray.getResourceId(index, 0)) != 0 && (colorStateList = AppCompatResources.getColorStateList(context, resId)) != null) {
             return colorStateList;
         }
         return tintArray.getColorStateList(index);
@@ -44,7 +44,7 @@ public class AttributeResolver {
         TypedValue value = new TypedValue();
         // Only a theme attribute reference (type 2) takes the theme path; plain dimensions and
         // missing values read directly with defaultValue.
-        if (!typedArray.getValue(index, value) || value.type != 2) {
+        if (!typedArray.getValue(index, value) || value.type != TypedValue.TYPE_ATTRIBUTE) {
             return typedArray.getDimensionPixelSize(index, defaultValue);
         }
         // Theme attribute reference: resolve it through the current theme.
@@ -57,9 +57,9 @@ public class AttributeResolver {
     }
 
     public static Drawable resolveDrawable(Context context, TypedArray typedArray, int index) {
-        int i;
+        int resId;
         Drawable drawable;
-        if (typedArray.hasValue(index) && (i = typedArray.getResourceId(index, 0)) != 0 && (drawable = AppCompatResources.getDrawable(context, i)) != null) {
+        if (typedArray.hasValue(index) && (resId = typedArray.getResourceId(index, 0)) != 0 && (drawable = AppCompatResources.getDrawable(context, resId)) != null) {
             return drawable;
         }
         return typedArray.getDrawable(index);
@@ -74,11 +74,9 @@ public class AttributeResolver {
      */
     public static TextAppearance resolveTextAppearance(Context context, TypedArray typedArray, int styleIndex) {
         int id;
-        TextAppearance ts;
         if (typedArray.hasValue(styleIndex)
                 && (id = typedArray.getResourceId(styleIndex, 0)) != 0) {
-            ts = new TextAppearance(context, id);
-            return ts;
+            return new TextAppearance(context, id);
         }
         return null;
     }

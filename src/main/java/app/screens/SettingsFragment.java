@@ -203,7 +203,7 @@ public class SettingsFragment extends BaseFragment {
 
         // The application context is captured by the listeners instead of the activity.
         final Context context = requireContext().getApplicationContext();
-        ToggleButton toggleButton = (ToggleButton) view.findViewById(R.id.settings_toggleButton_music);
+        ToggleButton toggleButton = view.findViewById(R.id.settings_toggleButton_music);
         // The initial state is set before the listener is attached, so restoring it does not save
         // the setting again or show a toast.
         toggleButton.setChecked(AudioController.getInstance().isMusicEnabled(context));
@@ -211,32 +211,32 @@ public class SettingsFragment extends BaseFragment {
             SettingsFragment.this.onMusicToggled(context, buttonView, isChecked);
         });
 
-        toggleButton = (ToggleButton) view.findViewById(R.id.settings_toggleButton_sound);
+        toggleButton = view.findViewById(R.id.settings_toggleButton_sound);
         toggleButton.setChecked(AudioController.getInstance().isSoundEnabled(context));
         toggleButton.setOnCheckedChangeListener( (buttonView, isChecked) -> {
             SettingsFragment.this.onSoundToggled(context, buttonView, isChecked);
         });
 
-        toggleButton = (ToggleButton) view.findViewById(R.id.settings_toggleButton_vibration);
+        toggleButton = view.findViewById(R.id.settings_toggleButton_vibration);
         toggleButton.setChecked(VibrationHelper.isVibrationEnabled());
         toggleButton.setOnCheckedChangeListener( (buttonView, isChecked) -> {
             SettingsFragment.this.onVibrationToggled(context, buttonView, isChecked);
         });
 
-        toggleButton = (ToggleButton) view.findViewById(R.id.settings_toggleButton_doubleTap);
+        toggleButton = view.findViewById(R.id.settings_toggleButton_doubleTap);
         toggleButton.setChecked(GameSettings.getInstance(context).getDoubleTapEnabled(context));
         toggleButton.setOnCheckedChangeListener( (buttonView, isChecked) -> {
             SettingsFragment.this.onDoubleTapToggled(context, buttonView, isChecked);
         });
 
-        toggleButton = (ToggleButton) view.findViewById(R.id.settings_toggleButton_counters);
+        toggleButton = view.findViewById(R.id.settings_toggleButton_counters);
         toggleButton.setChecked(GameSettings.getInstance(context).getColorMode(context));
         toggleButton.setOnCheckedChangeListener( (buttonView, isChecked) -> {
             SettingsFragment.this.onCountersToggled(context, buttonView, isChecked);
         });
 
 
-        AppCompatButton tempButton = (AppCompatButton) view.findViewById(R.id.settings_button_help);
+        AppCompatButton tempButton = view.findViewById(R.id.settings_button_help);
         tempButton.setOnClickListener( v -> {
             SettingsFragment.this.onHelpClicked(activity, v);
         });
@@ -244,37 +244,37 @@ public class SettingsFragment extends BaseFragment {
 
         // These two buttons are searched for in the whole activity hierarchy, not only in this
         // fragment's view.
-        tempButton = (AppCompatButton) activity.findViewById(R.id.settings_button_moreGames);
+        tempButton = activity.findViewById(R.id.settings_button_moreGames);
         tempButton.setOnClickListener( v -> {
             SettingsFragment.this.onMoreGamesClicked(activity, v);
         });
 
-        tempButton = (AppCompatButton) activity.findViewById(R.id.settings_button_feedback);
+        tempButton = activity.findViewById(R.id.settings_button_feedback);
         tempButton.setOnClickListener( v -> {
             SettingsFragment.this.onFeedbackClicked(v);
         });
 
 
 
-        AppCompatButton ratingButton = (AppCompatButton) view.findViewById(R.id.settings_button_rank);
+        AppCompatButton ratingButton = view.findViewById(R.id.settings_button_rank);
         ratingButton.setOnClickListener( v -> SettingsFragment.this.onRankClicked(v));
 
         // Audio theme selector button
-        AppCompatButton audioThemeButton = (AppCompatButton) view.findViewById(R.id.settings_button_audio_theme);
+        AppCompatButton audioThemeButton = view.findViewById(R.id.settings_button_audio_theme);
         audioThemeButton.setOnClickListener( v -> SettingsFragment.this.onAudioThemeClicked(v));
 
         // Game data button
-        AppCompatButton gameDataButton = (AppCompatButton) view.findViewById(R.id.settings_button_gameData);
+        AppCompatButton gameDataButton = view.findViewById(R.id.settings_button_gameData);
         gameDataButton.setOnClickListener( v -> SettingsFragment.this.onGameDataClicked(v));
 
 
 
-        tempButton = (AppCompatButton) view.findViewById(R.id.settings_button_back);
+        tempButton = view.findViewById(R.id.settings_button_back);
         tempButton.setOnClickListener( v -> {
             SettingsFragment.this.onBackClicked(activity, v);
         });
 
-        // Analytics are attached before the rating checks, so an early return below does not skip
+        // Analytics log this screen before the rating checks, so an early return below does not skip
         // it.
         ErrorLogger.setAnalytics(FirebaseAnalytics.getInstance(context));
 
@@ -336,7 +336,7 @@ public class SettingsFragment extends BaseFragment {
         // carries on.
         try {
             // Get this button
-            AppCompatImageView debugButton = (AppCompatImageView) requireActivity().findViewById(R.id.settings_button_test);
+            AppCompatImageView debugButton = requireActivity().findViewById(R.id.settings_button_test);
             // A layout without this view leaves debug mode unreachable from this screen.
             if (debugButton == null) {
                 return;

@@ -163,8 +163,7 @@ public class SplashFragment extends BaseFragment {
 
             FrameLayout loadingView = v.findViewById(R.id.levels_loading);
             if (loadingView != null) {
-                final View loadingView2 = loadingView.findViewById(R.id.levels_loading);
-                loadingView2.setVisibility(View.VISIBLE);
+                loadingView.findViewById(R.id.levels_loading).setVisibility(View.VISIBLE);
             }
 
             final ProgressBar progressBar = v

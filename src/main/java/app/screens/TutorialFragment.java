@@ -57,7 +57,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
     private TutorialPagerAdapter pagerAdapter;
     private ImageView[] dotViews;
-    private int pageCount;
+    private int dotCount;
 
     private ViewPager pager;
     private AppCompatImageButton nextButton;
@@ -74,9 +74,9 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     }
 
     private void showNextPage(View v) {
-        // Moves one page forward while the current page is below pageCount; otherwise it wraps to
+        // Moves one page forward while the current page is below dotCount; otherwise it wraps to
         // page 0.
-        pager.setCurrentItem(pager.getCurrentItem() < pageCount ? pager.getCurrentItem() + 1 : 0);
+        pager.setCurrentItem(pager.getCurrentItem() < dotCount ? pager.getCurrentItem() + 1 : 0);
     }
 
     public static TutorialFragment newInstance(BaseActivity.Screen lastScreen, Integer levelSelected, RoundState.GameMode levelType) {
@@ -93,12 +93,12 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
     private void addDots() {
         // The last page gets no dot; reaching it closes the tutorial
-        pageCount = pagerAdapter.getCount() - 1;
-        // With ten pages, pageCount is 9 and the dots cover positions 0 to 8. At least two pages
+        dotCount = pagerAdapter.getCount() - 1;
+        // With ten pages, dotCount is 9 and the dots cover positions 0 to 8. At least two pages
         // are needed, or dotViews[0] below has nothing to index.
-        dotViews = new ImageView[pageCount];
+        dotViews = new ImageView[dotCount];
 
-        for(int i = 0; i < pageCount; i++) {
+        for(int i = 0; i < dotCount; i++) {
             dotViews[i] = new ImageView(requireContext());
             dotViews[i].setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.tutorial_nonselected_item_dot));
 
@@ -130,9 +130,9 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         final View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
         bindViews((ConstraintLayout)view.findViewById(R.id.activity_tutorial));
 
-        final Button btnBack = (Button)view.findViewById(R.id.tutorial_button_back);
+        final Button btnBack = view.findViewById(R.id.tutorial_button_back);
         btnBack.setOnClickListener(this::onBackClicked);
-        final Button btnClose = (Button)view.findViewById(R.id.tutorial_button_close);
+        final Button btnClose = view.findViewById(R.id.tutorial_button_close);
         btnClose.setOnClickListener(this::onCloseClicked);
 
         // When the tutorial opens before a level, only the close button is shown. Otherwise only
@@ -155,10 +155,10 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
     public void onPageSelected(int position) {
         // Landing on the last page, which has no dot, ends the tutorial instead of highlighting a
         // dot.
-        if (position == pageCount) {
+        if (position == dotCount) {
             this.finishTutorial();
         } else {
-            for(int i = 0; i < pageCount; i++) {
+            for(int i = 0; i < dotCount; i++) {
                 dotViews[i].setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.tutorial_nonselected_item_dot));
             }
 
@@ -166,7 +166,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
 
             // On the last dotted page (position 8 of ten pages), the next button is replaced by
             // the finish button.
-            if (position + 1 == pageCount) {
+            if (position + 1 == dotCount) {
                 nextButton.setVisibility(View.GONE);
                 finishButton.setVisibility(View.VISIBLE);
             } else {
@@ -223,7 +223,7 @@ public class TutorialFragment extends BaseFragment implements ViewPager.OnPageCh
         if (v.getId() == finishButton.getId()) {
             this.finishTutorial();
         } else {
-            pager.setCurrentItem(pager.getCurrentItem() < pageCount ? pager.getCurrentItem() + 1 : 0);
+            pager.setCurrentItem(pager.getCurrentItem() < dotCount ? pager.getCurrentItem() + 1 : 0);
         }
     }
 }

@@ -9,19 +9,19 @@ public class LevelInfo {
     private final int id;
     private final boolean finished;
     private final boolean incomplete;
-    private final int progress;
+    private final int starsTotal;
     private final int differenceCount;
     private final int stars;
 
     /**
-     * progress is the number of stars the row shows the won ones out of: 3 once the level is
+     * starsTotal is the number of stars the row shows the won ones out of: 3 once the level is
      * finished, 0 before (no stars shown).
      */
-    public LevelInfo(int id, boolean finished, boolean incomplete, int progress, int differenceCount, int stars) {
+    public LevelInfo(int id, boolean finished, boolean incomplete, int starsTotal, int differenceCount, int stars) {
         this.id = id;
         this.finished = finished;
         this.incomplete = incomplete;
-        this.progress = progress;
+        this.starsTotal = starsTotal;
         this.differenceCount = differenceCount;
         this.stars = stars;
     }
@@ -55,7 +55,7 @@ public class LevelInfo {
     }
 
     public int getProgress() {
-        return progress;
+        return starsTotal;
     }
 
     public int getStars() {
