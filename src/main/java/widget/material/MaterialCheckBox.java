@@ -7,10 +7,10 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l0_2;
-import androidx.core.widget.i_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.t_2;
+import com.google.android.material.internal.ThemeEnforcement;
 
 import color.ColorUtils;
 import material.MaterialAttr;
@@ -18,7 +18,7 @@ import material.MaterialStyle;
 import material.MaterialStyleable;
 import theme.ThemeOverlay;
 
-public class MaterialCheckBox extends l0_2
+public class MaterialCheckBox extends AppCompatCheckBox
 {
     private static final int DEF_STYLE_RES = MaterialStyle.checkBoxDefault;
     private static final int[][] STATE_COLORS;
@@ -27,10 +27,10 @@ public class MaterialCheckBox extends l0_2
     {
         // state_enabled / state_checked combinations; a negative value means the state is absent
         STATE_COLORS = (new int[][]
-                {   {16842910, 16842912},
-                        {16842910, -16842912},
-                        {-16842910, 16842912},
-                        {-16842910, -16842912} });
+                {   {android.R.attr.state_enabled, android.R.attr.state_checked},
+                        {android.R.attr.state_enabled, -android.R.attr.state_checked},
+                        {-android.R.attr.state_enabled, android.R.attr.state_checked},
+                        {-android.R.attr.state_enabled, -android.R.attr.state_checked} });
     }
 
     private ColorStateList materialThemeColorsTintList;
@@ -48,14 +48,14 @@ public class MaterialCheckBox extends l0_2
         // Re-read the context so the attribute and theme color lookups below use the
         // overlay-wrapped theme, not the caller's context.
         context = getContext();
-        TypedArray attributes = t_2.i(
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(
                 context,
                 attrs,
                 MaterialStyleable.checkBox,
                 defStyleAttr,
                 DEF_STYLE_RES);
         if (attributes.hasValue(MaterialStyleable.checkBoxButtonTint))
-            i_2.d(this,
+            CompoundButtonCompat.setButtonTintList(this,
                     AttributeResolver.resolveColorStateList(context, attributes, MaterialStyleable.checkBoxButtonTint));
 
         useMaterialThemeColors = attributes.getBoolean(MaterialStyleable.checkBoxUseMaterialThemeColors, false);
@@ -90,8 +90,8 @@ public class MaterialCheckBox extends l0_2
     protected void onAttachedToWindow()
     {
         super.onAttachedToWindow();
-        // Skipped when i_2.b(this) returns non-null, so a tint already in place is kept.
-        if (useMaterialThemeColors && i_2.b(this) == null)
+        // Skipped when getButtonTintList returns non-null, so a tint already in place is kept.
+        if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null)
             setUseMaterialThemeColors(true);
 
     }
@@ -105,6 +105,6 @@ public class MaterialCheckBox extends l0_2
         if (useMaterialThemeColors)
             colorStateList = getMaterialThemeColorsTintList();
 
-        i_2.d(this, colorStateList);
+        CompoundButtonCompat.setButtonTintList(this, colorStateList);
     }
 }

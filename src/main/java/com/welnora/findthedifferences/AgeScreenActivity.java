@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -75,7 +76,7 @@ public class AgeScreenActivity extends AppCompatActivity {
 			if (ageText == null)
 				ageText = findViewById(R.id.age_ageText);
 			try {
-				ageText.setTextColor(b.a.k.a.a_2.c(getApplicationContext(), R.color.button_color_text_grey));
+				ageText.setTextColor(AppCompatResources.getColorStateList(getApplicationContext(), R.color.button_color_text_grey));
 			} catch (Resources.NotFoundException e) {
 				ErrorLogger.logException(e);
 				Log.e("age: ", "could not set color");
@@ -83,7 +84,7 @@ public class AgeScreenActivity extends AppCompatActivity {
 			okButton.setVisibility(View.VISIBLE);
 		} else {
 			try {
-				ageText.setTextColor(b.a.k.a.a_2.c(getApplicationContext(), R.color.button_color_text_accent));
+				ageText.setTextColor(AppCompatResources.getColorStateList(getApplicationContext(), R.color.button_color_text_accent));
 
 			} catch (Resources.NotFoundException e) {
 				ErrorLogger.logException(e);
@@ -204,7 +205,7 @@ public class AgeScreenActivity extends AppCompatActivity {
 		boolean enteredAge = this.ageEntered;
 		if (!enteredAge) {
 			try {
-				ageText.setTextColor(b.a.k.a.a_2.c(getApplicationContext(), R.color.button_color_text_accent));
+				ageText.setTextColor(AppCompatResources.getColorStateList(getApplicationContext(), R.color.button_color_text_accent));
 
 			} catch (Resources.NotFoundException e) {
 				ErrorLogger.logException(e);

@@ -359,7 +359,7 @@ public class GameActivity extends BaseActivity implements GameTimer.GameTimerLis
             e.printStackTrace();
             Log.e("onDestroy: ", "error unbinding game drawables");
         }
-        Glide.c(getApplicationContext()).b();
+        Glide.get(getApplicationContext()).clearMemory();
         System.gc();
     }
 
@@ -762,7 +762,7 @@ public class GameActivity extends BaseActivity implements GameTimer.GameTimerLis
      * A miss: show the marker, record it, update the level state, notify AdManager and take a
      * life. Each step is skipped if its owner is null.
      */
-    void resetBoard(int x, int y) {
+    void onDifferenceMissed(int x, int y) {
         if (boardController != null) {
             boardController.showMiss(this, x, y);
         }
@@ -909,7 +909,7 @@ public class GameActivity extends BaseActivity implements GameTimer.GameTimerLis
                     if (DebugFlags.enabled) {
                         DebugTools.markTap(GameActivity.this, differencesContainer, x, y);
                     } else {
-                        resetBoard(x, y);
+                        onDifferenceMissed(x, y);
                     }
                 }
                 GameNavigator.checkLevelComplete(GameActivity.this);

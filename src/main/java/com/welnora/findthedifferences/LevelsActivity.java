@@ -20,12 +20,13 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.FragmentManager;
 
+import com.bumptech.glide.Glide;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welnora.findthedifferences.logging.ErrorLogger;
 import com.welnora.findthedifferences.util.ViewUtils;
 
-import f.a.a.a.c_2;
+import me.drakeet.support.toast.ToastCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -66,7 +67,7 @@ public class LevelsActivity extends BaseActivity implements LevelsView {
 			if (Build.VERSION.SDK_INT != 25 && !Build.VERSION.RELEASE.startsWith("7.1"))
 				toast = Toast.makeText(this, num, Toast.LENGTH_SHORT);
 			else
-				toast = c_2.a(this, num, Toast.LENGTH_SHORT);
+				toast = ToastCompat.makeText(this, num, Toast.LENGTH_SHORT);
 
 			LayoutInflater inflater = getLayoutInflater();
 			View toastLayout = inflater.inflate(R.layout.custom_toast, (ViewGroup) findViewById(R.id.custom_toast_container));
@@ -207,7 +208,7 @@ public class LevelsActivity extends BaseActivity implements LevelsView {
 	private void hideRankButton() {
 		FloatingActionButton btn_rank = rankButtonRef.get();
 		if (btn_rank != null)
-			btn_rank.l();
+			btn_rank.hide();
 	}
 
 	/**
@@ -231,7 +232,7 @@ public class LevelsActivity extends BaseActivity implements LevelsView {
 		ac.prepareNavigation();
 		FloatingActionButton btn_rank = rankButtonRef.get();
 		if (btn_rank != null)
-			btn_rank.l();
+			btn_rank.hide();
 		GameLinks.showRanking(ac, () -> {
 		});
 	}
@@ -240,7 +241,7 @@ public class LevelsActivity extends BaseActivity implements LevelsView {
 		FloatingActionButton btn_rank = rankButtonRef.get();
 		if (btn_rank != null) {
 			btn_rank.setOnClickListener(this::onRankClick);
-			btn_rank.t();
+			btn_rank.show();
 		}
 	}
 
@@ -375,7 +376,7 @@ public class LevelsActivity extends BaseActivity implements LevelsView {
 		loadingLayout = null;
 		progressBar = null;
 		toast = null;
-		com.bumptech.glide.b_2.c(getApplicationContext()).b();
+		Glide.get(getApplicationContext()).clearMemory();
 		settings = null;
 	}
 

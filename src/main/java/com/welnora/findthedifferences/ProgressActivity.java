@@ -134,15 +134,13 @@ public class ProgressActivity extends BaseActivity {
      * snapshot fails to open or the records fail to load.
      */
     private void saveGameData(final String __name, final boolean shouldCreate) {
-        final boolean loading = true;
-        setLoading(loading);
+        setLoading(true);
 
         // The client is built lazily from the last signed-in account. clearSignIn sets it back to
         // null so it is rebuilt after the account changes.
         if (null == snapshotsClient) {
             try {
-                Context _context = getApplicationContext();
-                final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(_context);
+                final GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(getApplicationContext());
                 snapshotsClient = Games.getSnapshotsClient(this, account);
             } catch (NullPointerException npe) {
                 reportError(npe, getApplicationContext());
@@ -189,7 +187,7 @@ public class ProgressActivity extends BaseActivity {
                             snapshot.getSnapshotContents().writeBytes(data);
                             SnapshotMetadataChange metadataChange = new SnapshotMetadataChange.Builder().setDescription(timestamp).build();
 
-                            Activity rootActivity = (Activity) activity;
+                            Activity rootActivity = activity;
                             // commitAndClose writes the contents and the metadata, then closes the
                             // snapshot, so the snapshot must not be used after this call.
                             Task<SnapshotMetadata> save = Games.getSnapshotsClient(rootActivity,
@@ -513,8 +511,7 @@ public class ProgressActivity extends BaseActivity {
                     public byte[] then(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) throws IOException {
                         try {
                             Snapshot snapshot = task.getResult().getData();
-                            byte[] bytes = snapshot.getSnapshotContents().readFully();
-                            return bytes;
+                            return snapshot.getSnapshotContents().readFully();
                         } catch (IOException e) {
                             Log.e("FirebaseRemoteConfig", "Error while reading Snapshot.", e);
                             e.printStackTrace();
@@ -530,8 +527,7 @@ public class ProgressActivity extends BaseActivity {
      * failure listener clears the overlay on failure, the completion listener on success.
      */
     public void loadGameData(final String __name) {
-        final boolean loading = true;
-        setLoading(loading);
+        setLoading(true);
 
         new Thread() {
             public void run() {

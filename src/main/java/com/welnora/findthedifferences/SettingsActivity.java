@@ -292,7 +292,7 @@ public class SettingsActivity extends BaseActivity {
 
         // The rank button is shown only when the rank exceeds the remote value read with
         // RemoteKeys.rankKey and the rank is neither hidden nor locked.
-        if (rank > FirebaseRemoteConfig.getInstance().f(RemoteKeys.rankKey)){
+        if (rank > FirebaseRemoteConfig.getInstance().getDouble(RemoteKeys.rankKey)){
             if (!hide_rank){
                 if (!lock_rank) {
                     rankButton.setVisibility(View.VISIBLE);

@@ -55,8 +55,7 @@ public class SplashActivity extends AppCompatActivity {
      * height would read 0.
      */
     private void postLayoutSetup(ConstraintLayout layout){
-        final Activity thisActivity = this;
-        updateLayoutSize(layout, thisActivity);
+        updateLayoutSize(layout, this);
     }
 
     /**
@@ -131,8 +130,7 @@ public class SplashActivity extends AppCompatActivity {
         }
         // "lastvcode" is rewritten whenever it differs from 637, whatever the branches above
         // decided.
-        int vc = pref.getInt("lastvcode", 0);
-        if (vc != 637){
+        if (pref.getInt("lastvcode", 0) != 637){
             editor.putInt("lastvcode", 637);
         }
         // apply() writes to disk asynchronously, but the new values are visible in memory at once.
@@ -259,9 +257,9 @@ public class SplashActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_splash);
 
-        FirebaseRemoteConfig.getInstance().q(R.xml.remote_config_defaults);
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(R.xml.remote_config_defaults);
 
-        final ConstraintLayout layout = (ConstraintLayout) findViewById(R.id.activity_splash);
+        final ConstraintLayout layout = findViewById(R.id.activity_splash);
         layout.post(() -> postLayoutSetup(layout));
 
         // The callback logs each adapter's status and then sets AdsState.initialized.
@@ -280,7 +278,7 @@ public class SplashActivity extends AppCompatActivity {
         MobileAds.setAppMuted(FirebaseRemoteConfig.getInstance().getBoolean(RemoteKeys.mutedKey));
 
         // REMOTE KEY
-        MobileAds.setAppVolume((float) FirebaseRemoteConfig.getInstance().f(RemoteKeys.volumeKey));
+        MobileAds.setAppVolume((float) FirebaseRemoteConfig.getInstance().getDouble(RemoteKeys.volumeKey));
 
         // work on a background thread
         ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -135,7 +135,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tutorial);
-        setReference((ConstraintLayout) findViewById(R.id.activity_tutorial));
+        bindViews((ConstraintLayout) findViewById(R.id.activity_tutorial));
 
         // The state bundle is read only when a level was saved in it; otherwise the launch intent,
         // which survives a recreation, is read again.
@@ -147,7 +147,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
             } else {
                 // A bundle without this key yields 0 rather than null, so the result will then be
                 // RESULT_OK.
-                levelSelected = (Integer) extras.getInt("LEVEL_SELECTED");
+                levelSelected = extras.getInt("LEVEL_SELECTED");
             }
         } else {
             levelSelected = extras.getInt("LEVEL_SELECTED");
@@ -159,7 +159,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
     public void finishWithResult() {
         Intent i = new Intent();
         // The level goes back only with RESULT_OK; a null level cancels.
-        i.putExtra("LEVEL_SELECTED", (Integer) levelSelected);
+        i.putExtra("LEVEL_SELECTED", levelSelected);
         if (levelSelected != null) {
             setResult(RESULT_OK, i);
         } else {
@@ -172,7 +172,7 @@ public class TutorialActivity extends BaseActivity implements ViewPager.OnPageCh
      * Must run after setContentView. The listener is added after setCurrentItem(0) so no selection
      * event fires before setupDots creates the dots; dot 0 is highlighted there instead.
      */
-    public void setReference(View rootView) {
+    public void bindViews(View rootView) {
         pager = rootView.findViewById(R.id.pager_introduction);
         nextButton = rootView.findViewById(R.id.btn_next);
         finishButton = rootView.findViewById(R.id.btn_finish);

@@ -24,9 +24,8 @@ public class LevelGameLoader extends AsyncTask<Integer, Void, Level>
         int lvNumber = params[0];
 
         LevelRepository levelRepository = LevelRepository.getInstance(gameController.getContext());
-        Level level = levelRepository.loadLevel(lvNumber, gameController.getContext());
 
-        return level;
+        return levelRepository.loadLevel(lvNumber, gameController.getContext());
     }
 
     @Override
