@@ -393,7 +393,7 @@ public class CyteVio {
         // well as by the dismiss listener.
         hostRef.get().getActivity().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(appUri)));
 
-        gs.setStateListener(reason);
+        gs.loadLevel(reason);
     }
 
     private static void onCloseClicked(WeakReference<AlertDialog> dialogRef, View v) {
@@ -406,13 +406,13 @@ public class CyteVio {
         final InterstitialHost host = hostRef.get();
         // Once the host has been collected, the state listener is no longer set.
         if (host == null) return;
-        gs.setStateListener(reason);
+        gs.loadLevel(reason);
     }
 
     private static void onCancelled(WeakReference<InterstitialHost> hostRef, GameScreen gs, LoadReason reason, DialogInterface dialog) {
         InterstitialHost host = hostRef.get();
         if (host == null) return;
-        gs.setStateListener(reason);
+        gs.loadLevel(reason);
     }
 
 }

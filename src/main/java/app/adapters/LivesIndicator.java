@@ -119,7 +119,7 @@ public class LivesIndicator {
         }
 
         // The image is not updated during active play or after the round ends.
-        if (activity.isPlaying() || activity.isFinished()) {
+        if (activity.isReleased() || activity.isClosing()) {
             return;
         }
 

@@ -153,7 +153,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         if (!t.isInteractive()) {
             return;
         }
-        t.startTimer();
+        t.goBack();
     }
 
     private void onHintClick(View v) {
@@ -193,7 +193,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         if (DebugFlags.enabled) {
             // Turns the debug mode off and restores the normal board look
             DebugFlags.enabled = false;
-            FrameLayout frameLayout = t.getOverlayView();
+            FrameLayout frameLayout = t.getGameRoot();
             AppCompatTextView first = frameLayout.findViewWithTag("DEBUG_VIEW_SCREEN");
             AppCompatTextView second = frameLayout.findViewWithTag("DEBUG_VIEW_START");
             if (first != null) {
@@ -231,7 +231,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         if (!t.isInteractive()) {
             return;
         }
-        t.dismissDialog();
+        t.togglePauseMenu();
     }
 
     private void onZoomClick(View v) {
@@ -299,20 +299,20 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isReleased() {
         // Reports the released flag, which turns true only in onDestroy.
         return released;
     }
 
     @Override
-    public AppCompatButton getButton() {
+    public AppCompatButton getZoomButton() {
         return zoomButton;
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        showHints();
+        stopClock();
         // Stops the clock first, then stores remaining hints and time left on the level. A missing
         // field is logged instead of crashing.
         try {
@@ -326,12 +326,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void restart() {
+    public void releaseBoard() {
         boardController.release(this);
     }
 
     @Override
-    public AppCompatImageView getImageView() {
+    public AppCompatImageView getDifferencesCounter() {
         return differencesCounter;
     }
 
@@ -458,7 +458,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public boolean isFinished() {
+    public boolean isClosing() {
         return isRemoving();
     }
 
@@ -507,7 +507,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         // A paused flag restored from the saved state reopens the pause menu, because
         // dismissDialog takes its pausing branch while the menu is hidden.
         if (paused && playController != null) {
-            dismissDialog();
+            togglePauseMenu();
         }
     }
 
@@ -525,7 +525,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public ConstraintLayout getRootLayout() {
+    public ConstraintLayout getDifferencesContainer() {
         return differencesContainer;
     }
 
@@ -540,12 +540,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public FrameLayout getOverlayView() {
+    public FrameLayout getGameRoot() {
         return gameRoot;
     }
 
     @Override
-    public AppCompatTextView getTitleText() {
+    public AppCompatTextView getZoomText() {
         return zoomText;
     }
 
@@ -555,21 +555,21 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setStateListener(LoadReason requestedReason) {
+    public void loadLevel(LoadReason requestedReason) {
 
         // The board is released and the loading overlay hidden before the new load starts.
         boardController.release(this);
-        setInputEnabled(false);
+        setLoadingVisible(false);
         GameFlow.loadLevel(this, requestedReason);
     }
 
     @Override
-    public FinishScreen getSettings() {
+    public FinishScreen getFinishScreen() {
         return adManager;
     }
 
     @Override
-    public void clearSelection() {
+    public void exitToLevelList() {
         if (currentLevel != null) {
             if (currentLevel.getOutcome() == RoundState.Outcome.NONE) {
                 // A round left unfinished counts as played only if more than 7.5 s have passed
@@ -590,7 +590,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void refreshLayout() {
+    public void showAllLevelsPlayed() {
         activityRef.get().showLevelsAt(scrollOffset, 3);
     }
 
@@ -602,21 +602,21 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     @Override
     public void showErrorAndExit() {
         ErrorsController.showGenericError(getApplicationContext());
-        if (!isFinished()) {
-            clearSelection();
+        if (!isClosing()) {
+            exitToLevelList();
         }
     }
 
     @Override
-    public void setOverlay(RoundState level) {
+    public void setLevel(RoundState level) {
         this.currentLevel = level;
     }
 
     @Override
-    public void startTimer() {
+    public void goBack() {
         // While paused, the back action closes the pause menu instead of leaving the level.
         if (state == GameState.PAUSED) {
-            dismissDialog();
+            togglePauseMenu();
             return;
         }
         if (DebugFlags.enabled) {
@@ -628,12 +628,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
             InterstitialAds.showBackInterstitial(activityRef.get(), this, levelType, lastAdTime);
         } else {
-            clearSelection();
+            exitToLevelList();
         }
     }
 
     @Override
-    public void stopTimer() {
+    public void goToNextLevel() {
         loadReason = LoadReason.NEXT;
         Context context = requireActivity();
         Context appContext = context.getApplicationContext();
@@ -685,31 +685,31 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     public boolean isInteractive() {
         // isPlaying() returns the released flag, so input is accepted only while PLAYING and
         // before teardown.
-        return state == GameState.PLAYING && !isPlaying();
+        return state == GameState.PLAYING && !isReleased();
     }
 
     @Override
-    public RoundState.GameMode getResultInfo() {
+    public RoundState.GameMode getGameMode() {
         return levelType;
     }
 
     @Override
-    public void showMessage(int pinchSpan) {
+    public void setScaleSpan(int pinchSpan) {
         this.scaleSpan = pinchSpan;
     }
 
     @Override
-    public HudView getProgress() {
+    public HudView getHudView() {
         return playController;
     }
 
     @Override
-    public GameBoard getGameState() {
+    public GameBoard getGameBoard() {
         return boardController;
     }
 
     @Override
-    public int getScore() {
+    public int getLevelIndex() {
         return selectedLevel;
     }
 
@@ -720,12 +720,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public HintController getController() {
+    public HintController getHintController() {
         return hintManager;
     }
 
     @Override
-    public void setAdapter(GameState gameState) {
+    public void setState(GameState gameState) {
         state = gameState;
     }
 
@@ -735,7 +735,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void onBackPressed() {
+    public void continueAfterAd() {
         initGameState(activityRef.get(), this);
         // Reloads with the last stored reason: STARTING at first, then NEXT or RETRY as set by
         // stopTimer or hideHints.
@@ -743,7 +743,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void pause() {
+    public void startClock() {
         // The clock is touched only while PLAYING. The first call creates it; later calls restart
         // it only when the shared static running flag is off.
         if (state == GameState.PLAYING) {
@@ -764,7 +764,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void showHints() {
+    public void stopClock() {
         if (gameTimer != null) {
             gameTimer.pause();
         } else {
@@ -778,7 +778,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             // Taps after the level finishes or after teardown are consumed without any hit test.
-            if (isFinished() || isPlaying()) {
+            if (isClosing() || isReleased()) {
                 return true;
             }
             return handleTapEvent(e);
@@ -815,7 +815,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
         @Override
         public boolean onScaleBegin(ScaleGestureDetector detector) {
-            setListener(TouchState.ZOOM);
+            setTouchState(TouchState.ZOOM);
             startSpan = detector.getCurrentSpan();
             if (boardController != null) {
                 baseZoom = boardController.getZoomScale();
@@ -837,7 +837,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             // Makes the next MOVE re-anchor the drag at the finger's current spot, so the board
             // does not jump by the distance the fingers travelled while zooming.
             touchListener.pendingDown = true;
-            setListener(TouchState.NONE);
+            setTouchState(TouchState.NONE);
             boardController.snapZoomToBounds(GameFragment.this);
             super.onScaleEnd(detector);
         }
@@ -886,7 +886,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
                     lastY = y;
                     activePointerId = event.getPointerId(0);
                     hasMoved = true;
-                    setListener(TouchState.NONE);
+                    setTouchState(TouchState.NONE);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // A zoom just ended: restart the drag from the current position
@@ -924,13 +924,13 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
                     final float dy = y3 - lastY;
                     boardController.onDrag(GameFragment.this, dx, dy);
 
-                    setListener(TouchState.DRAG);
+                    setTouchState(TouchState.DRAG);
                     lastX = x3;
                     lastY = y3;
                     break;
                 case MotionEvent.ACTION_UP:
                     if (event.getPointerId(0) == activePointerId) {
-                        setListener(TouchState.NONE);
+                        setTouchState(TouchState.NONE);
                     }
                     activePointerId = -1;
                     break;
@@ -962,7 +962,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
                     // A second finger switches to ZOOM, which makes later MOVE events skip
                     // dragging until the zoom ends.
                     if (event.getPointerCount() == 2) {
-                        setListener(TouchState.ZOOM);
+                        setTouchState(TouchState.ZOOM);
                     }
                     break;
             }
@@ -971,7 +971,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setPaused(boolean musicEnabled) {
+    public void setMusicEnabled(boolean musicEnabled) {
         activityRef
                 .get()
                 .setMusicEnabled(musicEnabled);
@@ -1080,12 +1080,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public LivesIndicator getLevelData() {
+    public LivesIndicator getLivesIndicator() {
         return lifeCounterHud;
     }
 
     @Override
-    public void hideHints() {
+    public void retryLevel() {
         loadReason = LoadReason.RETRY;
         if (currentLevel == null) {
             showErrorAndExit();
@@ -1108,7 +1108,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setInputEnabled(boolean showLoading) {
+    public void setLoadingVisible(boolean showLoading) {
         // true shows the loading overlay with progress reset to 0; false hides it and sets
         // progress to 100.
         if (showLoading) {
@@ -1136,7 +1136,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     }
 
     @Override
-    public void setListener(TouchState newState) {
+    public void setTouchState(TouchState newState) {
         // Keeps the previous touch state so it can be compared with the new one.
         previousTouchState = touchState;
         touchState = newState;
@@ -1145,36 +1145,36 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     @Override
     public void onResume() {
         super.onResume();
-        pause();
+        startClock();
         if (orientation != getResources().getConfiguration().orientation) {
             onConfigurationChanged(getResources().getConfiguration());
         }
     }
 
     @Override
-    public void dismissDialog() {
+    public void togglePauseMenu() {
         // Toggles the pause menu. If it is shown, play resumes and the clock restarts; otherwise
         // the clock stops, any toast is cancelled and the menu opens.
         if (playController.isPaused()) {
             state = GameState.PLAYING;
-            pause();
+            startClock();
             playController.hide();
 
         } else {
             state = GameState.PAUSED;
-            showHints();
+            stopClock();
             GameBoard.cancelToast(this);
             playController.show(this);
         }
     }
 
     @Override
-    public void resetBoard() {
+    public void applyFullScreen() {
         activityRef.get().applyFullScreen();
     }
 
     @Override
-    public void setTitle(String title) {
+    public void setZoomText(String title) {
         zoomText.setText(title);
     }
 

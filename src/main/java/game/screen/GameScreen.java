@@ -32,7 +32,7 @@ import app.screens.GameFragment;
 public interface GameScreen
 {
 
-    void hideHints();
+    void retryLevel();
 
     <T extends View> T findView(int id);
 
@@ -41,113 +41,113 @@ public interface GameScreen
     /**
      * Returns the GameBoard, not a separate state type.
      */
-    GameBoard getGameState();
+    GameBoard getGameBoard();
 
     GameFragment.GameState getCallback();
 
     /**
      * Returns the FinishScreen, whatever the name suggests.
      */
-    FinishScreen getSettings();
+    FinishScreen getFinishScreen();
 
-    void resetBoard();
+    void applyFullScreen();
 
     RoundState getLevel();
 
-    void setPaused(boolean musicEnabled);
+    void setMusicEnabled(boolean musicEnabled);
 
     Toast getToast();
 
-    boolean isFinished();
+    boolean isClosing();
 
     boolean isInteractive();
 
     ScaleGestureDetector getScaleDetector();
 
-    AppCompatTextView getTitleText();
+    AppCompatTextView getZoomText();
 
     /**
      * Paired with getToast, so one Toast is held at a time.
      */
     void setToast(Toast value);
 
-    void setListener(GameFragment.TouchState listenerState);
+    void setTouchState(GameFragment.TouchState listenerState);
 
     BaseActivity getBaseActivity();
 
-    void setInputEnabled(boolean loadingVisible);
+    void setLoadingVisible(boolean loadingVisible);
 
     Activity getActivity();
 
-    ConstraintLayout getRootLayout();
+    ConstraintLayout getDifferencesContainer();
 
-    void dismissDialog();
+    void togglePauseMenu();
 
-    int getScore();
+    int getLevelIndex();
 
-    AppCompatImageView getImageView();
+    AppCompatImageView getDifferencesCounter();
 
     ExecutorService getExecutor();
 
     void showErrorAndExit();
 
-    HintController getController();
+    HintController getHintController();
 
-    AppCompatButton getButton();
+    AppCompatButton getZoomButton();
 
     Context getApplicationContext();
 
     Context getContext();
 
-    void showMessage(int scaleSpan);
+    void setScaleSpan(int scaleSpan);
 
-    void startTimer();
+    void goBack();
 
-    void stopTimer();
+    void goToNextLevel();
 
-    void setOverlay(RoundState state);
+    void setLevel(RoundState state);
 
-    void clearSelection();
+    void exitToLevelList();
 
     /**
      * Returns the HudView.
      */
-    HudView getProgress();
+    HudView getHudView();
 
-    void refreshLayout();
+    void showAllLevelsPlayed();
 
-    void showHints();
+    void stopClock();
 
-    void setAdapter(GameFragment.GameState gameState);
+    void setState(GameFragment.GameState gameState);
 
     /**
      * Takes a LoadReason, not a listener object.
      */
-    void setStateListener(GameFragment.LoadReason reason);
+    void loadLevel(GameFragment.LoadReason reason);
 
     void updateLastAdTime();
 
     void setSoundEnabled(boolean enabled);
 
-    void onBackPressed();
+    void continueAfterAd();
 
-    void restart();
+    void releaseBoard();
 
     /**
      * Returns the LivesIndicator.
      */
-    LivesIndicator getLevelData();
+    LivesIndicator getLivesIndicator();
 
-    void setTitle(String text);
+    void setZoomText(String text);
 
     /**
      * Returns the round's GameMode.
      */
-    RoundState.GameMode getResultInfo();
+    RoundState.GameMode getGameMode();
 
-    boolean isPlaying();
+    boolean isReleased();
 
-    FrameLayout getOverlayView();
+    FrameLayout getGameRoot();
 
-    void pause();
+    void startClock();
 }

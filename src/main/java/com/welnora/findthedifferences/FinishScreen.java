@@ -170,7 +170,7 @@ public class FinishScreen {
         if (hostRef == null) return;
         GameScreen gameScreen = hostRef.get();
         if (gameScreen == null) return;
-        if (gameScreen.isFinished()) return;
+        if (gameScreen.isClosing()) return;
         Activity activity = gameScreen.getActivity();
         Resources res = activity.getResources();
         String name = "icon_loose";
@@ -188,7 +188,7 @@ public class FinishScreen {
         if (hostRef == null) return;
         GameScreen gameScreen = hostRef.get();
         if (gameScreen == null) return;
-        if (gameScreen.isFinished()) return;
+        if (gameScreen.isClosing()) return;
 
         Glide.with(gameScreen.getApplicationContext())
                 .load(R.drawable.icon_win)
@@ -200,7 +200,7 @@ public class FinishScreen {
         if (hostRef == null) return;
         GameScreen gameScreen = hostRef.get();
         if (gameScreen == null) return;
-        if (gameScreen.isFinished()) return;
+        if (gameScreen.isClosing()) return;
 
         Activity activity = gameScreen.getActivity();
         Resources res = activity.getResources();
@@ -227,7 +227,7 @@ public class FinishScreen {
         GameScreen host = hostRef.get();
         if (host == null) return;
         // This is the host's own isFinished(), not this class's isFinished field.
-        if (host.isPlaying() || host.isFinished()) return;
+        if (host.isReleased() || host.isClosing()) return;
 
         // finishImage is re-read on every show. release() and clearFinishImage() act on this same
         // view.
@@ -445,7 +445,7 @@ public class FinishScreen {
         if (hostRef == null) return;
         GameScreen host = hostRef.get();
         if (host == null) return;
-        if (host.isPlaying() || host.isFinished()) return;
+        if (host.isReleased() || host.isClosing()) return;
 
         final String levelString;
         RoundState round = host.getLevel();
@@ -710,7 +710,7 @@ public class FinishScreen {
     }
 
     private static void sendNextAction(GameScreen screen ){
-        screen.setStateListener(GameFragment.LoadReason.NEXT);
+        screen.loadLevel(GameFragment.LoadReason.NEXT);
     }
     private void onNextClicked(View v) {
 
@@ -727,12 +727,12 @@ public class FinishScreen {
                 count,
                 activity,
                 ()->sendNextAction(screen),
-                ()->screen.stopTimer()
+                ()->screen.goToNextLevel()
         );
     }
 
     private static void sendRetryAction(GameScreen screen ){
-        screen.setStateListener(GameFragment.LoadReason.RETRY);
+        screen.loadLevel(GameFragment.LoadReason.RETRY);
     }
     private void onReplayClicked(View v) {
 
@@ -751,7 +751,7 @@ public class FinishScreen {
                 count,
                 activity,
                 ()->sendRetryAction(host),
-                ()->host.hideHints()
+                ()->host.retryLevel()
         );
     }
 
@@ -771,7 +771,7 @@ public class FinishScreen {
                 count,
                 activity,
                 ()->sendNextLevel(screen),
-                ()->screen.stopTimer()
+                ()->screen.goToNextLevel()
         );
     }
 
@@ -780,14 +780,14 @@ public class FinishScreen {
      */
     private static void sendNextLevel(GameScreen screen ){
 
-        screen.setStateListener(GameFragment.LoadReason.NEXT);
+        screen.loadLevel(GameFragment.LoadReason.NEXT);
     }
 
     private void onBackClicked(View v) {
 
         GameScreen screen = hostRef.get();
         // Going back from the finish screen restarts the host timer.
-        screen.startTimer();
+        screen.goBack();
 
     }
     /**

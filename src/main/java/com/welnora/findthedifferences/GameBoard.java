@@ -361,7 +361,7 @@ public class GameBoard {
             firstView = secondImageView;
             secondView = firstImageView;
         }
-        if (!screen.isFinished() && !screen.isPlaying()) {
+        if (!screen.isClosing() && !screen.isReleased()) {
             try {
                 if (isFromAssets) {
                     int level_imageB_resId = activity.getResources().getIdentifier(String.format("level_%1$s%2$s", id, "b"),
@@ -403,7 +403,7 @@ public class GameBoard {
                 diffBitmap = null;
             }
 
-            if (!screen.isFinished() && !screen.isPlaying()) {
+            if (!screen.isClosing() && !screen.isReleased()) {
                 try {
                     // B is made mutable before setHasAlpha(true), so the draw honours B's alpha
                     // and transparent pixels in B leave A showing.
@@ -423,7 +423,7 @@ public class GameBoard {
                     mutableBitmap = null;
                 }
 
-                if (!screen.isFinished() && !screen.isPlaying()) {
+                if (!screen.isClosing() && !screen.isReleased()) {
                     boolean calculated;
                     // Layout sizes come from the fragment view or from boardLayout. A false result
                     // means that view has not been measured yet.
@@ -439,7 +439,7 @@ public class GameBoard {
                     final DifferenceImageView rightView = secondView;
                     final Runnable showDifferences = () -> setLoadedImages(valuesCalculated, differenceView, fixWidth, fixHeight, leftView, leftBitmap,
                             rightView, rightBitmap);
-                    if (!screen.isFinished() && !screen.isPlaying()) {
+                    if (!screen.isClosing() && !screen.isReleased()) {
                         ViewTreeObserver observer;
                         // With the sizes known, the images are shown at once. Otherwise
                         // setLoadedImages waits for the next global layout of the root layout and
@@ -447,11 +447,11 @@ public class GameBoard {
                         if (valuesCalculated) {
                             activity.runOnUiThread(showDifferences);
                         } else {
-                            if (screen.isFinished() || screen.isPlaying()) {
+                            if (screen.isClosing() || screen.isReleased()) {
                                 return;
                             }
                             try {
-                                observer = screen.getRootLayout()
+                                observer = screen.getDifferencesContainer()
                                         .getViewTreeObserver();
                                 observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     @Override
@@ -465,10 +465,10 @@ public class GameBoard {
                                             return;
                                         }
 
-                                        if (!screen.isFinished() && !screen.isPlaying()) {
+                                        if (!screen.isClosing() && !screen.isReleased()) {
                                             // The listener removes itself first, so it sets the
                                             // images at most once.
-                                            screen.getRootLayout().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                            screen.getDifferencesContainer().getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                             screen.getActivity().runOnUiThread(showDifferences);
                                         }
                                     }
@@ -731,7 +731,7 @@ public class GameBoard {
         if (gameScreenRef == null) return;
         final GameScreen screen = gameScreenRef.get();
         if (screen == null) return;
-        if (screen.isFinished() || screen.isPlaying()) return;
+        if (screen.isClosing() || screen.isReleased()) return;
 
         Activity activity = screen.getActivity();
         if (activity == null) return;
@@ -791,11 +791,11 @@ public class GameBoard {
         if (liveScreen == null) {
             return;
         }
-        if (liveScreen.isFinished() || liveScreen.isPlaying()) {
+        if (liveScreen.isClosing() || liveScreen.isReleased()) {
             return;
         }
-        screen.getRootLayout().setVisibility(View.VISIBLE);
-        screen.getRootLayout().requestLayout();
+        screen.getDifferencesContainer().setVisibility(View.VISIBLE);
+        screen.getDifferencesContainer().requestLayout();
     }
 
     /**
@@ -1031,7 +1031,7 @@ public class GameBoard {
             this.done = false;
             this.boardRef = new WeakReference<>(board);
             this.screenRef = new WeakReference<>(screen);
-            screen.setListener(GameFragment.TouchState.ANIMATE_ZOOM);
+            screen.setTouchState(GameFragment.TouchState.ANIMATE_ZOOM);
         }
 
         private float interpolate(float t) {
@@ -1064,7 +1064,7 @@ public class GameBoard {
             if (screenRef != null) {
                 final GameScreen screen = screenRef.get();
                 if (screen != null) {
-                    screen.setListener(GameFragment.TouchState.NONE);
+                    screen.setTouchState(GameFragment.TouchState.NONE);
                 }
             }
             done = true;
@@ -1093,8 +1093,8 @@ public class GameBoard {
             if (screen == null) return;
             // Returns without rescheduling when the board is released or the screen is playing or
             // finished; done stays false.
-            if (screen.isPlaying()) return;
-            if (screen.isFinished()) return;
+            if (screen.isReleased()) return;
+            if (screen.isClosing()) return;
 
             float newScale = interpolate(fraction);
             boolean animating = true;
@@ -1113,7 +1113,7 @@ public class GameBoard {
                 // The touch state is left alone while a pinch is in progress, so the scale gesture
                 // keeps control.
                 if (!screen.getScaleDetector().isInProgress()) {
-                    screen.setListener(GameFragment.TouchState.NONE);
+                    screen.setTouchState(GameFragment.TouchState.NONE);
                 }
             }
             setZoomScale(newScale);
@@ -1139,7 +1139,7 @@ public class GameBoard {
             this.scrollerRef = new WeakReference<>(scroller);
             this.boardRef = new WeakReference<>(board);
 
-            screen.setListener(GameFragment.TouchState.FLING);
+            screen.setTouchState(GameFragment.TouchState.FLING);
 
             // Pan and sizes are brought up to date before the start point and limits are read from
             // them.
@@ -1173,7 +1173,7 @@ public class GameBoard {
         public void stopFling(GameScreen screen) {
             final OverScroller scroller = scrollerRef.get();
             if (scroller != null) scroller.forceFinished(true);
-            screen.setListener(GameFragment.TouchState.NONE);
+            screen.setTouchState(GameFragment.TouchState.NONE);
         }
 
         public void release() {
@@ -1232,7 +1232,7 @@ public class GameBoard {
     }
 
     public void onDrag(GameScreen screen, float dx, float dy) {
-        screen.setListener(GameFragment.TouchState.DRAG);
+        screen.setTouchState(GameFragment.TouchState.DRAG);
         panBy(dx, dy);
     }
 
@@ -1275,8 +1275,8 @@ public class GameBoard {
         final GameScreen screen = gameScreenRef.get();
         if (screen == null) return;
 
-        View titleText = screen.getTitleText();
-        AppCompatButton zoomButton = screen.getButton();
+        View titleText = screen.getZoomText();
+        AppCompatButton zoomButton = screen.getZoomButton();
 
         // Exactly 1 shows 100, while other scales are truncated: 1.999 shows 199 and 0.95 shows
         // 95. Nothing changes while the percentage stays the same.
@@ -1284,7 +1284,7 @@ public class GameBoard {
         if (zoomPercent != zoom) {
             zoomPercent = zoom;
 
-            screen.setTitle(zoomPercent + "%");
+            screen.setZoomText(zoomPercent + "%");
             if (zoomPercent == 100) {
                 if (titleText.getVisibility() != View.GONE) {
                     titleText.setVisibility(View.GONE);
@@ -1400,7 +1400,7 @@ public class GameBoard {
             doubleTapZoom = 2.8f;
         }
 
-        screen.showMessage(Math.min(dMetrics.displayHeight, dMetrics.displayWidth) / 4);
+        screen.setScaleSpan(Math.min(dMetrics.displayHeight, dMetrics.displayWidth) / 4);
 
         upperZoomLimit = maxZoom * 1.10f;
         // 3 px per 160 dpi; for example, xdpi 420 gives 8.
@@ -1535,7 +1535,7 @@ public class GameBoard {
             doubleTapZoom = 2.8f;
         }
 
-        screen.showMessage(Math.min(dMetrics.displayHeight, dMetrics.displayWidth) / 4);
+        screen.setScaleSpan(Math.min(dMetrics.displayHeight, dMetrics.displayWidth) / 4);
 
         upperZoomLimit = maxZoom * 1.10f;
         strokeWidthPx = Math.round((dMetrics.xdpi / 160) * 3);
@@ -1606,7 +1606,7 @@ public class GameBoard {
             doubleTapZoom = 2.8f;
         }
 
-        screen.showMessage(Math.min(dMetrics.displayHeight, dMetrics.displayWidth) / 4);
+        screen.setScaleSpan(Math.min(dMetrics.displayHeight, dMetrics.displayWidth) / 4);
 
         upperZoomLimit = maxZoom * 1.10f;
         strokeWidthPx = Math.round((dMetrics.xdpi / 160) * 3);
@@ -1746,10 +1746,10 @@ public class GameBoard {
             if (secondImageView != null) {
                 secondImageView.release(activity);
             }
-            if (screen.getSettings() != null)
-            screen.getSettings().clearFinishImage(activity);
+            if (screen.getFinishScreen() != null)
+            screen.getFinishScreen().clearFinishImage(activity);
 
-            if (screen.isFinished()) return;
+            if (screen.isClosing()) return;
 
             Glide.get(screen.getApplicationContext())
             .clearMemory();

@@ -93,9 +93,9 @@ public class GameFlow {
             return;
         }
         final GameScreen gameFragment = screenRef.get();
-        if (gameFragment != null && !gameFragment.isFinished() && !gameFragment.isPlaying()) {
+        if (gameFragment != null && !gameFragment.isClosing() && !gameFragment.isReleased()) {
             if (result == RoundState.Outcome.WON || result == RoundState.Outcome.LOOSED) {
-                endLevel(gameFragment, result, true, gameFragment.getScore());
+                endLevel(gameFragment, result, true, gameFragment.getLevelIndex());
             }
         }
     }
@@ -114,7 +114,7 @@ public class GameFlow {
             return;
         }
         final Context context = gameFragment.getApplicationContext();
-        if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+        if (gameFragment.isClosing() || gameFragment.isReleased()) {
             return;
         }
         RoundState level = null;
@@ -123,29 +123,29 @@ public class GameFlow {
                 // The next level's index replaces the screen's index, and getScore() is used as the
                 // level number from here on.
                 final int levelNumberSaved = (GameSettings.getInstance(context))
-                        .getNextLevel(context, gameFragment.getScore());
+                        .getNextLevel(context, gameFragment.getLevelIndex());
                 gameFragment.setLevelIndex(levelNumberSaved);
             } catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException exc) {
                 ErrorLogger.logException(exc);
                 ErrorsController.showRestoringLevelError(gameFragment.getActivity());
             }
             // A negative value after the lookup (no next level) returns to the level list.
-            if (gameFragment.getScore() < 0) {
-                gameFragment.refreshLayout();
+            if (gameFragment.getLevelIndex() < 0) {
+                gameFragment.showAllLevelsPlayed();
                 return;
             }
-            GameBoard.toastLevelOnUiThread(gameFragment, gameFragment.getScore());
+            GameBoard.toastLevelOnUiThread(gameFragment, gameFragment.getLevelIndex());
         }
-        if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+        if (gameFragment.isClosing() || gameFragment.isReleased()) {
             return;
         }
         if ((reason == GameFragment.LoadReason.NEXT) || (reason == GameFragment.LoadReason.STARTING)) {
             try {
                 level = getOrRestoreLevel(gameFragment,
-                        gameFragment.getScore(),
-                        gameFragment.getLevelData(),
-                        gameFragment.getController());
-                gameFragment.setOverlay(level);
+                        gameFragment.getLevelIndex(),
+                        gameFragment.getLivesIndicator(),
+                        gameFragment.getHintController());
+                gameFragment.setLevel(level);
 
             } catch (final SQLiteDatabaseLockedException | NullPointerException | IllegalStateException ex) {
                 final Exception exc = ex;
@@ -155,18 +155,18 @@ public class GameFlow {
             }
         }
 
-        if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+        if (gameFragment.isClosing() || gameFragment.isReleased()) {
             return;
         }
         // Fixed sizes are passed to image loading whatever the device's screen size.
         final int screenWidth = 720;
         final int screenHeight = 580;
 
-        gameFragment.getGameState().loadImages(screen, gameFragment.getScore(), screenWidth, screenHeight);
+        gameFragment.getGameBoard().loadImages(screen, gameFragment.getLevelIndex(), screenWidth, screenHeight);
         // Only STARTING and RELOADING replay a pending outcome, and only after the images are
         // loaded, on the UI thread.
         if (reason == GameFragment.LoadReason.STARTING || reason == GameFragment.LoadReason.RELOADING) {
-            if (gameFragment.isFinished() || gameFragment.isPlaying()) {
+            if (gameFragment.isClosing() || gameFragment.isReleased()) {
                 return;
             }
             activity.runOnUiThread(() -> notifyLevelResult(screenRef, result));
@@ -201,7 +201,7 @@ public class GameFlow {
             return;
         }
         final GameScreen f = screenRef.get();
-        if (f == null || screen.isFinished() || screen.isPlaying()) {
+        if (f == null || screen.isClosing() || screen.isReleased()) {
             return;
         }
         ErrorLogger.logLevel(screen.getApplicationContext(), level);
@@ -256,7 +256,7 @@ public class GameFlow {
         if (screen == null) {
             return;
         }
-        if (screen.isFinished() || screen.isPlaying()) {
+        if (screen.isClosing() || screen.isReleased()) {
             return;
         }
         Activity activity = screen.getActivity();
@@ -264,34 +264,34 @@ public class GameFlow {
         // level now being loaded.
         AdGate.requestReviewIfEligible(screen.getActivity(),
                 GameSettings.getInstance(screen.getApplicationContext()).getGamesPlayed(screen.getApplicationContext()) + 1);
-        screen.setInputEnabled(true);
-        screen.setAdapter(GameFragment.GameState.LOADING);
+        screen.setLoadingVisible(true);
+        screen.setState(GameFragment.GameState.LOADING);
         final WeakReference<GameScreen> screenRef = new WeakReference<>(screen);
         screen.updateLastAdTime();
         if (reason == GameFragment.LoadReason.NEXT) {
             // NEXT clears everything in the level, while RETRY below only resets the current game.
             screen.getLevel().resetAll();
-            (screen.getSettings()).hide();
-            screen.getGameState().reset();
+            (screen.getFinishScreen()).hide();
+            screen.getGameBoard().reset();
         }
         if (reason == GameFragment.LoadReason.RETRY) {
-            (screen.getSettings()).hide();
+            (screen.getFinishScreen()).hide();
             if (screen.getLevel() == null) {
                 screen.showErrorAndExit();
                 return;
             }
             (screen.getLevel()).resetGame();
-            screen.getGameState().reset();
+            screen.getGameBoard().reset();
         }
 
         // The board stays invisible until startPlaying makes it visible.
-        if (screen.getRootLayout() == null) {
+        if (screen.getDifferencesContainer() == null) {
             ConstraintLayout cLayout = screen.getActivity().findViewById(R.id.game_container_differences);
             if (cLayout != null) {
                 cLayout.setVisibility(View.INVISIBLE);
             }
         } else {
-            ConstraintLayout cLayout = screen.getRootLayout();
+            ConstraintLayout cLayout = screen.getDifferencesContainer();
             cLayout.setVisibility(View.INVISIBLE);
         }
         Runnable runnable = () -> loadLevelInBackground(
@@ -299,7 +299,7 @@ public class GameFlow {
                 reason,
                 screen,
                 activity, result);
-        if (!screen.isFinished() && !screen.isPlaying()) {
+        if (!screen.isClosing() && !screen.isReleased()) {
             screen.getExecutor().execute(runnable);
         }
     }
@@ -343,9 +343,9 @@ public class GameFlow {
         // The END state and the hints are applied before the guard, so they happen even when the
         // guard then returns.
         final RoundState data = fragment.getLevel();
-        fragment.setAdapter(GameFragment.GameState.END);
-        fragment.showHints();
-        if (fragment.isPlaying() || fragment.isFinished()) {
+        fragment.setState(GameFragment.GameState.END);
+        fragment.stopClock();
+        if (fragment.isReleased() || fragment.isClosing()) {
             return;
         }
         // Any outcome other than WON, including NONE, is recorded as LOOSED.
@@ -383,19 +383,19 @@ public class GameFlow {
                     hintsUsed,
                     misses);
             new Thread(r).start();
-            InterstitialAds.loadIfNeeded((InterstitialAds.InterstitialHost) fragment.getActivity(), fragment, fragment.getResultInfo());
+            InterstitialAds.loadIfNeeded((InterstitialAds.InterstitialHost) fragment.getActivity(), fragment, fragment.getGameMode());
             if (examResult == RoundState.Outcome.WON) {
                 AudioController.getInstance().playWinSound(contextRef.get());
             } else {
                 // On a loss the round, timer and hint controller are reset only after the progress
                 // snapshot has been queued for saving.
                 data.resetRound();
-                (fragment.getLevelData()).resetTimer();
-                (fragment.getController()).reset();
+                (fragment.getLivesIndicator()).resetTimer();
+                (fragment.getHintController()).reset();
                 AudioController.getInstance().playLoseSound(contextRef.get());
             }
         }
-        fragment.getSettings().onBoardFinished(examResult, silent, levelId);
+        fragment.getFinishScreen().onBoardFinished(examResult, silent, levelId);
     }
 
     /**
@@ -403,29 +403,29 @@ public class GameFlow {
      */
     public static void startPlaying(final GameScreen screen) {
         // The PLAYING state is set right after the guard, so a second call returns early.
-        if (screen.isFinished() || screen.isPlaying()) {
+        if (screen.isClosing() || screen.isReleased()) {
             return;
         }
-        screen.setAdapter(GameFragment.GameState.PLAYING);
+        screen.setState(GameFragment.GameState.PLAYING);
         final Activity activity = screen.getActivity();
         final RoundState levelData = screen.getLevel();
-        StarAnimator.showStar(screen, levelData, screen.getImageView());
-        screen.getLevelData().refreshLives();
-        screen.getController().updateHintState();
+        StarAnimator.showStar(screen, levelData, screen.getDifferencesCounter());
+        screen.getLivesIndicator().refreshLives();
+        screen.getHintController().updateHintState();
         String secondPhotographByText = String.format(activity.getString(R.string.game_photography_by),
                 levelData.getSecondImageName());
         String resultText = levelData.getResultText();
-        HudView progress = screen.getProgress();
+        HudView progress = screen.getHudView();
         progress.setLicenseText(resultText);
         progress.setPhotographyByText(secondPhotographByText);
-        GameBoard board = screen.getGameState();
+        GameBoard board = screen.getGameBoard();
 
         board.addFoundMarkers(activity, levelData);
         board.showBoard();
-        screen.pause();
-        screen.getRootLayout().setVisibility(View.VISIBLE);
-        screen.setInputEnabled(false);
-        screen.resetBoard();
+        screen.startClock();
+        screen.getDifferencesContainer().setVisibility(View.VISIBLE);
+        screen.setLoadingVisible(false);
+        screen.applyFullScreen();
     }
 
     /**
@@ -447,13 +447,13 @@ public class GameFlow {
 
         RoundState level = screen.getLevel();
         if (level == null) {
-            level = restoreLevel(screen, screen.getScore());
+            level = restoreLevel(screen, screen.getLevelIndex());
         }
-        final HintController controller = (screen.getController());
+        final HintController controller = (screen.getHintController());
         if (controller != null) {
             level.setScore(controller.getRemaining());
         }
-        final LivesIndicator timer = (screen.getLevelData());
+        final LivesIndicator timer = (screen.getLivesIndicator());
         if (timer != null) {
             level.setTimeLimit(timer.getTimeLeft());
         }

@@ -136,10 +136,10 @@ public class HintController {
                 if (screen == null) {
                     return;
                 }
-                if (screen.getController().destroyed) {
+                if (screen.getHintController().destroyed) {
                     return;
                 }
-                HintController controller = screen.getController();
+                HintController controller = screen.getHintController();
                 // Maps elapsed time onto the animator's 0..60 range. With 800 ms left, progress is
                 // 30 and alpha is 0.5.
                 float progress = ((1600 - millisUntilFinished) / 1600f) * 60;
@@ -201,10 +201,10 @@ public class HintController {
         if (screen == null) {
             return;
         }
-        if (screen.getController().destroyed) {
+        if (screen.getHintController().destroyed) {
             return;
         }
-        HintController controller = screen.getController();
+        HintController controller = screen.getHintController();
         float currentStep = ((Float) animation.getAnimatedValue()).floatValue();
         // Alpha falls linearly from 1 at step 0 to 0 at step 60.
         float currentAlpha = -((currentStep / 60) - 1);
@@ -438,7 +438,7 @@ public class HintController {
             int offsetY = starY - halfApothem;
 
             if (DebugFlags.enabled) {
-                HintDrawer.drawHintStar(center.x, center.y, context, screen.getRootLayout());
+                HintDrawer.drawHintStar(center.x, center.y, context, screen.getDifferencesContainer());
             }
 
             // The same offsets go into both containers, so the stars appear at matching spots on
@@ -557,7 +557,7 @@ public class HintController {
         });
 
         this.animator.setDuration(1600L);
-        if (screen.getGameState().isStarting()) {
+        if (screen.getGameBoard().isStarting()) {
             // The 500 ms delay applies here only while the game state is starting.
             this.animator.setStartDelay(500L);
         }

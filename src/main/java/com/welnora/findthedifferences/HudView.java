@@ -42,7 +42,7 @@ public class HudView {
     private void onMusicToggled(CompoundButton b, boolean checked) {
         GameScreen activity;
         activity = this.activityRef.get();
-        activity.setPaused(checked);
+        activity.setMusicEnabled(checked);
         GameBoard.toastInfo(activity, activity.getApplicationContext().getString(checked ? R.string.settings_music_active : R.string.settings_music_inactive));
     }
 
@@ -63,8 +63,8 @@ public class HudView {
     private void onBackLevelsClicked(View v) {
         GameScreen activity;
         activity = this.activityRef.get();
-        activity.setAdapter(GameFragment.GameState.PLAYING);
-        activity.startTimer();
+        activity.setState(GameFragment.GameState.PLAYING);
+        activity.goBack();
     }
 
     private void onContinueClicked(View v) {
@@ -76,7 +76,7 @@ public class HudView {
             // setting is on.
             v.playSoundEffect(SoundEffectConstants.CLICK);
         }
-        activity.dismissDialog();
+        activity.togglePauseMenu();
     }
 
     private void onHelpClicked(View v) {

@@ -140,13 +140,13 @@ public class InterstitialAds {
 			if (gameScreen == null) {
 				return;
 			}
-			if (gameScreen.isFinished()) {
+			if (gameScreen.isClosing()) {
 				return;
 			}
 			if (isInterstitialReady(host, screen, mode)) {
 				host.getInterstitial().show(activity);
 			} else {
-				gameScreen.onBackPressed();
+				gameScreen.continueAfterAd();
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public class InterstitialAds {
 						Log.e("showHouseAd: ", "could not finish activity");
 					}
 				}
-				gameScreen.setStateListener(loadReason);
+				gameScreen.loadLevel(loadReason);
 			} catch (Exception e){
 				ErrorLogger.logException(e);
 				Log.e("showHouseAd: ", "could not show house ad");
@@ -212,7 +212,7 @@ public class InterstitialAds {
 				try {
 					GameScreen gameScreen = screenRef.get();
 
-					gameScreen.onBackPressed();
+					gameScreen.continueAfterAd();
 				} catch (NullPointerException e){
 					ErrorLogger.logException(e);
 					Log.e("crash on ad close: ", "onAdClosed error finishing game");
@@ -224,7 +224,7 @@ public class InterstitialAds {
 				super.onAdFailedToShowFullScreenContent(adError);
 				try {
 					hostRef.get().setAdState(BaseActivity.AdState.FAILED);
-					screenRef.get().onBackPressed();
+					screenRef.get().continueAfterAd();
 				} catch (NullPointerException e){
 					ErrorLogger.logException(e);
 					Log.e("crash on ad: ", "onAdFailedToShow error finishing game");
@@ -356,14 +356,14 @@ public class InterstitialAds {
 		if (show){
 			// These callbacks replace those from setFullScreenCallbacks, so dismissing clears the
 			// selection instead of going back.
-			screenRef.get().restart();
+			screenRef.get().releaseBoard();
 			host.getInterstitial().setFullScreenContentCallback(new FullScreenContentCallback(){
 				@Override
 				public void onAdDismissedFullScreenContent() {
 					super.onAdDismissedFullScreenContent();
 					try {
 						GameScreen gameScreen = screenRef.get();
-						gameScreen.clearSelection();
+						gameScreen.exitToLevelList();
 					} catch (NullPointerException e){
 						ErrorLogger.logException(e);
 						Log.e("crash on ad back: ", "onAdClosed error back button game");
@@ -376,7 +376,7 @@ public class InterstitialAds {
 
 					try {
 						GameScreen gameScreen = screenRef.get();
-						gameScreen.clearSelection();
+						gameScreen.exitToLevelList();
 						// Marking FAILED makes the next loadIfNeeded request a new ad.
 						host.setAdState(BaseActivity.AdState.FAILED);
 					} catch (NullPointerException e){
@@ -405,7 +405,7 @@ public class InterstitialAds {
 
 			host.getInterstitial().show(host.getActivity());
 		} else {
-			screen.clearSelection();
+			screen.exitToLevelList();
 		}
 	}
 
@@ -413,13 +413,13 @@ public class InterstitialAds {
 			final LoadReason loadReason, final GameMode mode){
 		// Input is re-enabled before any ad path. When GameSettings.enabled is set, only the
 		// ads-hidden setting decides the path.
-		screen.setInputEnabled(true);
+		screen.setLoadingVisible(true);
 		Context context = host.getApplicationContext();
 		if (GameSettings.enabled) {
 			if (!GameSettings.getInstance(context).getAdsHidden(context)) {
 				showInterstitialInBackground(host, screen, loadReason, mode);
 			} else {
-				screen.onBackPressed();
+				screen.continueAfterAd();
 			}
 			return;
 		}
@@ -434,7 +434,7 @@ public class InterstitialAds {
 			if (!adsHidden && isInterstitialReady(host, screen, mode)) {
 				host.getInterstitial().show(host.getActivity());
 			} else {
-				screen.onBackPressed();
+				screen.continueAfterAd();
 			}
 		}
 	}

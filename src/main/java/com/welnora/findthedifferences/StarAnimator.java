@@ -73,7 +73,7 @@ public class StarAnimator {
     public static void showStar(GameScreen screen, RoundState state, AppCompatImageView starView) {
 
         // No redraw once the round is finished or while isPlaying reports true.
-        if (screen.isFinished() || screen.isPlaying()) return;
+        if (screen.isClosing() || screen.isReleased()) return;
         if (starView == null) return;
         Context context = screen.getApplicationContext();
 
@@ -183,13 +183,13 @@ public class StarAnimator {
             public void onAnimationEnd(Animator animator) {
                 GameScreen screen = (GameScreen) weakScreen.get();
                 if (screen == null) return;
-                if (screen.isFinished() || screen.isPlaying()) return;
+                if (screen.isClosing() || screen.isReleased()) return;
                 AppCompatImageView starView = (AppCompatImageView) weakStar.get();
                 if (starView == null) return;
                 // Hiding returns the view to the pool that obtainStarView searches.
                 starView.setVisibility(View.GONE);
 
-                AppCompatImageView fieldStarView = screen.getImageView();
+                AppCompatImageView fieldStarView = screen.getDifferencesCounter();
                 showStar(screen, screen.getLevel(), fieldStarView);
 
                 // The difference sound is skipped while the game is paused.
@@ -228,8 +228,8 @@ public class StarAnimator {
     public void cleanUp(GameScreen screen) {
 
         try {
-            if (screen.getImageView() != null) {
-                com.bumptech.glide.Glide.with(screen.getApplicationContext()).clear(screen.getImageView());
+            if (screen.getDifferencesCounter() != null) {
+                com.bumptech.glide.Glide.with(screen.getApplicationContext()).clear(screen.getDifferencesCounter());
             }
             if (animator != null) {
                 if (animator.isRunning()) {

@@ -70,7 +70,7 @@ public class GamePlayTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue("level " + game.getScore() + " is played", game.isInteractive());
+        assertTrue("level " + game.getLevelIndex() + " is played", game.isInteractive());
         return game.getLevel();
     }
 
@@ -127,7 +127,7 @@ public class GamePlayTest {
     @Test
     public void aLevelLoadsWithBothPicturesAndItsRegions() throws InterruptedException {
         RoundState round = play(0);
-        assertEquals(0, game.getScore());
+        assertEquals(0, game.getLevelIndex());
         assertEquals(5, round.getRegionCount());
         assertEquals(3, round.getLives());
         ImageView first = activity.findViewById(R.id.game_diff_imageview_first);
@@ -231,7 +231,7 @@ public class GamePlayTest {
 
         activity.findViewById(R.id.game_finish_button_replay).performClick();
         round = playing();
-        assertEquals(1, game.getScore());
+        assertEquals(1, game.getLevelIndex());
         assertEquals(3, round.getLives());
         assertEquals(RoundState.Outcome.NONE, round.getOutcome());
         assertEquals(View.GONE, visibility(R.id.game_finish_container));
@@ -265,14 +265,14 @@ public class GamePlayTest {
     @Test
     public void nextPlaysTheNextUnfinishedLevelAndAfterTheLastGoesBackToTheList() throws InterruptedException {
         RoundState round = winAndNext(play(1));
-        assertEquals(2, game.getScore());
+        assertEquals(2, game.getLevelIndex());
         assertEquals("Level 3", ShadowToast.getTextOfLatestToast());
         assertEquals(6, round.getRegionCount());
         assertEquals(0, round.getFoundCount());
         assertEquals(View.GONE, visibility(R.id.game_finish_container));
 
         round = winAndNext(round);
-        assertEquals(0, game.getScore()); // the first level is the one left unfinished
+        assertEquals(0, game.getLevelIndex()); // the first level is the one left unfinished
 
         findAll(round);
         idle(2000);
@@ -344,7 +344,7 @@ public class GamePlayTest {
         View first = activity.findViewById(R.id.game_diff_container_first);
         View second = activity.findViewById(R.id.game_diff_container_second);
         float fit = first.getScaleX();
-        float zoom = game.getGameState().doubleTapZoom;
+        float zoom = game.getGameBoard().doubleTapZoom;
         activity.findViewById(R.id.game_button_zoom).performClick();
         idle(1000);
         assertEquals(fit * zoom, first.getScaleX(), 0.001f);
@@ -369,7 +369,7 @@ public class GamePlayTest {
 
         idle(400);
         pinch(160, 150, 20, 120);
-        assertEquals(fit * game.getGameState().maxZoom, first.getScaleX(), 0.001f);
+        assertEquals(fit * game.getGameBoard().maxZoom, first.getScaleX(), 0.001f);
         assertEquals(first.getScaleX(), second.getScaleX(), 0f);
     }
 
@@ -419,7 +419,7 @@ public class GamePlayTest {
 
         recreate();
         round = playing();
-        assertEquals(0, game.getScore());
+        assertEquals(0, game.getLevelIndex());
         assertEquals(1, round.getFoundCount());
         assertEquals(2, round.getLives());
 

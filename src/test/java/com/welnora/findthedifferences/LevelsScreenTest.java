@@ -165,7 +165,7 @@ public class LevelsScreenTest {
         for (int position : new int[]{1, 2, 3}) assertEquals(1, layout.getSpanSizeLookup().getSpanSize(position));
 
         AppHost.winLevel(activity, 1);
-        ((GameFragment) shown(activity)).clearSelection();
+        ((GameFragment) shown(activity)).exitToLevelList();
         listed(activity);
         assertEquals(asList(notPlayed, "1", "3", more, ad, CARD), rows(activity));
         assertEquals("780 " + text(R.string.levels_title_remaining), remaining(activity));
