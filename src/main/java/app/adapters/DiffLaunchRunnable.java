@@ -13,36 +13,36 @@ import java.lang.ref.WeakReference;
  */
 public final class DiffLaunchRunnable implements Runnable {
 
-    public final WeakReference contextRef;
-    public final GameScreen config;
+    public final WeakReference screenRef;
+    public final GameScreen gameScreen;
     public final RoundState levelData;
-    public final boolean flag;
-    public final int firstValue;
-    public final int secondValue;
-    public final int thirdValue;
-    public final int fourthValue;
+    public final boolean lost;
+    public final int elapsedSeconds;
+    public final int levelNumber;
+    public final int hintsUsed;
+    public final int misses;
 
     public DiffLaunchRunnable(WeakReference screenRef, GameScreen gameScreen, RoundState levelData, boolean lost, int elapsedSeconds, int levelNumber, int hintsUsed, int misses) {
-        this.contextRef = screenRef;
-        this.config = gameScreen;
+        this.screenRef = screenRef;
+        this.gameScreen = gameScreen;
         this.levelData = levelData;
-        this.flag = lost;
-        this.firstValue = elapsedSeconds;
-        this.secondValue = levelNumber;
-        this.thirdValue = hintsUsed;
-        this.fourthValue = misses;
+        this.lost = lost;
+        this.elapsedSeconds = elapsedSeconds;
+        this.levelNumber = levelNumber;
+        this.hintsUsed = hintsUsed;
+        this.misses = misses;
     }
 
     @Override
     public final void run() {
-        GameFlow.applyLevelResult(this.contextRef,
-                this.config,
+        GameFlow.applyLevelResult(this.screenRef,
+                this.gameScreen,
                 this.levelData,
-                this.flag,
-                this.firstValue,
-                this.secondValue,
-                this.thirdValue,
-                this.fourthValue);
+                this.lost,
+                this.elapsedSeconds,
+                this.levelNumber,
+                this.hintsUsed,
+                this.misses);
     }
 
 }

@@ -49,7 +49,7 @@ public class LivesIndicator {
      * Restores one life, restarts the countdown at 7000 and redraws. It does nothing once the
      * screen or its round state is gone.
      */
-    public void onTimeUp() {
+    public void regainLife() {
         if (activityRef == null) {
             return;
         }
@@ -83,7 +83,7 @@ public class LivesIndicator {
             // Once at or below zero, onTimeUp fires on this call. It keeps firing on later calls
             // until something raises timeLeft again.
             if (timeLeft <= 0) {
-                onTimeUp();
+                regainLife();
             }
         }
     }

@@ -108,7 +108,7 @@ public class PointCluster {
         return points;
     }
 
-    public int getDifferenceCount() {
+    public int getShapeType() {
         return shapeType;
     }
 

@@ -12,10 +12,10 @@ import com.welnora.findthedifferences.viewCustom.DifferenceImageView;
  */
 public final class RevealTask implements Runnable {
     public final GameBoard owner;
-    public final boolean animated;
+    public final boolean valuesCalculated;
     public final View view;
-    public final int posX;
-    public final int posY;
+    public final int fixWidth;
+    public final int fixHeight;
     public final DifferenceImageView leftImage;
     public final Bitmap leftBitmap;
     public final DifferenceImageView rightImage;
@@ -23,10 +23,10 @@ public final class RevealTask implements Runnable {
 
     public RevealTask(GameBoard owner, boolean valuesCalculated, View view, int fixWidth, int fixHeight, DifferenceImageView leftImage, Bitmap leftBitmap, DifferenceImageView rightImage, Bitmap rightBitmap) {
         this.owner = owner;
-        this.animated = valuesCalculated;
+        this.valuesCalculated = valuesCalculated;
         this.view = view;
-        this.posX = fixWidth;
-        this.posY = fixHeight;
+        this.fixWidth = fixWidth;
+        this.fixHeight = fixHeight;
         this.leftImage = leftImage;
         this.leftBitmap = leftBitmap;
         this.rightImage = rightImage;
@@ -35,6 +35,6 @@ public final class RevealTask implements Runnable {
 
     @Override
     public final void run() {
-        owner.setLoadedImages(animated, view, posX, posY, leftImage, leftBitmap, rightImage, rightBitmap);
+        owner.setLoadedImages(valuesCalculated, view, fixWidth, fixHeight, leftImage, leftBitmap, rightImage, rightBitmap);
     }
 }

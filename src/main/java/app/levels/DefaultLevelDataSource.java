@@ -149,9 +149,9 @@ public class DefaultLevelDataSource implements LevelDataSource {
                 round.setLives(q.getInt(1));
                 round.setElapsedSeconds(q.getInt(2));
                 round.setHintsUsed(q.getInt(3));
-                round.setDifferencesFound(q.getInt(4));
-                round.setScore(q.getFloat(5));
-                round.setTimeLimit(q.getFloat(6));
+                round.setMisses(q.getInt(4));
+                round.setHintCooldown(q.getFloat(5));
+                round.setLifeRegainTime(q.getFloat(6));
             }
         }
         return round;
@@ -222,9 +222,9 @@ public class DefaultLevelDataSource implements LevelDataSource {
         ArrayList<PointCluster> regions = data.getRegions();
         for (int i = 0; i < regions.size(); i++) if (regions.get(i).isSelected()) found |= 1L << i;
         try (SQLiteDatabase db = open(c)) {
-            db.execSQL("INSERT OR REPLACE INTO rounds VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{data.getHintsLeft(), found,
-                    data.getLives(), data.getElapsedSeconds(), data.getHintsUsed(), data.getDifferencesFound(),
-                    data.getScore(), data.getTimeLimit()});
+            db.execSQL("INSERT OR REPLACE INTO rounds VALUES (?, ?, ?, ?, ?, ?, ?, ?)", new Object[]{data.getLevelId(), found,
+                    data.getLives(), data.getElapsedSeconds(), data.getHintsUsed(), data.getMisses(),
+                    data.getHintCooldown(), data.getLifeRegainTime()});
         }
     }
 

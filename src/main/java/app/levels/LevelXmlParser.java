@@ -76,15 +76,15 @@ public class LevelXmlParser implements LevelDataSource{
 		                    	// From here on, a failure returns this partly filled round instead
 		                    	// of the one passed in.
 		                    	roundInfo = new RoundState();
-			                   	roundInfo.setHintsLeft(levelNr);
+			                   	roundInfo.setLevelId(levelNr);
 			                    roundInfo.setExtraPenalty(Integer.parseInt(xpp.getAttributeValue(1)));
 			                    roundInfo.setPenalty(Integer.parseInt(xpp.getAttributeValue(2)));
 			                    roundInfo.setBonusImageName(xpp.getAttributeValue(3));
-			                    roundInfo.setSecondImageName(xpp.getAttributeValue(4));
+			                    roundInfo.setAuthor(xpp.getAttributeValue(4));
 			                    roundInfo.setFirstImageName(xpp.getAttributeValue(5));
 			                    
 			                    
-			                    roundInfo.setResultText(xpp.getAttributeValue(6));
+			                    roundInfo.setLicenseText(xpp.getAttributeValue(6));
 			                    roundInfo.setHintText(xpp.getAttributeValue(7));
 			                     
 	                    	}

@@ -316,8 +316,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         // Stops the clock first, then stores remaining hints and time left on the level. A missing
         // field is logged instead of crashing.
         try {
-            currentLevel.setScore(hintManager.getRemaining());
-            currentLevel.setTimeLimit(lifeCounterHud.getTimeLeft());
+            currentLevel.setHintCooldown(hintManager.getRemaining());
+            currentLevel.setLifeRegainTime(lifeCounterHud.getTimeLeft());
             GameFlow.saveLevel(getApplicationContext(), currentLevel);
         } catch (NullPointerException ex) {
             ErrorLogger.logException(ex);
@@ -991,7 +991,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             hintManager.drainRemaining(delta);
         }
         if (currentLevel != null) {
-            currentLevel.addElapsedSeconds(delta);
+            currentLevel.addElapsedMillis(delta);
         }
 
     }
@@ -1048,7 +1048,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
                 match.setSelected(true);
                 // This is called only when the player has lost at least one life.
                 if (currentLevel.getMaxLives() != currentLevel.getLives()) {
-                    lifeCounterHud.onTimeUp();
+                    lifeCounterHud.regainLife();
                 }
 
                 differenceMarker.animateStar(x, y, this, gameBoard, differencesCounter);
@@ -1070,7 +1070,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             // Every miss outside debug mode costs one life, and the lives display is refreshed
             // afterwards.
             currentLevel.consumeLife();
-            currentLevel.recordDifferenceFound();
+            currentLevel.recordMiss();
             AudioController.getInstance().playMissSound(getApplicationContext());
 
         }

@@ -489,10 +489,10 @@ public class FinishScreen {
                 int hintsUsed = round.getHintsUsed();
                 hint = Integer.toString(hintsUsed);
 
-                int misses = round.getDifferencesFound();
+                int misses = round.getMisses();
                 lives = Integer.toString(misses);
 
-                difficultyScore = round.getBonusScore();
+                difficultyScore = round.getStars();
                 iconName = ScoreCalculator.medalName(difficultyScore);
 
                 // Gold icons mark the best values: lives when getDifferencesFound returns 0, hints

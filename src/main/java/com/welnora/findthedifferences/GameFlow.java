@@ -75,10 +75,10 @@ public class GameFlow {
         final RoundState data = screen.getLevel();
         if (data != null) {
             if (data.checkLoss()) {
-                endLevel(screen, RoundState.Outcome.LOOSED, false, data.getHintsLeft());
+                endLevel(screen, RoundState.Outcome.LOOSED, false, data.getLevelId());
             }
             if (data.checkWin()) {
-                endLevel(screen, RoundState.Outcome.WON, false, data.getHintsLeft());
+                endLevel(screen, RoundState.Outcome.WON, false, data.getLevelId());
             }
         }
     }
@@ -368,7 +368,7 @@ public class GameFlow {
             // Rounds the elapsed seconds to the nearest whole second, so 42.5 gives 43.
             final int elapsedSeconds = Math.round(data.getElapsedSeconds());
             final int hintsUsed = data.getHintsUsed();
-            final int misses = data.getDifferencesFound();
+            final int misses = data.getMisses();
             final WeakReference<GameScreen> screenRef = new WeakReference<>(fragment);
             final WeakReference<Context> contextRef = new WeakReference<>(fragment.getApplicationContext());
 
@@ -413,8 +413,8 @@ public class GameFlow {
         screen.getLivesIndicator().refreshLives();
         screen.getHintController().updateHintState();
         String secondPhotographByText = String.format(activity.getString(R.string.game_photography_by),
-                levelData.getSecondImageName());
-        String resultText = levelData.getResultText();
+                levelData.getAuthor());
+        String resultText = levelData.getLicenseText();
         HudView progress = screen.getHudView();
         progress.setLicenseText(resultText);
         progress.setPhotographyByText(secondPhotographByText);
@@ -435,8 +435,8 @@ public class GameFlow {
      */
     public static void applyLevelState(RoundState levelData, LivesIndicator timer, HintController controller) {
         levelData.setStarted(true);
-        timer.setTimeLeft(levelData.getTimeLimit());
-        controller.setRemaining(levelData.getScore());
+        timer.setTimeLeft(levelData.getLifeRegainTime());
+        controller.setRemaining(levelData.getHintCooldown());
     }
 
     /**
@@ -451,18 +451,18 @@ public class GameFlow {
         }
         final HintController controller = (screen.getHintController());
         if (controller != null) {
-            level.setScore(controller.getRemaining());
+            level.setHintCooldown(controller.getRemaining());
         }
         final LivesIndicator timer = (screen.getLivesIndicator());
         if (timer != null) {
-            level.setTimeLimit(timer.getTimeLeft());
+            level.setLifeRegainTime(timer.getTimeLeft());
         }
         // The star count from hints used, misses and elapsed time is stored as the
         // round's stars.
         int stars = ScoreCalculator.computeStars(
                 level.getHintsUsed(),
-                level.getDifferencesFound(),
+                level.getMisses(),
                 level.getElapsedSeconds());
-        level.setBonusScore(stars);
+        level.setStars(stars);
     }
 }

@@ -160,7 +160,7 @@ public final class GameSettings {
 
     void saveLevel(RoundState state, Context context) {
         storage.saveLevel(state, context);
-        setLastPlayedLevel(context, state.getHintsLeft());
+        setLastPlayedLevel(context, state.getLevelId());
     }
 
     /**

@@ -103,7 +103,7 @@ public class RoundState extends ViewModel {
     }
 
     private boolean isPointInRegion(PointCluster region, int px, int py) {
-        int differenceCount = region.getDifferenceCount();
+        int differenceCount = region.getShapeType();
         Point[] points = region.getPoints();
 
         // A cluster with a single difference is tested as a circle, and any other count as a
@@ -204,21 +204,21 @@ public class RoundState extends ViewModel {
     }
 
 
-    public String getResultText() {
+    public String getLicenseText() {
 
         return this.resultText;
     }
 
-    public float getTimeLimit() {
+    public float getLifeRegainTime() {
         return this.lifeRegainTime;
     }
 
-    public int getDifferencesFound() {
+    public int getMisses() {
 
         return this.misses;
     }
 
-    public String getSecondImageName() {
+    public String getAuthor() {
 
         return this.secondImageName;
     }
@@ -317,7 +317,7 @@ public class RoundState extends ViewModel {
         this.hintsUsedSinceLast++;
     }
 
-    public void setScore(float hintCooldown) {
+    public void setHintCooldown(float hintCooldown) {
 
         this.hintCooldown = hintCooldown;
     }
@@ -326,12 +326,12 @@ public class RoundState extends ViewModel {
         this.hintsUsed = hintsUsed;
     }
 
-    public void setHintsLeft(int levelId) {
+    public void setLevelId(int levelId) {
 
         this.levelId = levelId;
     }
 
-    public void setBonusScore(int stars) {
+    public void setStars(int stars) {
 
         this.stars = stars;
     }
@@ -340,7 +340,7 @@ public class RoundState extends ViewModel {
         this.outcome = outcome;
     }
 
-    public void setResultText(String text) {
+    public void setLicenseText(String text) {
 
         this.resultText = text;
     }
@@ -350,17 +350,17 @@ public class RoundState extends ViewModel {
         this.hintText = text;
     }
 
-    public void recordDifferenceFound() {
+    public void recordMiss() {
         this.misses++;
         this.missesSinceLast++;
     }
 
 
-    public void setTimeLimit(float lifeRegainTime) {
+    public void setLifeRegainTime(float lifeRegainTime) {
         this.lifeRegainTime = lifeRegainTime;
     }
 
-    public void setDifferencesFound(int misses) {
+    public void setMisses(int misses) {
         this.misses = misses;
     }
 
@@ -372,7 +372,7 @@ public class RoundState extends ViewModel {
         this.lives++;
     }
 
-    public void setSecondImageName(String name) {
+    public void setAuthor(String name) {
 
         this.secondImageName = name;
     }
@@ -404,7 +404,7 @@ public class RoundState extends ViewModel {
         return this.outcome == Outcome.WON;
     }
 
-    public void addElapsedSeconds(float millis) {
+    public void addElapsedMillis(float millis) {
         this.elapsedMillis += millis;
     }
 
@@ -507,7 +507,7 @@ public class RoundState extends ViewModel {
         return (int) (this.elapsedMillis / 1000.0f);
     }
 
-    public Float getScore() {
+    public Float getHintCooldown() {
         return Float.valueOf(this.hintCooldown);
     }
 
@@ -525,11 +525,11 @@ public class RoundState extends ViewModel {
         return count;
     }
 
-    public int getHintsLeft() {
+    public int getLevelId() {
         return this.levelId;
     }
 
-    public int getBonusScore() {
+    public int getStars() {
         // The stars count only for a won round.
         if (this.outcome != Outcome.WON) {
             return 0;

@@ -134,7 +134,7 @@ public final class AppHost {
         if (won) {
             for (PointCluster region : round.getRegions()) region.setSelected(true);
             round.checkWin();
-            round.setBonusScore(3);
+            round.setStars(3);
         }
         settings.saveLevelProgress(new com.welnora.findthedifferences.data.LevelProgress(round), app);
     }

@@ -46,7 +46,7 @@ public class GameSettingsTest {
         RoundState round = settings.loadLevel(new RoundState(), levelNr, c);
         for (PointCluster region : round.getRegions()) region.setSelected(true);
         round.checkWin();
-        round.setBonusScore(stars);
+        round.setStars(stars);
         settings.saveLevelProgress(new LevelProgress(round), c);
         return round;
     }
@@ -80,7 +80,7 @@ public class GameSettingsTest {
             }
         }
         RoundState round = settings.loadLevel(new RoundState(), 10001, c);
-        assertEquals("Later", round.getSecondImageName());
+        assertEquals("Later", round.getAuthor());
         assertEquals(2, round.getRegionCount());
         assertSame(round.getRegions().get(0), round.findRegionAt(50, 85));
         assertSame(round.getRegions().get(1), round.findRegionAt(220, 220));

@@ -17,12 +17,12 @@ public class LevelProgress {
     private final int found;
 
     public LevelProgress(RoundState round) {
-        this.levelId = round.getHintsLeft();
+        this.levelId = round.getLevelId();
         this.won = round.isWon();
-        this.stars = round.getBonusScore();
+        this.stars = round.getStars();
         this.time = round.getElapsedSeconds();
         this.hints = round.getHintsUsed();
-        this.misses = round.getDifferencesFound();
+        this.misses = round.getMisses();
         this.found = round.getFoundCount();
     }
 
