@@ -72,12 +72,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     DifferenceImageView secondImageView;
     FrameLayout loadingView;
     ProgressBar progressBar;
-    LivesIndicator lifeCounterHud;
+    LivesIndicator livesIndicator;
     GameClock gameTimer;
     HintController hintManager;
-    StarAnimator differenceMarker;
-    HudView playController;
-    FinishScreen adManager;
+    StarAnimator starAnimator;
+    HudView pauseMenu;
+    FinishScreen finishScreen;
     GameBoard boardController;
     InterstitialAd interstitialAd;
     RewardedAd rewardedAd;
@@ -102,7 +102,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     TouchState previousTouchState = TouchState.NONE;
     public long lastAdTime = 0;
     boolean paused;
-    RoundState.Outcome finishedState;
+    RoundState.Outcome savedOutcome;
     GameSettings gameStorage;
     private boolean released = false;
     int orientation;
@@ -317,7 +317,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         // field is logged instead of crashing.
         try {
             currentLevel.setHintCooldown(hintManager.getRemaining());
-            currentLevel.setLifeRegainTime(lifeCounterHud.getTimeLeft());
+            currentLevel.setLifeRegainTime(livesIndicator.getTimeLeft());
             GameFlow.saveLevel(getApplicationContext(), currentLevel);
         } catch (NullPointerException ex) {
             ErrorLogger.logException(ex);
@@ -340,7 +340,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         return executor;
     }
 
-    public void initGameState(InterstitialAds.InterstitialHost host, GameScreen context) {
+    public void prepareInterstitial(InterstitialAds.InterstitialHost host, GameScreen context) {
         InterstitialAds.prepareAd(host, context, levelType);
     }
 
@@ -371,9 +371,9 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         }
         fragmentRef.clear();
         fragmentRef = null;
-        if (lifeCounterHud != null) {
-            lifeCounterHud.cleanUp(this);
-            lifeCounterHud = null;
+        if (livesIndicator != null) {
+            livesIndicator.cleanUp(this);
+            livesIndicator = null;
         }
         if (gameTimer != null) {
             gameTimer.release();
@@ -383,18 +383,18 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             hintManager.cleanUp(this);
             hintManager = null;
         }
-        if (differenceMarker != null) {
-            differenceMarker.cleanUp(this);
-            differenceMarker = null;
+        if (starAnimator != null) {
+            starAnimator.cleanUp(this);
+            starAnimator = null;
         }
-        if (playController != null) {
-            playController.cleanUp();
-            playController = null;
+        if (pauseMenu != null) {
+            pauseMenu.cleanUp();
+            pauseMenu = null;
         }
 
-        if (adManager != null) {
-            adManager.release(requireActivity());
-            adManager = null;
+        if (finishScreen != null) {
+            finishScreen.release(requireActivity());
+            finishScreen = null;
         }
 
         if (boardController != null) {
@@ -489,10 +489,10 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         setClickListeners();
         progressBar.setProgress(0);
         hintManager = new HintController(hintButton);
-        lifeCounterHud = new LivesIndicator(this, livesCounter);
-        differenceMarker = new StarAnimator();
-        playController = new HudView(this);
-        adManager = new FinishScreen(this);
+        livesIndicator = new LivesIndicator(this, livesCounter);
+        starAnimator = new StarAnimator();
+        pauseMenu = new HudView(this);
+        finishScreen = new FinishScreen(this);
         boardController = new GameBoard(this,
                 firstImageView, secondImageView, differencesContainer);
         scaleDetector = new ScaleGestureDetector(requireContext(), new ZoomListener());
@@ -501,12 +501,12 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         differencesContainer.setOnTouchListener(touchListener);
         // The board stays invisible until the level load started on the next line finishes.
         differencesContainer.setVisibility(View.INVISIBLE);
-        GameFlow.startLevelLoad(this, LoadReason.STARTING, finishedState);
-        initGameState(activity, this);
+        GameFlow.startLevelLoad(this, LoadReason.STARTING, savedOutcome);
+        prepareInterstitial(activity, this);
 
         // A paused flag restored from the saved state reopens the pause menu, because
         // dismissDialog takes its pausing branch while the menu is hidden.
-        if (paused && playController != null) {
+        if (paused && pauseMenu != null) {
             togglePauseMenu();
         }
     }
@@ -565,7 +565,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
     @Override
     public FinishScreen getFinishScreen() {
-        return adManager;
+        return finishScreen;
     }
 
     @Override
@@ -700,7 +700,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
     @Override
     public HudView getHudView() {
-        return playController;
+        return pauseMenu;
     }
 
     @Override
@@ -736,7 +736,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
     @Override
     public void continueAfterAd() {
-        initGameState(activityRef.get(), this);
+        prepareInterstitial(activityRef.get(), this);
         // Reloads with the last stored reason: STARTING at first, then NEXT or RETRY as set by
         // stopTimer or hideHints.
         GameFlow.loadLevel(this, loadReason);
@@ -822,7 +822,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
                 // Replaces the default of 3 with the board's own upper limit before any onScale
                 // call uses it.
                 maxZoom = boardController.upperZoomLimit;
-                boardController.onTapAt(detector.getFocusX(), detector.getFocusY());
+                boardController.setZoomFocus(detector.getFocusX(), detector.getFocusY());
             }
 
             return true;
@@ -984,8 +984,8 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
     @Override
     public void onTick(float delta) {
-        if (lifeCounterHud != null) {
-            lifeCounterHud.updateTimer(delta);
+        if (livesIndicator != null) {
+            livesIndicator.updateTimer(delta);
         }
         if (hintManager != null) {
             hintManager.drainRemaining(delta);
@@ -1048,10 +1048,10 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
                 match.setSelected(true);
                 // This is called only when the player has lost at least one life.
                 if (currentLevel.getMaxLives() != currentLevel.getLives()) {
-                    lifeCounterHud.regainLife();
+                    livesIndicator.regainLife();
                 }
 
-                differenceMarker.animateStar(x, y, this, gameBoard, differencesCounter);
+                starAnimator.animateStar(x, y, this, gameBoard, differencesCounter);
                 boardController.addFoundMarker(match);
             } else {
                 AudioController.getInstance().playFoundSound(getApplicationContext());
@@ -1064,7 +1064,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
 
         if (boardController != null) {
-            boardController.dispatchTouch(this, x, y);
+            boardController.showMissSticker(this, x, y);
         }
         if (currentLevel != null) {
             // Every miss outside debug mode costs one life, and the lives display is refreshed
@@ -1074,14 +1074,14 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             AudioController.getInstance().playMissSound(getApplicationContext());
 
         }
-        if (lifeCounterHud != null) {
-            lifeCounterHud.refreshLives();
+        if (livesIndicator != null) {
+            livesIndicator.refreshLives();
         }
     }
 
     @Override
     public LivesIndicator getLivesIndicator() {
-        return lifeCounterHud;
+        return livesIndicator;
     }
 
     @Override
@@ -1155,16 +1155,16 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     public void togglePauseMenu() {
         // Toggles the pause menu. If it is shown, play resumes and the clock restarts; otherwise
         // the clock stops, any toast is cancelled and the menu opens.
-        if (playController.isPaused()) {
+        if (pauseMenu.isPaused()) {
             state = GameState.PLAYING;
             startClock();
-            playController.hide();
+            pauseMenu.hide();
 
         } else {
             state = GameState.PAUSED;
             stopClock();
             GameBoard.cancelToast(this);
-            playController.show(this);
+            pauseMenu.show(this);
         }
     }
 
@@ -1193,7 +1193,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
             Bundle saved = savedInstanceState != null ? savedInstanceState : new Bundle();
             selectedLevel = saved.getInt(ARG_SELECTED, selectedLevel);
             paused = saved.getBoolean(ARG_PAUSED, false);
-            finishedState = RoundState.resultOf(saved.getInt("level_finished_state", 0));
+            savedOutcome = RoundState.resultOf(saved.getInt("level_finished_state", 0));
         }
     }
 

@@ -630,14 +630,14 @@ public class GameBoard {
         remarkEffect.showAt(fragment, cluster, firstContainer, secondContainer);
     }
 
-    public void dispatchTouch(GameScreen screen, int rawX, int rawY) {
+    public void showMissSticker(GameScreen screen, int rawX, int rawY) {
         missStickerAnimator.playMissAnimation(screen, boardLayout, rawX, rawY);
     }
 
     /**
      * Clears the sticker and effect and starts the return to 1x before the hint animation.
      */
-    public void finishWith(GameScreen screen, HintController hintController) {
+    public void showHint(GameScreen screen, HintController hintController) {
         secondSticker.hide();
         remarkEffect.dismiss();
 
@@ -913,7 +913,7 @@ public class GameBoard {
     }
 
     // True while a zoom animation runs, such as the return to 1x that finishWith starts before a hint.
-    public boolean isStarting() {
+    public boolean isZoomAnimating() {
         return zoomAnimator != null && !zoomAnimator.isDone();
     }
 
@@ -1323,7 +1323,7 @@ public class GameBoard {
         }
     }
 
-    public void onTapAt(float touchX, float touchY) {
+    public void setZoomFocus(float touchX, float touchY) {
         TouchTarget target = hitTestTarget(touchX, touchY);
         setFocusForTarget(touchX, touchY, target);
     }

@@ -369,7 +369,7 @@ public class HintController {
         updateHintState();
         state.recordHintUsed();
         stopHintAnimation();
-        board.finishWith(screen, this);
+        board.showHint(screen, this);
         return true;
     }
 
@@ -557,7 +557,7 @@ public class HintController {
         });
 
         this.animator.setDuration(1600L);
-        if (screen.getGameBoard().isStarting()) {
+        if (screen.getGameBoard().isZoomAnimating()) {
             // The 500 ms delay applies here only while the game state is starting.
             this.animator.setStartDelay(500L);
         }
