@@ -160,7 +160,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
     /**
      * Every slot takes a single span.
      */
-    public int getSpanCount() {
+    public int getSlotSpanSize() {
         return 1;
     }
 
@@ -338,7 +338,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
 
             // Medal and Stars Images
             bindPreviewStats(activity.getApplicationContext(), previewViewHolder,
-                    levelInfo.getProgress(),
+                    levelInfo.getStarsTotal(),
                     levelInfo.getStars(),
                     levelInfo.getMedal());
 
@@ -354,7 +354,7 @@ public class LevelsAdapter extends RecyclerView.Adapter<LevelsAdapter.SlotViewHo
      * non-level slots still return their item's info, so callers must check the slot kind if they
      * need a level.
      */
-    public LevelInfo getLevelItem(int pos) {
+    public LevelInfo getLevelAt(int pos) {
 
         LevelListBase levels = dataRef.get();
 

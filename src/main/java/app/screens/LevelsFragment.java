@@ -70,7 +70,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     static int currentLevel;
     private WeakReference<BaseActivity> activityRef;
     private WeakReference<RecyclerView> recyclerRef;
-    LevelPackDownloader adHelper;
+    LevelPackDownloader packDownloader;
     private LevelsAdapter adapter;
     private LevelSpacingDecoration decoration;
     // level set
@@ -95,7 +95,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     // level filter
     private LevelListBase.LevelFilter filter = LevelListBase.LevelFilter.UNSOLVED;
     // prevent double redirecting
-    boolean leavingForLevels = false;
+    boolean leavingForTutorial = false;
     // set once levels are loaded
     boolean levelsReady = false;
     // last position
@@ -654,7 +654,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         showMessage(activity.getResources().getString(R.string.levels_toast_level) + " " + (levelNum + 1));
 
         // Nothing starts while the screen is already being left for the tutorial.
-        if (!leavingForLevels) {
+        if (!leavingForTutorial) {
 
             int top = -1;
 
@@ -739,12 +739,12 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             tutorialShown = true;
             GameSettings.getInstance(context).setTutorialShown(true, context);
 
-            if (!leavingForLevels) {
+            if (!leavingForTutorial) {
 
                 ErrorLogger.logTutorialStart(FirebaseAnalytics.getInstance(context));
                 ((BaseActivity)activity).showTutorial(BaseActivity.Screen.LEVELS, levelNum, RoundState.GameMode.Offline);
                 // This blocks playLevel and a second tutorial while the screen is being left.
-                leavingForLevels = true;
+                leavingForTutorial = true;
                 setLoading(true);
                 return;
             }
@@ -883,7 +883,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
             }
 
             else {
-                AdGate.showDownloadMoreDialog(activity, this::ensureConnectionAndAds);
+                AdGate.showDownloadMoreDialog(activity, this::ensureConnectionAndDownload);
             }
         }
 
@@ -904,7 +904,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         FragmentActivity activity = requireActivity();
         Context context = requireContext();
         LevelItem pictureInfo;
-        LevelInfo levelInfo = adapter.getLevelItem(pos);
+        LevelInfo levelInfo = adapter.getLevelAt(pos);
 
         if (levelList.getMoreGamesPosition() != null && pos == levelList.getMoreGamesPosition()) {
             AdGate.openDeveloperPage(activity);
@@ -998,7 +998,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
                 if (adapter != null) {
                     // Level previews take the adapter's span (one column); headers and cards take
                     // the whole row. With no adapter, each position takes one column.
-                    return adapter.isLevelPreviewSlot(position) ? adapter.getSpanCount() : layoutManager.getSpanCount();
+                    return adapter.isLevelPreviewSlot(position) ? adapter.getSlotSpanSize() : layoutManager.getSpanCount();
                 }
 
                 return 1;
@@ -1056,11 +1056,11 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
     /**
      * One downloader per fragment, and later calls restart it with the current activity.
      */
-    public void initAds() {
-        if (LevelsFragment.this.adHelper == null)
-            LevelsFragment.this.adHelper = new LevelPackDownloader(requireActivity(), this);
+    public void startPackDownload() {
+        if (LevelsFragment.this.packDownloader == null)
+            LevelsFragment.this.packDownloader = new LevelPackDownloader(requireActivity(), this);
         else {
-            LevelsFragment.this.adHelper.attach(requireActivity());
+            LevelsFragment.this.packDownloader.attach(requireActivity());
         }
     }
 
@@ -1162,7 +1162,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         // get level info
         LevelInfo levelInfo = null;
         if (adapter != null) {
-            levelInfo = adapter.getLevelItem(adapterPos);
+            levelInfo = adapter.getLevelAt(adapterPos);
         }
 
         // level info could be null
@@ -1175,7 +1175,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         // initiate on slot click events
         if (levelList.getMoreLevelsPosition() != null && pos == levelList.getMoreLevelsPosition()) {
             // The download slot checks the connection before any pack download starts.
-            ensureConnectionAndAds();
+            ensureConnectionAndDownload();
         }
 
         // initiate on slot click events
@@ -1212,7 +1212,7 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
      * Offline only shows a toast. Wi-Fi starts the download directly. Cellular asks first and
      * starts only on confirm. Any other type does nothing.
      */
-    public void ensureConnectionAndAds() {
+    public void ensureConnectionAndDownload() {
         AppUtils.ConnectionType type = AppUtils.getConnectionType(requireActivity());
 
         if (AppUtils.ConnectionType.Offline == type) {
@@ -1220,11 +1220,11 @@ public class LevelsFragment extends BaseFragment implements LevelPackDownloader.
         }
 
         else if (AppUtils.ConnectionType.Wifi == type) {
-            initAds();
+            startPackDownload();
         }
 
         else if (AppUtils.ConnectionType.CellularData == type) {
-            DownloadDialogs.showCellularWarning(requireActivity(), this::initAds);
+            DownloadDialogs.showCellularWarning(requireActivity(), this::startPackDownload);
         }
     }
 

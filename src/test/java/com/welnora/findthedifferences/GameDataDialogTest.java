@@ -91,13 +91,13 @@ public class GameDataDialogTest {
         activity.onBackPressed();
         View screen = waitFor(activity, LevelsFragment.class).requireView();
         RecyclerView list = screen.findViewById(R.id.levels_recycle_view);
-        for (int i = 0; i < 40 && ((LevelsAdapter) list.getAdapter()).getLevelItem(1) == null; i++) settle();
+        for (int i = 0; i < 40 && ((LevelsAdapter) list.getAdapter()).getLevelAt(1) == null; i++) settle();
         screen.findViewById(R.id.levels_text_selector_all).performClick();
         settle();
         LevelsAdapter levels = (LevelsAdapter) list.getAdapter();
         for (int slot = 0; slot < levels.getItemCount(); slot++) {
-            if (levels.getItemViewType(slot) == 1 && levels.getLevelItem(slot).getId() == level) {
-                return levels.getLevelItem(slot).isFinished();
+            if (levels.getItemViewType(slot) == 1 && levels.getLevelAt(slot).getId() == level) {
+                return levels.getLevelAt(slot).isFinished();
             }
         }
         throw new AssertionError("level " + level + " is listed");

@@ -79,9 +79,9 @@ public class TutorialScreenTest {
         RecyclerView list = activity.findViewById(R.id.levels_recycle_view);
         LevelsAdapter levels = (LevelsAdapter) list.getAdapter();
         int slot = 0;
-        for (int i = 0; i < 40 && levels.getLevelItem(1) == null; i++) settle();
+        for (int i = 0; i < 40 && levels.getLevelAt(1) == null; i++) settle();
         while (levels.getItemViewType(slot) != 1) slot++;
-        int level = levels.getLevelItem(slot).getId();
+        int level = levels.getLevelAt(slot).getId();
         list.findViewHolderForAdapterPosition(slot).itemView.findViewById(R.id.level_normal_preview_container).performClick();
 
         View screen = waitFor(activity, TutorialFragment.class).requireView();

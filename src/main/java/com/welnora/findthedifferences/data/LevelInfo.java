@@ -54,7 +54,7 @@ public class LevelInfo {
         return differenceCount;
     }
 
-    public int getProgress() {
+    public int getStarsTotal() {
         return starsTotal;
     }
 
