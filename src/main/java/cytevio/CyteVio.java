@@ -114,13 +114,13 @@ public class CyteVio {
         String addv = json.optString("version");
 
         // Only a changed version rewrites dialog.txt and requests both images again.
-        if (!addv.equals(GameSettings.getInstance(context).getAddv(context))) {
+        if (!addv.equals(GameSettings.getInstance(context).getHouseAdVersion(context))) {
 
             String text = json.toString();
 
             // The version is stored before the write, so if the write fails it is not retried
             // until the version changes again.
-            GameSettings.getInstance(context).setAddv(context.getApplicationContext(), addv);
+            GameSettings.getInstance(context).setHouseAdVersion(context.getApplicationContext(), addv);
             OutputStreamWriter outputStreamWriter = null;
             try {
                 // toString gives a single line, so readCachedJson can join lines without

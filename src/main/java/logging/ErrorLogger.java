@@ -54,7 +54,7 @@ public final class ErrorLogger {
         analytics.logEvent("tutorial_begin", new Bundle());
     }
 
-    public static void setAnalytics(FirebaseAnalytics analytics) {
+    public static void logSettingsScreen(FirebaseAnalytics analytics) {
         analytics.logEvent("settings_screen", new Bundle());
     }
 

@@ -43,7 +43,7 @@ public class HintMarker {
         this.imageView = null;
     }
 
-    public View getView() {
+    public View getContainer() {
         return container;
     }
 

@@ -132,7 +132,7 @@ public class DefaultLevelDataSource implements LevelDataSource {
      * an IllegalStateException here (the callers catch it).
      */
     @Override
-    public RoundState updateLevel(RoundState data, int levelNr, Context c) {
+    public RoundState loadRound(RoundState data, int levelNr, Context c) {
         RoundState round;
         try {
             round = LevelXmlParser.parseLevelXml(data, levelNr, c, c.getAssets().open(LEVEL_FILE));
@@ -158,7 +158,7 @@ public class DefaultLevelDataSource implements LevelDataSource {
     }
 
     @Override
-    public ArrayList<LevelGroup> getItemList(Context c) {
+    public ArrayList<LevelGroup> getLevelStates(Context c) {
         ArrayList<LevelGroup> list = new ArrayList<>();
         try (SQLiteDatabase db = open(c); Cursor q = db.rawQuery("SELECT * FROM progress ORDER BY level", null)) {
             while (q.moveToNext()) list.add(group(q));
@@ -178,7 +178,7 @@ public class DefaultLevelDataSource implements LevelDataSource {
 
     /** The cloud copy replaces the progress kept here. */
     @Override
-    public void saveItemList(ArrayList<LevelGroup> list, Context c) {
+    public void saveLevelStates(ArrayList<LevelGroup> list, Context c) {
         try (SQLiteDatabase db = open(c)) {
             db.beginTransaction();
             try {
@@ -192,12 +192,12 @@ public class DefaultLevelDataSource implements LevelDataSource {
     }
 
     @Override
-    public LevelItem loadLevel(int levelNr, Context c) throws LevelException {
+    public LevelItem loadPictureInfo(int levelNr, Context c) throws LevelException {
         return readLevel(levelNr, c).item;
     }
 
     @Override
-    public LevelInfo loadItem(int itemNr, Context c) throws LevelException {
+    public LevelInfo loadLevelInfo(int itemNr, Context c) throws LevelException {
         Entry entry = readLevel(itemNr, c);
         try (SQLiteDatabase db = open(c)) {
             return info(itemNr, entry, row(db, itemNr));
@@ -256,7 +256,7 @@ public class DefaultLevelDataSource implements LevelDataSource {
 
     /** unlock (the one caller passes true) makes a level playable again: not played, no saved round. */
     @Override
-    public void setLevelUnlocked(int levelNr, Context c, boolean unlock) {
+    public void resetLevel(int levelNr, Context c, boolean unlock) {
         if (!unlock) return;
         try (SQLiteDatabase db = open(c)) {
             db.execSQL("UPDATE progress SET state = 0, stars = 0 WHERE level = ?", new Object[]{levelNr});

@@ -20,19 +20,19 @@ import exceptions.LevelException;
 public interface LevelDataSource {
 
 	//methods to access the data
-	public RoundState updateLevel(RoundState data, int levelNr, Context c);
+	public RoundState loadRound(RoundState data, int levelNr, Context c);
 	
-	public ArrayList<LevelGroup> getItemList(Context c);
+	public ArrayList<LevelGroup> getLevelStates(Context c);
 	public ArrayList<LevelInfo> getAllLevels(Context c);
 	
-	public void saveItemList(ArrayList<LevelGroup> list, Context c);	
+	public void saveLevelStates(ArrayList<LevelGroup> list, Context c);	
 	
 	/**
 	 * Loading by number may throw LevelException. Apart from loadItem, the other methods declare
 	 * no checked failure.
 	 */
-	public LevelItem loadLevel(int levelNr, Context c) throws LevelException;
-	public LevelInfo loadItem(int itemNr, Context c) throws LevelException;
+	public LevelItem loadPictureInfo(int levelNr, Context c) throws LevelException;
+	public LevelInfo loadLevelInfo(int itemNr, Context c) throws LevelException;
 	public DataStore getDataStore(Context c);
 	
 	public void saveLevel(RoundState data, Context c);
@@ -42,6 +42,6 @@ public interface LevelDataSource {
 	public void clearData(Context c);
 	public int getLevelStars(Context c, int levelNr);
 	
-	public void setLevelUnlocked(int levelNr, Context c, boolean unlock);
+	public void resetLevel(int levelNr, Context c, boolean unlock);
 	
 }

@@ -153,12 +153,12 @@ public class LevelXmlParser implements LevelDataSource{
 	}
 
 	@Override
-	public RoundState updateLevel(RoundState data, int levelNr, Context c) {
+	public RoundState loadRound(RoundState data, int levelNr, Context c) {
 		return null;
 	}
 
 	@Override
-	public ArrayList<LevelGroup> getItemList(Context c) {
+	public ArrayList<LevelGroup> getLevelStates(Context c) {
 		return null;
 	}
 
@@ -168,7 +168,7 @@ public class LevelXmlParser implements LevelDataSource{
 	}
 
 	@Override
-	public LevelItem loadLevel(int levelNr, Context c) throws LevelException {
+	public LevelItem loadPictureInfo(int levelNr, Context c) throws LevelException {
 		return null;
 	}
 
@@ -182,11 +182,11 @@ public class LevelXmlParser implements LevelDataSource{
 	}
 
 	@Override
-	public void saveItemList(ArrayList<LevelGroup> list, Context c) {
+	public void saveLevelStates(ArrayList<LevelGroup> list, Context c) {
 	}
 
 	@Override
-	public LevelInfo loadItem(int levelNr, Context c) throws LevelException {
+	public LevelInfo loadLevelInfo(int levelNr, Context c) throws LevelException {
 		return null;
 	}
 
@@ -195,7 +195,7 @@ public class LevelXmlParser implements LevelDataSource{
 	}
 
 	@Override
-	public void setLevelUnlocked(int levelNr, Context c, boolean unlock) {
+	public void resetLevel(int levelNr, Context c, boolean unlock) {
 	}
 	
 	

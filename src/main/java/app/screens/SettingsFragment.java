@@ -276,7 +276,7 @@ public class SettingsFragment extends BaseFragment {
 
         // Analytics log this screen before the rating checks, so an early return below does not skip
         // it.
-        ErrorLogger.setAnalytics(FirebaseAnalytics.getInstance(context));
+        ErrorLogger.logSettingsScreen(FirebaseAnalytics.getInstance(context));
 
         // These defaults hide the rating button if reading fails: -1 forces the early return. That
         // return also skips setupDebugButton.

@@ -81,7 +81,7 @@ public class AdGate {
 
         // Because of the else-if, tryRecordLevelAsked is only called when shouldShowInterstitial
         // is false. Both prompt branches act the same.
-        if (GameSettings.shouldShowInterstitial(activity.getApplicationContext(), mLevel)) {
+        if (GameSettings.shouldRequestReview(activity.getApplicationContext(), mLevel)) {
 
             GameSettings.getInstance(activity.getApplicationContext()).setLevelAsked(activity.getApplicationContext(), mLevel);
 
@@ -323,7 +323,7 @@ public class AdGate {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         // Once reviewInfo is stored, no further request is made in this process.
         if (reviewInfo != null) return;
-        if (GameSettings.tryRecordLevelAsked(activity.getApplicationContext(), mLevel) || GameSettings.shouldShowInterstitial(activity.getApplicationContext(), mLevel)) {
+        if (GameSettings.tryRecordLevelAsked(activity.getApplicationContext(), mLevel) || GameSettings.shouldRequestReview(activity.getApplicationContext(), mLevel)) {
             reviewManager = ReviewManagerFactory.create(activity);
             Task request = reviewManager.requestReviewFlow();
             // The result arrives later. A showInAppReview call before then finds reviewInfo null

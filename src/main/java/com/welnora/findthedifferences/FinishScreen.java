@@ -163,7 +163,7 @@ public class FinishScreen {
         screen.showLoseScreen(false);
     }
 
-    public void loadLooseIcon(AppCompatImageView icon){
+    public void loadLoseIcon(AppCompatImageView icon){
 
         // Icon loads are skipped after release(), when the host is gone, or when the host reports
         // it is finished.
@@ -423,7 +423,7 @@ public class FinishScreen {
         View replayButton = container.findViewById(R.id.game_finish_button_replay);
         replayButton.setOnClickListener(onReplayClicked);
 
-        loadLooseIcon(finishImage);
+        loadLoseIcon(finishImage);
 
         finishImage.setOnClickListener(onReplayClicked);
 

@@ -137,7 +137,7 @@ public final class GameSettings {
      * context.
      */
     public void resetLevel(int levelId, Context context, boolean state) {
-        storage.setLevelUnlocked(levelId, context.getApplicationContext(), state);
+        storage.resetLevel(levelId, context.getApplicationContext(), state);
     }
 
     // device level grows in steps of 100, capped at 781
@@ -173,7 +173,7 @@ public final class GameSettings {
     }
 
     public void saveLevelList(ArrayList<LevelGroup> levelStates, Context context) {
-        storage.saveItemList(levelStates, context.getApplicationContext());
+        storage.saveLevelStates(levelStates, context.getApplicationContext());
     }
 
     /**
@@ -236,12 +236,12 @@ public final class GameSettings {
     /**
      * Returns "-1" when nothing has been stored under "addv".
      */
-    public String getAddv(Context context) {
+    public String getHouseAdVersion(Context context) {
         SharedPreferences settings = getPreferences(context);
         return settings.getString("addv", "-1");
     }
 
-    public void setAddv(Context context, String value) {
+    public void setHouseAdVersion(Context context, String value) {
         SharedPreferences settings = getPreferences(context);
         settings.edit().putString("addv", value).apply();
     }
@@ -345,11 +345,11 @@ public final class GameSettings {
     }
 
     public ArrayList<LevelGroup> getLevelList(Context context) throws LevelException {
-        return storage.getItemList(context.getApplicationContext());
+        return storage.getLevelStates(context.getApplicationContext());
     }
 
     public LevelItem getPictureInfo(int levelId, Context context) throws LevelException {
-        return storage.loadLevel(levelId, context.getApplicationContext());
+        return storage.loadPictureInfo(levelId, context.getApplicationContext());
     }
 
     /**
@@ -383,7 +383,7 @@ public final class GameSettings {
     }
 
     public LevelInfo getLevel(int level, Context context) throws LevelException {
-        return storage.loadItem(level, context.getApplicationContext());
+        return storage.loadLevelInfo(level, context.getApplicationContext());
     }
 
     /**
@@ -500,7 +500,7 @@ public final class GameSettings {
      * Only the one level equal to AdConfigKeys.feedbackRequest qualifies, and level 0 never does.
      * It shares LV_ASKED with tryRecordLevelAsked, so a level already recorded there is skipped.
      */
-    public static boolean shouldShowInterstitial(Context context, int levelId) {
+    public static boolean shouldRequestReview(Context context, int levelId) {
 
         if (levelId == 0) return false;
         if (levelId != (int) FirebaseRemoteConfig.getInstance().getDouble(AdConfigKeys.feedbackRequest)) return false;
@@ -620,7 +620,7 @@ public final class GameSettings {
             }
             return LevelXmlParser.parseLevelXml(outState, levelId, context, bundledLevel);
         } else {
-            return storage.updateLevel(outState, levelId, context.getApplicationContext());
+            return storage.loadRound(outState, levelId, context.getApplicationContext());
         }
     }
 

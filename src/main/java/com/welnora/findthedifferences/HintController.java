@@ -92,7 +92,7 @@ public class HintController {
         for (HintMarker existing : this.hints) {
             // Only a hidden marker with a view can be reused, and its view id must match the
             // container's id. If several qualify, the last match wins.
-            if (!existing.isVisible() && existing.getImageView() != null && (container.getId() == existing.getView().getId())) {
+            if (!existing.isVisible() && existing.getImageView() != null && (container.getId() == existing.getContainer().getId())) {
                 marker = existing;
             }
         }
