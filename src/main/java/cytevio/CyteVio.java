@@ -303,7 +303,7 @@ public class CyteVio {
             onCloseClicked(dialogRef, v);
         });
         // A cancel is also followed by a dismiss, and a CTA click dismisses too. So
-        // setStateListener can run more than once for one dialog.
+        // loadLevel can run more than once for one dialog.
         alertDialog.setOnDismissListener(dialog ->
         {
             onDismissed(hostRef, gs, reason, dialog);

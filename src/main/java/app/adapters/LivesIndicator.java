@@ -80,7 +80,7 @@ public class LivesIndicator {
                 timeLeft -= (deltaMillis);
             }
 
-            // Once at or below zero, onTimeUp fires on this call. It keeps firing on later calls
+            // Once at or below zero, regainLife fires on this call. It keeps firing on later calls
             // until something raises timeLeft again.
             if (timeLeft <= 0) {
                 regainLife();

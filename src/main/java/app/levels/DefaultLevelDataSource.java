@@ -215,7 +215,7 @@ public class DefaultLevelDataSource implements LevelDataSource {
         }
     }
 
-    /** Keeps the round being played (RoundState.hintsLeft holds its level id) to resume it. */
+    /** Keeps the round being played (RoundState.levelId) to resume it. */
     @Override
     public void saveLevel(RoundState data, Context c) {
         long found = 0;

@@ -28,7 +28,7 @@ public interface LevelDataSource {
 	public void saveLevelStates(ArrayList<LevelGroup> list, Context c);	
 	
 	/**
-	 * Loading by number may throw LevelException. Apart from loadItem, the other methods declare
+	 * Loading by number may throw LevelException. Apart from loadLevelInfo, the other methods declare
 	 * no checked failure.
 	 */
 	public LevelItem loadPictureInfo(int levelNr, Context c) throws LevelException;

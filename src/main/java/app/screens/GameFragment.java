@@ -505,7 +505,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
         prepareInterstitial(activity, this);
 
         // A paused flag restored from the saved state reopens the pause menu, because
-        // dismissDialog takes its pausing branch while the menu is hidden.
+        // togglePauseMenu takes its pausing branch while the menu is hidden.
         if (paused && pauseMenu != null) {
             togglePauseMenu();
         }
@@ -683,7 +683,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
 
     @Override
     public boolean isInteractive() {
-        // isPlaying() returns the released flag, so input is accepted only while PLAYING and
+        // isReleased() returns the released flag, so input is accepted only while PLAYING and
         // before teardown.
         return state == GameState.PLAYING && !isReleased();
     }
@@ -738,7 +738,7 @@ public class GameFragment extends BaseFragment implements GameClock.TickListener
     public void continueAfterAd() {
         prepareInterstitial(activityRef.get(), this);
         // Reloads with the last stored reason: STARTING at first, then NEXT or RETRY as set by
-        // stopTimer or hideHints.
+        // goToNextLevel or retryLevel.
         GameFlow.loadLevel(this, loadReason);
     }
 

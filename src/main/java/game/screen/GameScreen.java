@@ -38,16 +38,10 @@ public interface GameScreen
 
     void setLevelIndex(int index);
 
-    /**
-     * Returns the GameBoard, not a separate state type.
-     */
     GameBoard getGameBoard();
 
     GameFragment.GameState getCallback();
 
-    /**
-     * Returns the FinishScreen, whatever the name suggests.
-     */
     FinishScreen getFinishScreen();
 
     void applyFullScreen();
@@ -71,7 +65,7 @@ public interface GameScreen
      */
     void setToast(Toast value);
 
-    void setTouchState(GameFragment.TouchState listenerState);
+    void setTouchState(GameFragment.TouchState touchState);
 
     BaseActivity getBaseActivity();
 
@@ -105,13 +99,10 @@ public interface GameScreen
 
     void goToNextLevel();
 
-    void setLevel(RoundState state);
+    void setLevel(RoundState round);
 
     void exitToLevelList();
 
-    /**
-     * Returns the HudView.
-     */
     HudView getHudView();
 
     void showAllLevelsPlayed();
@@ -120,9 +111,6 @@ public interface GameScreen
 
     void setState(GameFragment.GameState gameState);
 
-    /**
-     * Takes a LoadReason, not a listener object.
-     */
     void loadLevel(GameFragment.LoadReason reason);
 
     void updateLastAdTime();
@@ -133,16 +121,10 @@ public interface GameScreen
 
     void releaseBoard();
 
-    /**
-     * Returns the LivesIndicator.
-     */
     LivesIndicator getLivesIndicator();
 
     void setZoomText(String text);
 
-    /**
-     * Returns the round's GameMode.
-     */
     RoundState.GameMode getGameMode();
 
     boolean isReleased();

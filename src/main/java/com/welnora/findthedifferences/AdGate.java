@@ -79,7 +79,7 @@ public class AdGate {
         boolean reviewInApp = FirebaseRemoteConfig.getInstance().getBoolean(AdConfigKeys.reviewInApp);
         boolean reviewDirect = FirebaseRemoteConfig.getInstance().getBoolean(AdConfigKeys.reviewDirect);
 
-        // Because of the else-if, tryRecordLevelAsked is only called when shouldShowInterstitial
+        // Because of the else-if, tryRecordLevelAsked is only called when shouldRequestReview
         // is false. Both prompt branches act the same.
         if (GameSettings.shouldRequestReview(activity.getApplicationContext(), mLevel)) {
 
@@ -312,7 +312,7 @@ public class AdGate {
 
     /**
      * Prefetches review info for a later showInAppReview. The conditions are checked in the
-     * opposite order to requestReview: tryRecordLevelAsked first, shouldShowInterstitial only when
+     * opposite order to requestReview: tryRecordLevelAsked first, shouldRequestReview only when
      * it is false.
      */
     public static void requestReviewIfEligible(Activity activity, int mLevel) {

@@ -226,7 +226,7 @@ public class FinishScreen {
         if (hostRef == null) return;
         GameScreen host = hostRef.get();
         if (host == null) return;
-        // This is the host's own isFinished(), not this class's isFinished field.
+        // This is the host's own isClosing(), not this class's isFinished field.
         if (host.isReleased() || host.isClosing()) return;
 
         // finishImage is re-read on every show. release() and clearFinishImage() act on this same
@@ -495,7 +495,7 @@ public class FinishScreen {
                 difficultyScore = round.getStars();
                 iconName = ScoreCalculator.medalName(difficultyScore);
 
-                // Gold icons mark the best values: lives when getDifferencesFound returns 0, hints
+                // Gold icons mark the best values: lives when getMisses returns 0, hints
                 // when none were used, and the clock when the level took under 90 s. So 89.9 s is
                 // gold and 90.0 s is not.
                 updateLivesIcon(true,activity,container, misses == 0);
@@ -503,7 +503,7 @@ public class FinishScreen {
                 updateClockIcon(true,activity,container, elapsedInSeconds < 60 + 30);
 
             } catch (NullPointerException e) {
-                // If medalName or an icon update throws after getBonusScore, the score is reset to
+                // If medalName or an icon update throws after getStars, the score is reset to
                 // 0. iconName gets a value on both paths, so loadNamedIcon always has a name.
                 difficultyScore = 0;
                 iconName = "icon_win";
@@ -722,7 +722,7 @@ public class FinishScreen {
         Activity activity = screen.getActivity();
 
         // The games-played count and two callbacks are handed to AdGate.requestReview, which
-        // decides whether and when sendNextAction and stopTimer run.
+        // decides whether and when sendNextAction and goToNextLevel run.
         AdGate.requestReview(
                 count,
                 activity,
@@ -746,7 +746,7 @@ public class FinishScreen {
         int count = settings.getGamesPlayed(context);
         Activity activity = host.getActivity();
 
-        // On replay, the callbacks are sendRetryAction and hideHints rather than stopTimer.
+        // On replay, the callbacks are sendRetryAction and retryLevel rather than goToNextLevel.
         AdGate.requestReview(
                 count,
                 activity,

@@ -912,7 +912,7 @@ public class GameBoard {
         return zoomScale != 1f;
     }
 
-    // True while a zoom animation runs, such as the return to 1x that finishWith starts before a hint.
+    // True while a zoom animation runs, such as the return to 1x that showHint starts before a hint.
     public boolean isZoomAnimating() {
         return zoomAnimator != null && !zoomAnimator.isDone();
     }

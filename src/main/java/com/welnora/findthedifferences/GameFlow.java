@@ -23,8 +23,8 @@ import exceptions.LevelException;
 import logging.ErrorLogger;
 
 /**
- * Coordinates loading, starting and ending a level. Most steps recheck isFinished() and
- * isPlaying() because the screen can change state while work runs on other threads, and a level
+ * Coordinates loading, starting and ending a level. Most steps recheck isClosing() and
+ * isReleased() because the screen can change state while work runs on other threads, and a level
  * that is already playing or finished must not be reloaded or ended again.
  */
 public class GameFlow {
@@ -120,7 +120,7 @@ public class GameFlow {
         RoundState level = null;
         if (reason == GameFragment.LoadReason.NEXT) {
             try {
-                // The next level's index replaces the screen's index, and getScore() is used as the
+                // The next level's index replaces the screen's index, and getLevelIndex() is used as the
                 // level number from here on.
                 final int levelNumberSaved = (GameSettings.getInstance(context))
                         .getNextLevel(context, gameFragment.getLevelIndex());

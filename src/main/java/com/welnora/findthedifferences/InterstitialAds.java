@@ -128,7 +128,7 @@ public class InterstitialAds {
 
 	/**
 	 * Runs on the UI thread. Does nothing if the activity is null or finishing, or if the screen
-	 * was collected or has finished. Falls back to onBackPressed when no ad is ready, so the
+	 * was collected or has finished. Falls back to continueAfterAd when no ad is ready, so the
 	 * screen still leaves.
 	 */
 	private static void showAdIfReady(WeakReference<InterstitialHost> hostRef, WeakReference<GameScreen> screenRef,
@@ -153,7 +153,7 @@ public class InterstitialAds {
 
 	/**
 	 * A built and shown dialog ends the method. A null dialog, or a NullPointerException from
-	 * show, falls through to setStateListener(loadReason) instead.
+	 * show, falls through to loadLevel(loadReason) instead.
 	 */
 	private static void showHouseAd(WeakReference<InterstitialHost> hostRef,
 			WeakReference<GameScreen> screenRef, GameScreen screen, JSONObject houseAdJson, LoadReason loadReason){

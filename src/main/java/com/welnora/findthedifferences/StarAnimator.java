@@ -72,7 +72,7 @@ public class StarAnimator {
     }
     public static void showStar(GameScreen screen, RoundState state, AppCompatImageView starView) {
 
-        // No redraw once the round is finished or while isPlaying reports true.
+        // No redraw once the round is finished or while isReleased reports true.
         if (screen.isClosing() || screen.isReleased()) return;
         if (starView == null) return;
         Context context = screen.getApplicationContext();

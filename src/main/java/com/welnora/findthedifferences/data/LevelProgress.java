@@ -3,8 +3,7 @@ package com.welnora.findthedifferences.data;
 import com.welnora.findthedifferences.RoundState;
 
 /**
- * The result of a finished round, taken when it ends. RoundState keeps the level id in hintsLeft,
- * the misses in differencesFound and the stars in bonusScore.
+ * The result of a finished round, taken when it ends.
  */
 public class LevelProgress {
 
